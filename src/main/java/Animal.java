@@ -13,7 +13,7 @@ public final class Animal extends Actor2 {
 
 	private int heightVelocity;
 
-	private static Inventory[] particles = new Inventory[5];
+	private static ParticleSystem[] particles = new ParticleSystem[5];
 
 	private static int[][] stats = new int[][] { { 0, 0, 16, 16 },
 			{ 0, 0, 30, 30 }, { 0, 0, 32, 32 }, { -40, -20, 120, 60 },
@@ -35,7 +35,7 @@ public final class Animal extends Actor2 {
 					{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1 } },
 			{ { 0, 1, 2 }, {}, {} } };
 
-	static final int[][][] config = new int[][][] {
+	static final int[][][] spawnTable = new int[][][] {
 			{ { 0, 60, -80, 110, -2, 0, 0, 100, 0, 0 } },
 			{
 					{ 3, 80, -50, 115, 4, -8, 0, 100, 1, 1 },
@@ -74,7 +74,7 @@ public final class Animal extends Actor2 {
 
 	public Animal() {
 		for (int i = 0; i < particles.length; i++)
-			particles[i] = new Inventory();
+			particles[i] = new ParticleSystem();
 		state = -1;
 	}
 
@@ -126,7 +126,7 @@ public final class Animal extends Actor2 {
 						- FightCanvas.shakeOffset + 20, 20, 2, 0, 360);
 			}
 			for (int i = 0; i < particles.length; i++)
-				particles[i].paint(g);
+				particles[i].draw(g);
 
 			Image image;
 			int size = (image = images[animalType]).getWidth() / frameCounts[animalType];

@@ -107,12 +107,12 @@ public final class DemoScript {
             int value3 = s[5];
             switch (action) {
                 case 0:
-                FightCanvas.player.setAction(row, flip);
-                FightCanvas.player.setVelocity(value1, value2, value3);
+                FightCanvas.player.setFacing(row, flip);
+                FightCanvas.player.setSpeed(value1, value2, value3);
                 break;
                 case 1:
-                FightCanvas.player.setAction(row, flip);
-                FightCanvas.player.setVelocity(value1, value2, value3);
+                FightCanvas.player.setFacing(row, flip);
+                FightCanvas.player.setSpeed(value1, value2, value3);
                 break;
                 case 6:
                 case 7:
@@ -122,28 +122,28 @@ public final class DemoScript {
                 case 15:
                 case 16:
                 case 17:
-                FightCanvas.player.setAction(row, flip);
-                FightCanvas.player.setVelocity(value1, value2, value3);
+                FightCanvas.player.setFacing(row, flip);
+                FightCanvas.player.setSpeed(value1, value2, value3);
                 break;
                 case 10:
-                FightCanvas.player.setAction(row, flip);
-                FightCanvas.player.setVelocity(value1, value2, value3);
+                FightCanvas.player.setFacing(row, flip);
+                FightCanvas.player.setSpeed(value1, value2, value3);
                 break;
                 case 12:
-                FightCanvas.player.setAction(row, flip);
-                FightCanvas.player.controlled = false;
-                FightCanvas.player.setPhase(3);
-                FightCanvas.player.setVelocity(value1, FightCanvas.player.calcOffset(FightCanvas.player.getPosition(), 50), 0);
+                FightCanvas.player.setFacing(row, flip);
+                FightCanvas.player.canIdle = false;
+                FightCanvas.player.setGravity(3);
+                FightCanvas.player.setSpeed(value1, FightCanvas.player.jumpSpeed(FightCanvas.player.getGravity(), 50), 0);
                 break;
                case 18:
                
-               FightCanvas.player.controlled = false;
-                FightCanvas.player.setPhase(2);
-                FightCanvas.player.setVelocity(0, FightCanvas.player.calcOffset(FightCanvas.player.getPosition(), 60), 0);
+               FightCanvas.player.canIdle = false;
+                FightCanvas.player.setGravity(2);
+                FightCanvas.player.setSpeed(0, FightCanvas.player.jumpSpeed(FightCanvas.player.getGravity(), 60), 0);
                 break;
                 case 28:
-                FightCanvas.player.setAction(row, flip);
-                FightCanvas.player.setVelocity(value1, value2, value3);
+                FightCanvas.player.setFacing(row, flip);
+                FightCanvas.player.setSpeed(value1, value2, value3);
                 break;
                 default:
                 break;
@@ -222,7 +222,7 @@ public final class DemoScript {
             case 0:
                 //计算屏幕滚动
 
-                if (!FightCanvas.player.isDown()) {
+                if (!FightCanvas.player.isDashing()) {
                     if (FightCanvas.player.facing == 0) {
                         if (FightCanvas.player.posX - FightCanvas.scrollX < FightCanvas.screenWidth >> 1) {
                             FightCanvas.scrollDelta = scrollStepX;
@@ -235,7 +235,7 @@ public final class DemoScript {
                        }
                     }
                 } else {
-                    if (FightCanvas.player.flipDir == 0) {
+                    if (FightCanvas.player.direction == 0) {
                         if (FightCanvas.player.posX - FightCanvas.scrollX < (FightCanvas.screenWidth >> 3) * 5) {
                             FightCanvas.scrollDelta = -4;
                             scrollX -= 4;
@@ -294,22 +294,22 @@ public final class DemoScript {
 
         switch (action) {
             case 0:
-                FightCanvas.enemies[index].setAction(row, flip);
-                FightCanvas.enemies[index].setVelocity(0, 0, 0);
+                FightCanvas.enemies[index].setFacing(row, flip);
+                FightCanvas.enemies[index].setSpeed(0, 0, 0);
                 break;
             case 1:
-                FightCanvas.enemies[index].setAction(row, flip);
-                FightCanvas.enemies[index].setVelocity(value1, value2, value3);
+                FightCanvas.enemies[index].setFacing(row, flip);
+                FightCanvas.enemies[index].setSpeed(value1, value2, value3);
                 break;
             case 10:
-                FightCanvas.enemies[index].setAction(row, flip);
-                FightCanvas.enemies[index].setVelocity(value1, value2, value3);
+                FightCanvas.enemies[index].setFacing(row, flip);
+                FightCanvas.enemies[index].setSpeed(value1, value2, value3);
                 break;
             case 20:
-                FightCanvas.enemies[index].setAction(row, flip);
-                FightCanvas.enemies[index].controlled = false;
-                FightCanvas.enemies[index].setPhase(2);
-                FightCanvas.enemies[index].setVelocity(value1, value2, value3);
+                FightCanvas.enemies[index].setFacing(row, flip);
+                FightCanvas.enemies[index].canIdle = false;
+                FightCanvas.enemies[index].setGravity(2);
+                FightCanvas.enemies[index].setSpeed(value1, value2, value3);
                 break;
             default:
                 break;
@@ -332,7 +332,7 @@ public final class DemoScript {
                     System.out.println("demoEnemyStep:" + enemyIndex[i]);
                 }
             }
-            FightCanvas.enemies[i].updateEnemy();
+            FightCanvas.enemies[i].update();
         }
     }
     private static void spawnEnemies() {

@@ -45,10 +45,10 @@ public final class Enemy extends Actor
             }
             case 2: {
                 if (this.confined) {
-                    GameWorld.setCleared(true);
+                    FightCanvas.setCleared(true);
                 }
-                if (!GameWorld.eventActive) {
-                    GameWorld.inventory.add(2, this.type);
+                if (!FightCanvas.musicOn) {
+                    FightCanvas.inventory.add(2, this.type);
                 }
                 setVisible(false);
                 this.linkIndex = -1;
@@ -56,10 +56,10 @@ public final class Enemy extends Actor
                     Trap.spawn(this.posX, this.posY, this.posZ);
                     break;
                 }
-                if (GameWorld.traps != null) {
-                    final int index = GameWorld.findFree(GameWorld.traps);
+                if (FightCanvas.traps != null) {
+                    final int index = FightCanvas.findFreeSlot(FightCanvas.traps);
                     if (index != -1) {
-                        int kind = this.patterns[this.type][GameUtil.random(this.patterns[this.type].length - 1)];
+                        int kind = this.patterns[this.type][GameUtil.randomInt(this.patterns[this.type].length - 1)];
                         final int node = QuestEngine.getCurrentNode();
                         final int eventType = QuestEngine.getEventType(node);
                         final int eventExtra = QuestEngine.getEventExtra(node);
@@ -68,7 +68,7 @@ public final class Enemy extends Actor
                             kind = this.patterns[this.type][this.patterns[this.type].length - 1];
                         }
                         if (kind != -1) {
-                            GameWorld.traps[index].init(index, kind, this.posX, this.posY, this.posZ);
+                            FightCanvas.traps[index].init(index, kind, this.posX, this.posY, this.posZ);
                         }
                     }
                     break;
@@ -94,7 +94,7 @@ public final class Enemy extends Actor
     private void move() {
         this.posY += this.speedY;
         this.posX += this.speedX;
-        if (GameWorld.isValidDepth(this.posZ + this.speedZ)) {
+        if (FightCanvas.isInView(this.posZ + this.speedZ)) {
             this.posZ += this.speedZ;
         }
     }
@@ -178,7 +178,7 @@ public final class Enemy extends Actor
                     case 3: {
                         this.setState(knockState);
                         effectDir = 0;
-                        if (GameUtil.random(100) < 50) {
+                        if (GameUtil.randomInt(100) < 50) {
                             effectDir = 1;
                         }
                         effectOffset = -25;
@@ -194,7 +194,7 @@ public final class Enemy extends Actor
                         break;
                     }
                     case 4: {
-                        if (GameUtil.random(100) < 50) {
+                        if (GameUtil.randomInt(100) < 50) {
                             if (this.isActive()) {
                                 effectType = 2;
                                 effectOffset = -20;
@@ -231,11 +231,11 @@ public final class Enemy extends Actor
             }
             switch (this.state) {
                 case 0: {
-                    if (!GameWorld.eventActive) {
+                    if (!FightCanvas.musicOn) {
                         final int aiType = Actor.aiTypes[this.type];
                         final Enemy enemy = this;
-                        final int playerX = GameWorld.player.posX;
-                        final int playerY = GameWorld.player.posZ;
+                        final int playerX = FightCanvas.player.posX;
+                        final int playerY = FightCanvas.player.posZ;
                         // a plain break falls through to the chase, "break aiDone" skips it
                         aiDone: {
                             switch (aiType) {
@@ -243,10 +243,10 @@ public final class Enemy extends Actor
                                     if (!enemy.isOnScreen(-20)) {
                                         break;
                                     }
-                                    final int roll = GameUtil.random(100);
+                                    final int roll = GameUtil.randomInt(100);
                                     if (roll >= 50) {
                                         enemy.setState(1);
-                                        final int turnRoll = GameUtil.random(100);
+                                        final int turnRoll = GameUtil.randomInt(100);
                                         if (turnRoll >= 20) {
                                             if (enemy.posX < playerX) {
                                                 enemy.setFacing(1, true);
@@ -269,7 +269,7 @@ public final class Enemy extends Actor
                                         else {
                                             enemy.setFacing(1, false);
                                         }
-                                        final int moveRoll = GameUtil.random(100);
+                                        final int moveRoll = GameUtil.randomInt(100);
                                         if (moveRoll >= 50) {
                                             if (enemy.posZ < playerY) {
                                                 enemy.setSpeed(0, 0, 2);
@@ -289,7 +289,7 @@ public final class Enemy extends Actor
                                         else {
                                             enemy.setFacing(0, true);
                                         }
-                                        enemy.setState(Actor.attackStates[enemy.type][GameUtil.random(Actor.attackStates[enemy.type].length)]);
+                                        enemy.setState(Actor.attackStates[enemy.type][GameUtil.randomInt(Actor.attackStates[enemy.type].length)]);
                                         break aiDone;
                                     }
                                     break aiDone;
@@ -298,10 +298,10 @@ public final class Enemy extends Actor
                                     if (!enemy.isOnScreen(-20)) {
                                         break;
                                     }
-                                    final int roll = GameUtil.random(100);
+                                    final int roll = GameUtil.randomInt(100);
                                     if (roll >= 50) {
                                         enemy.setState(1);
-                                        final int turnRoll = GameUtil.random(100);
+                                        final int turnRoll = GameUtil.randomInt(100);
                                         if (turnRoll >= 80) {
                                             if (enemy.posX < playerX) {
                                                 enemy.setFacing(1, true);
@@ -324,7 +324,7 @@ public final class Enemy extends Actor
                                         else {
                                             enemy.setFacing(1, false);
                                         }
-                                        final int moveRoll = GameUtil.random(100);
+                                        final int moveRoll = GameUtil.randomInt(100);
                                         if (moveRoll >= 60) {
                                             if (enemy.posZ < playerY) {
                                                 enemy.setSpeed(0, 0, 3);
@@ -347,7 +347,7 @@ public final class Enemy extends Actor
                                         enemy.setSpeed(7, 0, 0);
                                         enemy.chargeTimer = Math.abs(enemy.posX - playerX) + 40;
                                         enemy.canIdle = false;
-                                        enemy.setState(Actor.attackStates[enemy.type][GameUtil.random(Actor.attackStates[enemy.type].length)]);
+                                        enemy.setState(Actor.attackStates[enemy.type][GameUtil.randomInt(Actor.attackStates[enemy.type].length)]);
                                         break aiDone;
                                     }
                                     break aiDone;
@@ -356,10 +356,10 @@ public final class Enemy extends Actor
                                     if (!enemy.isOnScreen(-20)) {
                                         break;
                                     }
-                                    final int roll = GameUtil.random(100);
+                                    final int roll = GameUtil.randomInt(100);
                                     if (roll >= 70) {
                                         enemy.setState(1);
-                                        final int turnRoll = GameUtil.random(100);
+                                        final int turnRoll = GameUtil.randomInt(100);
                                         if (turnRoll >= 70) {
                                             if (enemy.posX < playerX) {
                                                 enemy.setFacing(1, true);
@@ -382,7 +382,7 @@ public final class Enemy extends Actor
                                         else {
                                             enemy.setFacing(1, false);
                                         }
-                                        final int moveRoll = GameUtil.random(100);
+                                        final int moveRoll = GameUtil.randomInt(100);
                                         if (moveRoll >= 70) {
                                             if (enemy.posZ < playerY) {
                                                 enemy.setSpeed(0, 0, 3);
@@ -402,7 +402,7 @@ public final class Enemy extends Actor
                                         else {
                                             enemy.setFacing(0, true);
                                         }
-                                        enemy.setState(Actor.attackStates[enemy.type][GameUtil.random(Actor.attackStates[enemy.type].length)]);
+                                        enemy.setState(Actor.attackStates[enemy.type][GameUtil.randomInt(Actor.attackStates[enemy.type].length)]);
                                         break aiDone;
                                     }
                                     break aiDone;
@@ -415,10 +415,10 @@ public final class Enemy extends Actor
                                     if (!enemy.isOnScreen(-20)) {
                                         break;
                                     }
-                                    final int roll = GameUtil.random(100);
+                                    final int roll = GameUtil.randomInt(100);
                                     if (roll >= 50) {
                                         enemy.setState(1);
-                                        final int turnRoll = GameUtil.random(100);
+                                        final int turnRoll = GameUtil.randomInt(100);
                                         if (turnRoll >= 20) {
                                             if (enemy.posX < playerX) {
                                                 enemy.setFacing(1, true);
@@ -441,7 +441,7 @@ public final class Enemy extends Actor
                                         else {
                                             enemy.setFacing(1, false);
                                         }
-                                        final int moveRoll = GameUtil.random(100);
+                                        final int moveRoll = GameUtil.randomInt(100);
                                         if (moveRoll >= 20) {
                                             if (enemy.posZ < playerY) {
                                                 enemy.setSpeed(0, 0, 3);
@@ -456,7 +456,7 @@ public final class Enemy extends Actor
                                     }
                                     else if (roll >= 47) {
                                         final int group = Actor.patternGroups[enemy.type];
-                                        final int pick = GameUtil.random(Actor.patternKinds[group].length);
+                                        final int pick = GameUtil.randomInt(Actor.patternKinds[group].length);
                                         enemy.attackPattern = Actor.patternKinds[group][pick];
                                         enemy.patternCount = Actor.patternCounts[group][pick];
                                         enemy.patternStep = 0;
@@ -530,10 +530,10 @@ public final class Enemy extends Actor
                                     if (!enemy.isOnScreen(-20)) {
                                         break;
                                     }
-                                    final int roll = GameUtil.random(100);
+                                    final int roll = GameUtil.randomInt(100);
                                     if (roll >= 50) {
                                         enemy.setState(1);
-                                        final int turnRoll = GameUtil.random(100);
+                                        final int turnRoll = GameUtil.randomInt(100);
                                         if (turnRoll >= 20) {
                                             if (enemy.posX < playerX) {
                                                 enemy.setFacing(1, true);
@@ -556,7 +556,7 @@ public final class Enemy extends Actor
                                         else {
                                             enemy.setFacing(1, false);
                                         }
-                                        final int moveRoll = GameUtil.random(100);
+                                        final int moveRoll = GameUtil.randomInt(100);
                                         if (moveRoll >= 20) {
                                             if (enemy.posZ < playerY) {
                                                 enemy.setSpeed(0, 0, 3);
@@ -571,7 +571,7 @@ public final class Enemy extends Actor
                                     }
                                     else if (roll >= 47) {
                                         final int group = Actor.patternGroups[enemy.type];
-                                        final int pick = GameUtil.random(Actor.patternKinds[group].length);
+                                        final int pick = GameUtil.randomInt(Actor.patternKinds[group].length);
                                         enemy.attackPattern = Actor.patternKinds[group][pick];
                                         enemy.patternCount = Actor.patternCounts[group][pick];
                                         enemy.patternStep = 0;
@@ -645,10 +645,10 @@ public final class Enemy extends Actor
                                     if (!enemy.isOnScreen(-20)) {
                                         break;
                                     }
-                                    final int roll = GameUtil.random(100);
+                                    final int roll = GameUtil.randomInt(100);
                                     if (roll >= 50) {
                                         enemy.setState(1);
-                                        final int turnRoll = GameUtil.random(100);
+                                        final int turnRoll = GameUtil.randomInt(100);
                                         if (turnRoll >= 20) {
                                             if (enemy.posX < playerX) {
                                                 enemy.setFacing(1, true);
@@ -671,7 +671,7 @@ public final class Enemy extends Actor
                                         else {
                                             enemy.setFacing(1, false);
                                         }
-                                        final int moveRoll = GameUtil.random(100);
+                                        final int moveRoll = GameUtil.randomInt(100);
                                         if (moveRoll >= 20) {
                                             if (enemy.posZ < playerY) {
                                                 enemy.setSpeed(0, 0, 3);
@@ -686,7 +686,7 @@ public final class Enemy extends Actor
                                     }
                                     else if (roll >= 47) {
                                         final int group = Actor.patternGroups[enemy.type];
-                                        final int pick = GameUtil.random(Actor.patternKinds[group].length);
+                                        final int pick = GameUtil.randomInt(Actor.patternKinds[group].length);
                                         enemy.attackPattern = Actor.patternKinds[group][pick];
                                         enemy.patternCount = Actor.patternCounts[group][pick];
                                         enemy.patternStep = 0;
@@ -811,25 +811,25 @@ public final class Enemy extends Actor
                     if (this.frame >= this.frames.length - 1) {
                         switch (Actor.bulletTypes[this.type]) {
                             case 2: {
-                                final int index = GameWorld.findFree(GameWorld.explosions);
+                                final int index = FightCanvas.findFreeSlot(FightCanvas.explosions);
                                 if (index >= 0) {
-                                    GameWorld.explosions[index].launch(index, 2, 0, this.posX, this.posY, this.posZ, 13, 0, 0, this.facing, 1);
+                                    FightCanvas.explosions[index].spawn(index, 2, 0, this.posX, this.posY, this.posZ, 13, 0, 0, this.facing, 1);
                                 }
                                 System.out.println("arrow bullet");
                                 break;
                             }
                             case 3: {
-                                final int index = GameWorld.findFree(GameWorld.explosions);
+                                final int index = FightCanvas.findFreeSlot(FightCanvas.explosions);
                                 if (index >= 0) {
-                                    GameWorld.explosions[index].launch(index, 3, 0, this.posX, this.posY, this.posZ, 4, 2, 0, this.facing, 1);
+                                    FightCanvas.explosions[index].spawn(index, 3, 0, this.posX, this.posY, this.posZ, 4, 2, 0, this.facing, 1);
                                 }
                                 System.out.println("fire bullet");
                                 break;
                             }
                             case 1: {
-                                final int index = GameWorld.findFree(GameWorld.explosions);
+                                final int index = FightCanvas.findFreeSlot(FightCanvas.explosions);
                                 if (index >= 0) {
-                                    GameWorld.explosions[index].launch(index, 1, 0, this.posX, this.posY, this.posZ, 5, 0, 0, this.facing, 1);
+                                    FightCanvas.explosions[index].spawn(index, 1, 0, this.posX, this.posY, this.posZ, 5, 0, 0, this.facing, 1);
                                 }
                                 System.out.println("wave bullet=" + this.slot);
                                 break;
@@ -916,7 +916,7 @@ public final class Enemy extends Actor
         }
         if (Math.abs(this.posZ - targetZ) < 10) {
             this.setSpeed(0, 0, 3);
-            if (this.posZ + this.speedZ > GameWorld.maxDepth) {
+            if (this.posZ + this.speedZ > FightCanvas.rangeEnd) {
                 this.setSpeed(0, 0, -3);
                 return;
             }
@@ -932,8 +932,8 @@ public final class Enemy extends Actor
     }
     
     private void shoot(final int pattern) {
-        final int playerX = GameWorld.player.posX;
-        final int playerZ = GameWorld.player.posZ;
+        final int playerX = FightCanvas.player.posX;
+        final int playerZ = FightCanvas.player.posZ;
         switch (pattern) {
             case 1: {
                 --this.patternCount;
@@ -1042,23 +1042,23 @@ public final class Enemy extends Actor
             this.setSpeed(this.speedX, this.speedY, this.speedZ);
         }
         // a confined enemy bounces back from the edges of the visible area
-        if (this.confined && this.getLife() <= 0) {
-            if (this.posX > GameWorld.scrollX + GameWorld.screenWidth) {
+        if (this.confined && this.getHp() <= 0) {
+            if (this.posX > FightCanvas.scrollX + FightCanvas.screenWidth) {
                 this.setFacing(0, false);
                 this.setSpeed(7, this.speedY, this.speedZ);
-                this.posX = GameWorld.scrollX + GameWorld.screenWidth;
+                this.posX = FightCanvas.scrollX + FightCanvas.screenWidth;
             }
-            else if (this.posX < GameWorld.scrollX) {
+            else if (this.posX < FightCanvas.scrollX) {
                 this.setFacing(1, false);
                 this.setSpeed(7, this.speedY, this.speedZ);
-                this.posX = GameWorld.scrollX;
+                this.posX = FightCanvas.scrollX;
             }
         }
         switch (this.hitInfo[5]) {
             case 5: {
                 if (this.posY >= 0) {
                     this.posY = 0;
-                    GameWorld.startVibrate(2, 6);
+                    FightCanvas.startVibrate(2, 6);
                     this.setState(5);
                     return;
                 }
@@ -1123,16 +1123,16 @@ public final class Enemy extends Actor
     
     private void spawnBullets() {
         if (this.frame >= this.frames.length - 1) {
-            final int patternIndex = GameUtil.random(BulletPatterns.offsets.length);
+            final int patternIndex = GameUtil.randomInt(BulletPatterns.offsets.length);
             // each pattern holds x, y, z offsets in groups of three
             for (int i = 0; i < BulletPatterns.offsets[patternIndex].length / 3; ++i) {
                 final int dx = BulletPatterns.offsets[patternIndex][i * 3];
                 final int dy = BulletPatterns.offsets[patternIndex][i * 3 + 1];
                 final int dz = BulletPatterns.offsets[patternIndex][i * 3 + 2];
-                final int index = GameWorld.findFree(GameWorld.explosions);
+                final int index = FightCanvas.findFreeSlot(FightCanvas.explosions);
                 if (index >= 0) {
                     System.out.println("ENEMYBULLET4   id:" + index);
-                    GameWorld.explosions[index].launch(index, 4, 0, this.posX + dx, this.posY + dy, this.posZ + dz, 0, 2, 0, this.facing, 1);
+                    FightCanvas.explosions[index].spawn(index, 4, 0, this.posX + dx, this.posY + dy, this.posZ + dz, 0, 2, 0, this.facing, 1);
                 }
             }
         }
@@ -1140,6 +1140,15 @@ public final class Enemy extends Actor
     
     private boolean isFlying() {
         return this.type == 3 || this.type == 6 || this.type == 9 || this.type == 12;
+    }
+    
+    /** Takes an 8-int hit, shaped like hitInfo, that the enemy then lives through (the blast of the hero's return). */
+    final void setSpawn(final int[] info) {
+        System.arraycopy(info, 0, this.hitInfo, 0, this.hitInfo.length);
+    }
+    
+    final void setConfined(final boolean confined) {
+        this.confined = confined;
     }
     
     public final boolean isVulnerable() {

@@ -554,7 +554,7 @@ implements Runnable {
             GameUtil.drawText("\u8fd4\u56de", originX + 75, 216, 9604712, 0, g);
         }
         String[] message = new String[]{"\u91d1\u5e01\u4e0d\u8db3", "\u5df2\u7ecf\u88c5\u5907\u8be5\u7269\u54c1"};
-        if (player.gold < this.shopPrice[this.shopTab][this.shopItem]) {
+        if (player.score() < this.shopPrice[this.shopTab][this.shopItem]) {
             GameUtil.drawText(this.shopMessage, (screenWidth - font.stringWidth(this.shopMessage)) / 2, 214, 268431368, 0, g);
         }
         if (this.shopMessage.length() == message[1].length()) {
@@ -863,12 +863,12 @@ implements Runnable {
 
     private void drawSprites(Graphics g) {
         drawCount = 0;
-        FightCanvas.addDrawEntry(0, player.slot, 0, player.depth);
+        FightCanvas.addDrawEntry(0, player.slot, 0, player.posZ);
         ++drawCount;
         int i = 0;
         while (i < enemies.length) {
             if (enemies[i].isActive()) {
-                FightCanvas.addDrawEntry(drawCount, enemies[i].slot, 1, enemies[i].depth);
+                FightCanvas.addDrawEntry(drawCount, enemies[i].slot, 1, enemies[i].posZ);
                 ++drawCount;
             }
             ++i;
@@ -876,7 +876,7 @@ implements Runnable {
         i = 0;
         while (i < explosions.length) {
             if (explosions[i].isActive()) {
-                FightCanvas.addDrawEntry(drawCount, explosions[i].slot, 2, explosions[i].depth);
+                FightCanvas.addDrawEntry(drawCount, explosions[i].slot, 2, explosions[i].posZ);
                 ++drawCount;
             }
             ++i;
@@ -884,7 +884,7 @@ implements Runnable {
         i = 0;
         while (i < bullets.length) {
             if (bullets[i].isActive()) {
-                FightCanvas.addDrawEntry(drawCount, bullets[i].slot, 3, bullets[i].depth);
+                FightCanvas.addDrawEntry(drawCount, bullets[i].slot, 3, bullets[i].posZ);
                 ++drawCount;
             }
             ++i;
@@ -892,7 +892,7 @@ implements Runnable {
         i = 0;
         while (i < traps.length) {
             if (traps[i].isActive()) {
-                FightCanvas.addDrawEntry(drawCount, traps[i].slot, 4, traps[i].depth);
+                FightCanvas.addDrawEntry(drawCount, traps[i].slot, 4, traps[i].posZ);
                 ++drawCount;
             }
             ++i;
@@ -908,7 +908,7 @@ implements Runnable {
         i = 0;
         while (i < projectiles.length) {
             if (projectiles[i].isActive()) {
-                FightCanvas.addDrawEntry(drawCount, projectiles[i].slot, 6, projectiles[i].depth);
+                FightCanvas.addDrawEntry(drawCount, projectiles[i].slot, 6, projectiles[i].posZ);
                 ++drawCount;
             }
             ++i;
@@ -1570,12 +1570,12 @@ implements Runnable {
                                     int hpX = screenWidth - GameUtil.imageWidth(statusIcons[18]);
                                     int hpY = screenHeight - GameUtil.imageHeight(statusIcons[18]);
                                     g.drawImage(statusIcons[18], hpX, hpY, 20);
-                                    if (enemies[i].kind == 10) {
+                                    if (enemies[i].type == 10) {
                                         g.drawImage(statusIcons[15], hpX + 99, hpY + 4, 20);
-                                    } else if (enemies[i].kind == 12) {
+                                    } else if (enemies[i].type == 12) {
                                         g.drawImage(statusIcons[16], hpX + 99, hpY + 4, 20);
                                     }
-                                    if (enemies[i].kind == 10 || enemies[i].kind == 12) {
+                                    if (enemies[i].type == 10 || enemies[i].type == 12) {
                                         g.setClip(hpX + 4 + GameUtil.imageWidth(statusIcons[17]) - enemies[i].getHp() * GameUtil.imageWidth(statusIcons[17]) / enemies[i].getMaxHp(), hpY + 18, enemies[i].getHp() * GameUtil.imageWidth(statusIcons[17]) / enemies[i].getMaxHp(), GameUtil.imageHeight(statusIcons[17]));
                                         g.drawImage(statusIcons[17], hpX + 4, hpY + 18, 20);
                                     }
@@ -2045,7 +2045,7 @@ implements Runnable {
                                     }
                                     FightCanvas.dialogVisible = true;
                                     FightCanvas.storyPending = false;
-                                    FightCanvas.player.setAction(0);
+                                    FightCanvas.player.setState(0);
                                 }
                                 if (FightCanvas.dialogVisible) {
                                     if (FightCanvas.consumeKey(16) && FightCanvas.dialogVisible) {
@@ -2165,7 +2165,7 @@ implements Runnable {
                                         if (this.shopConfirmOpen == 1) {
                                             if (this.shopConfirmCol == 0) {
                                                 if (FightCanvas.clearFlags[this.shopTab][this.shopItem] == -1) {
-                                                    if (FightCanvas.player.gold >= this.shopPrice[this.shopTab][this.shopItem]) {
+                                                    if (FightCanvas.player.score() >= this.shopPrice[this.shopTab][this.shopItem]) {
                                                         this.shopMessage = "";
                                                         int i = 0;
                                                         while (i < FightCanvas.starFlags[this.shopTab].length) {
@@ -2174,7 +2174,7 @@ implements Runnable {
                                                         }
                                                         FightCanvas.starFlags[this.shopTab][this.shopItem] = 0;
                                                         FightCanvas.clearFlags[this.shopTab][this.shopItem] = 0;
-                                                        if (FightCanvas.player.gold >= this.shopPrice[this.shopTab][this.shopItem]) {
+                                                        if (FightCanvas.player.score() >= this.shopPrice[this.shopTab][this.shopItem]) {
                                                             int value = this.shopRequired[this.shopTab][this.shopItem];
                                                             switch (this.shopTab) {
                                                                 case 0: {
@@ -2198,7 +2198,7 @@ implements Runnable {
                                                                     break;
                                                                 }
                                                             }
-                                                            FightCanvas.player.gold = FightCanvas.player.gold - this.shopPrice[this.shopTab][this.shopItem];
+                                                            FightCanvas.player.setScore(FightCanvas.player.score() - this.shopPrice[this.shopTab][this.shopItem]);
                                                         }
                                                     } else {
                                                         this.shopMessage = "\u91d1\u5e01\u4e0d\u8db3";
@@ -2217,8 +2217,8 @@ implements Runnable {
                                     if (FightCanvas.player.entering) {
                                         PlayerData pdata = FightCanvas.player;
                                         pdata.setFacing(1, true);
-                                        pdata.setVelocity(4, 0, 0);
-                                        pdata.setAction(1);
+                                        pdata.setSpeed(4, 0, 0);
+                                        pdata.setState(1);
                                         if (pdata.posX > FightCanvas.scrollMin + 30) {
                                             pdata.entering = false;
                                         }
@@ -2653,7 +2653,7 @@ implements Runnable {
                                 i = 0;
                                 while (i < hazards.length) {
                                     if (hazards[i].isActive()) {
-                                        hazards[i].tick();
+                                        hazards[i].update();
                                     }
                                     ++i;
                                 }
@@ -2684,7 +2684,7 @@ implements Runnable {
                                     FightCanvas.scrollFree = false;
                                 } else {
                                     FightCanvas.scrollMin = 0;
-                                    FightCanvas.scrollMax = MapScene.getLevelLength();
+                                    FightCanvas.scrollMax = MapScene.getMapLength();
                                     FightCanvas.scrollFree = true;
                                 }
                                 if (!FightCanvas.player.isDashing()) {
@@ -2718,12 +2718,12 @@ implements Runnable {
                                 if (FightCanvas.scrollX < 0) {
                                     FightCanvas.scrollX = 0;
                                     FightCanvas.scrollDelta = 0;
-                                } else if (FightCanvas.scrollX + FightCanvas.screenWidth > MapScene.getLevelLength()) {
-                                    FightCanvas.scrollX = MapScene.getLevelLength() - FightCanvas.screenWidth;
+                                } else if (FightCanvas.scrollX + FightCanvas.screenWidth > MapScene.getMapLength()) {
+                                    FightCanvas.scrollX = MapScene.getMapLength() - FightCanvas.screenWidth;
                                     FightCanvas.scrollDelta = 0;
                                 }
                                 if (FightCanvas.stage != QuestEngine.nodeGroups[QuestEngine.getCurrentNode()][QuestEngine.nodeGroups[QuestEngine.getCurrentNode()].length - 1]) {
-                                    int exitX = MapScene.getLevelLength() - 6;
+                                    int exitX = MapScene.getMapLength() - 6;
                                     if (FightCanvas.scrollX + FightCanvas.screenWidth >= exitX && FightCanvas.activeEnemies <= 0 && !FightCanvas.hasActiveSpawn() && !FightCanvas.ground.isActive()) {
                                         FightCanvas.ground.place(exitX, 0, 6, FightCanvas.screenHeight);
                                     }
@@ -2957,6 +2957,14 @@ implements Runnable {
         }
     }
 
+    /** A boss is beaten: the stage's spawns stop and the quest hears of it. */
+    static void setCleared(boolean cleared) {
+        if (cleared) {
+            FightCanvas.clearMapStates();
+            inventory.add(4, 0);
+        }
+    }
+
     static void refreshEnemies(boolean forceRespawn) {
         int i = 0;
         while (i < enemies.length) {
@@ -2964,7 +2972,7 @@ implements Runnable {
                 if (forceRespawn) {
                     enemies[i].setHp(0);
                 }
-                int[] playerData = new int[]{player.posX, player.posY, player.depth, player.direction, player.lane, 1, 0, 0};
+                int[] playerData = new int[]{player.posX, player.posY, player.posZ, player.direction, player.lane, 1, 0, 0};
                 enemies[i].setSpawn(playerData);
                 enemies[i].setConfined(true);
                 enemies[i].setState(4);
@@ -3031,14 +3039,14 @@ implements Runnable {
         short confined = Enemy.infoData[typeIdx * inc + 8];
         e.state = 0;
         e.slot = enemyIdx;
-        e.kind = ekind;
+        e.type = ekind;
         e.counter = 0;
         e.setFacing(dir, true);
         e.posX = startX;
         e.posY = startY;
-        e.depth = depth;
-        e.speedX = Actor.speedTable[e.kind << 1];
-        e.speedY = Actor.speedTable[(e.kind << 1) + 1];
+        e.posZ = depth;
+        e.speedX = Actor.speedTable[e.type << 1];
+        e.speedY = Actor.speedTable[(e.type << 1) + 1];
         e.setMaxHp(maxHp);
         e.setHp(maxHp);
         e.setVelX(0);
@@ -3103,7 +3111,7 @@ implements Runnable {
                 }
                 ++i;
             }
-            explosions[0].spawn(0, 5, 0, FightCanvas.scrollX + (FightCanvas.screenWidth >> 1), -200, player.depth, 0, 2, 0, 1, 0);
+            explosions[0].spawn(0, 5, 0, FightCanvas.scrollX + (FightCanvas.screenWidth >> 1), -200, player.posZ, 0, 2, 0, 1, 0);
             particles.update();
         }
     }
@@ -3266,6 +3274,11 @@ implements Runnable {
 
     public static void showDialog(int unused, String rawText) {
         dialogVisible = true;
+        lineCount = 0;
+        pageIndex = 0;
+        lineCursor = 0;
+        charCursor = 0;
+        pageDone = false;
         dialogRaw = rawText;
         dialogCurrent = FightCanvas.popDialogLine();
         if (Integer.parseInt(dialogCurrent.substring(0, 1)) == 0) {

@@ -1,0 +1,7 @@
+/**
+ * Base of every pooled object of a level: a slot whose state is -1 while it is free.
+ */
+public abstract class Actor2 {
+    int state = -1;
+    static GameUtil assets;
+}

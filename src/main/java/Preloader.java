@@ -1,0 +1,25 @@
+public final class Preloader
+implements Runnable {
+    static volatile boolean started;
+    static int pendingState;
+
+    public void run() {
+        try {
+            MapScene.loadMap(FightCanvas.stage);
+            if (FightCanvas.musicOn) {
+                DemoScript.applyConfig();
+            } else {
+                Enemy.loadInfo(FightCanvas.stage);
+            }
+            FightCanvas.loadAllSprites();
+            Animal.loadImages();
+            Actor.loadImages();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        finally {
+            started = false;
+        }
+    }
+}
