@@ -208,8 +208,9 @@ public abstract class Actor extends Actor2 {
         return speedTable[type << 1];
     }
 
-    boolean isActive() {
-        return state != -1;
+    /** -1 is a free slot, 2 a dead enemy whose slot is freed next frame. */
+    final boolean isActive() {
+        return state >= 0 && state != 2;
     }
 
     final void setVisible(boolean v) {
@@ -248,6 +249,7 @@ public abstract class Actor extends Actor2 {
     final void drawFrame(Graphics g, int set, int index) {
         int w = frameSizes[set][0];
         int h = frameSizes[set][1];
+        g.setClip(0, 0, FightCanvas.screenWidth, FightCanvas.screenHeight);
         GameUtil.drawRegion(g, index * w, 0, w, h, posX - FightCanvas.scrollX - (w >> 1), posZ + posY - h - FightCanvas.shakeOffset, spriteDir == 1 ? 0 : 1, images[set]);
     }
 

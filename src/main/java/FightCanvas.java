@@ -2957,11 +2957,11 @@ implements Runnable {
         }
     }
 
-    /** A boss is beaten: the stage's spawns stop and the quest hears of it. */
+    /** A confined enemy (a boss) is beaten: the screen flashes and shakes. */
     static void setCleared(boolean cleared) {
         if (cleared) {
-            FightCanvas.clearMapStates();
-            inventory.add(4, 0);
+            FightCanvas.startShake(3);
+            FightCanvas.startVibrate(2, 10);
         }
     }
 

@@ -79,6 +79,7 @@ public final class GameUtil {
     }
 
     public static void drawText(String text, int x, int y, int color, int outlineColor, Graphics g) {
+        g.setClip(0, 0, FightCanvas.screenWidth, FightCanvas.screenHeight);
         g.setFont(FightCanvas.font);
         g.setColor(outlineColor);
         g.drawString(text, x - 1, y, 20);

@@ -48,6 +48,7 @@ public final class ParticleSystem {
     public final void draw(Graphics g) {
         for (int i = 0; i < timers.length; ++i) {
             if (timers[i] > 0) {
+                g.setClip(0, 0, FightCanvas.screenWidth, FightCanvas.screenHeight);
                 GameUtil.drawRegion(g, (8 + types[i]) * 32, 0, 32, 32, baseX + offsetX[i] - FightCanvas.scrollX - 16, baseZ + baseY + offsetY[i] - 16 - FightCanvas.shakeOffset, 0, Actor.images[3]);
             }
         }

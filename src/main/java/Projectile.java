@@ -21,7 +21,7 @@ public final class Projectile extends Actor {
 
     public final void update() {
         PlayerData p = FightCanvas.player;
-        boolean near = p.isActive() && Math.abs(p.posX - posX) < 30 && Math.abs(p.posZ - posZ) < 30;
+        boolean near = p.isActive() && !FightCanvas.dialogVisible && !FightCanvas.shopVisible && Math.abs(p.posX - posX) < 30 && Math.abs(p.posZ - posZ) < 30;
         if (type == 0) {
             FightCanvas.storyPending = near;
         } else {

@@ -9,7 +9,7 @@ public final class QuestEngine {
     // event types: what add(...) or checkTimer counts for the quest
     static final int KILL = 0;    // extra: enemy type, add(2, type)
     static final int COLLECT = 1; // extra: quest item (Trap kind), add(3, kind); Enemy forces the drop
-    static final int BOSS = 2;    // extra: boss enemy type, add(4, 0) or add(2, type) on the last stage
+    static final int BOSS = 2;    // extra: boss enemy type (the level data has it only as the confined boss), add(2, type)
     static final int HOLD = 3;    // hold out for value seconds on the quest's last stage
     static final int REACH = 4;   // reach the end of the quest's last stage
 
@@ -195,14 +195,14 @@ public final class QuestEngine {
         return completedCount;
     }
 
-    // 2 an enemy of type id killed, 3 quest item id picked up, 4 a boss beaten
+    // 2 an enemy of type id killed, 3 quest item id picked up, 4 a confined enemy beaten (not counted: after a
+    // lost life FightCanvas.refreshEnemies confines every enemy alive; the boss counts by its type instead)
     void add(int category, int id) {
         if (FightCanvas.musicOn || FightCanvas.stage == 0 || nodeStates[currentNode] != 1) {
             return;
         }
         int[] e = events[currentNode];
-        if (category == 2 && e[0] == KILL && id == e[1] || category == 3 && e[0] == COLLECT && id == e[1]
-                || e[0] == BOSS && timedMode && (category == 4 || category == 2 && id == e[1])) {
+        if (category == 2 && (e[0] == KILL || e[0] == BOSS) && id == e[1] || category == 3 && e[0] == COLLECT && id == e[1]) {
             if (++progress >= e[2]) {
                 this.complete();
             }
