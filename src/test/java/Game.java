@@ -1,0 +1,169 @@
+import java.awt.Graphics2D;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+// The test harness: one FightMIDlet per JVM (surefire forks a JVM per test class), hosted by
+// MicroEmulator's headless device with the 240x320 large skin; it paints, so the game runs as on a phone.
+final class Game {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = 53, UP = 50, LEFT = 52, RIGHT = 54, DOWN = 56;
+    static MIDlet midlet;
+    static Displayable canvas;
+    private static DisplayAccess display;
+
+    static synchronized void start() {
+        if (midlet != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        // Headless.main adds "--rms memory" (no save survives the JVM), starts the MIDlet and returns
+        Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "FightMIDlet"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+        display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        waitFor("the canvas", () -> Display.getDisplay(midlet).getCurrent() != null);
+        canvas = Display.getDisplay(midlet).getCurrent();
+    }
+
+    // a FightCanvas field, static or of the canvas
+    static Object get(String name) {
+        return get(canvas, name);
+    }
+
+    static Object get(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int num(String name) {
+        return (Integer) get(name);
+    }
+
+    static boolean flag(String name) {
+        return (Boolean) get(name);
+    }
+
+    // "on" or "off" when the game's flag and MMAPI's player agree
+    static String music() {
+        boolean flag = ((boolean[]) get("playing"))[0];
+        boolean started = ((Player[]) get("players"))[0].getState() == Player.STARTED;
+        return flag == started ? (flag ? "on" : "off") : "flag " + flag + ", player started " + started;
+    }
+
+    static void call(String method) {
+        try {
+            Method m = canvas.getClass().getDeclaredMethod(method);
+            m.setAccessible(true);
+            m.invoke(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // press through the device's key handling, hold over two frames (80 ms each) or until the game
+    // takes the key (the release drops a press the game has not taken), release
+    static void press(int key) {
+        display.keyPressed(key);
+        sleep(200);
+        for (int i = 0; i < 50 && num("justPressed") != 0; i++) {
+            sleep(20);
+        }
+        display.keyReleased(key);
+        sleep(100);
+    }
+
+    static void press(int key, String what, BooleanSupplier then) {
+        press(key);
+        waitFor(what, then);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // the strings the canvas draws when it paints the current screen
+    static String screenText() {
+        final StringBuilder text = new StringBuilder();
+        J2SEMutableImage image = new J2SEMutableImage(240, 320);
+        Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
+        awt.setClip(0, 0, 240, 320);
+        Graphics g = new J2SEDisplayGraphics(awt, image) {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s).append('\n');
+                super.drawString(s, x, y, anchor);
+            }
+        };
+        try {
+            Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
+            paint.setAccessible(true);
+            paint.invoke(canvas, g);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return text.toString();
+    }
+
+    // from the start (music on) or any title menu screen to the title menu, cursor on entry 0
+    static void toTitleMenu() {
+        start();
+        waitFor("the music prompt or later", () -> num("state") != 0);
+        if (num("state") == 1) {
+            press(LEFT_SOFT);
+            waitFor("the intro", () -> num("state") == -1);
+        }
+        if (num("state") == -1 || num("state") == 8) { // the intro, or a pause
+            press(RIGHT_SOFT);
+        }
+        waitFor("the title menu", () -> num("state") == 3);
+        if (num("subState") != 0) {
+            press(RIGHT_SOFT);
+        }
+        waitFor("the title menu's entries", () -> num("subState") == 0);
+        select(0);
+    }
+
+    // scroll the title menu to entry (0-5; 6 is the wrap-around copy of 0) the short way round
+    static void select(int entry) {
+        for (int i = 0; i < 7 && num("menuCursor") % 6 != entry; i++) {
+            press((entry - num("menuCursor") % 6 + 6) % 6 <= 3 ? LEFT : RIGHT);
+            waitScrolled();
+        }
+        if (num("menuCursor") % 6 != entry) {
+            throw new AssertionError("the title menu does not reach entry " + entry);
+        }
+    }
+
+    static void waitScrolled() {
+        waitFor("the title menu's scroll", () -> !flag("scrollLeft") && !flag("scrollRight"));
+    }
+}
