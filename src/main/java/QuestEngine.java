@@ -195,8 +195,7 @@ public final class QuestEngine {
         return completedCount;
     }
 
-    // 2 an enemy of type id killed, 3 quest item id picked up, 4 a confined enemy beaten (not counted: after a
-    // lost life FightCanvas.refreshEnemies confines every enemy alive; the boss counts by its type instead)
+    // 2 an enemy of type id killed (a boss counts by its type), 3 quest item id picked up
     void add(int category, int id) {
         if (FightCanvas.musicOn || FightCanvas.stage == 0 || nodeStates[currentNode] != 1) {
             return;
