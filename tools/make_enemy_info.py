@@ -20,6 +20,7 @@ W0, W1, W2, W3, W4 = 240, 250, 540, 860, 1160
 DROP_X = {W0: 120, W1: 130, W2: 420, W3: 740, W4: 1040}
 
 GOBLIN = 2
+# type 0 is never used: its row of Enemy.patterns (what a dead enemy leaves) is empty
 CRYSTAL_DROPPER = 5   # Enemy.patterns: its last entry is Trap kind 2 (green crystal, quest 1)
 MUSHROOM_DROPPER = 4  # last entry Trap kind 3 (white-spotted mushroom, quest 6)
 ROCK_ORC = 10         # boss, its own HP icon
@@ -42,16 +43,16 @@ def boss(kind, hp, trigger):
 STAGES = {
     # quest 0 (stages 1, 2): kill 15 goblins; 9 + 8 goblins, then goblins without end
     1: [row(GOBLIN, 1, 2, 40, W1, 60), row(GOBLIN, 0, 1, 40, W1, 90),
-        row(GOBLIN, 1, 1, 40, W2, 50), row(0, 0, 2, 50, W2, 80), row(GOBLIN, 2, 1, 40, W2, 70),
+        row(GOBLIN, 1, 1, 40, W2, 50), row(7, 0, 2, 50, W2, 80), row(GOBLIN, 2, 1, 40, W2, 70),
         row(GOBLIN, 1, 2, 40, W3, 60), row(1, 0, 2, 60, W3, 90),
-        row(GOBLIN, 0, 2, 40, W4, 50), row(0, 1, 2, 50, W4, 80)],
+        row(GOBLIN, 0, 2, 40, W4, 50), row(7, 1, 2, 50, W4, 80)],
     2: [row(GOBLIN, 1, 2, 40, W1, 60), row(GOBLIN, 0, 1, 40, W1, 90), row(1, 1, 1, 60, W1, 50),
-        row(GOBLIN, 1, 2, 40, W2, 70), row(0, 0, 2, 50, W2, 50),
+        row(GOBLIN, 1, 2, 40, W2, 70), row(7, 0, 2, 50, W2, 50),
         row(GOBLIN, 1, 2, 40, W3, 60), row(GOBLIN, 2, 1, 40, W3, 80), row(3, 0, 2, 50, W3, 50),
-        endless(GOBLIN, 1, 45, W4, 60), endless(GOBLIN, 0, 45, W4, 90), row(0, 1, 2, 55, W4, 50)],
+        endless(GOBLIN, 1, 45, W4, 60), endless(GOBLIN, 0, 45, W4, 90), row(7, 1, 2, 55, W4, 50)],
     # quest 1 (stages 3, 4): 17 green crystals from the crystal droppers; 12 + 9, then droppers without end
     3: [row(CRYSTAL_DROPPER, 1, 3, 50, W1, 60), row(GOBLIN, 0, 2, 50, W1, 90),
-        row(CRYSTAL_DROPPER, 0, 3, 50, W2, 50), row(0, 1, 2, 60, W2, 80),
+        row(CRYSTAL_DROPPER, 0, 3, 50, W2, 50), row(7, 1, 2, 60, W2, 80),
         row(CRYSTAL_DROPPER, 1, 3, 55, W3, 70), row(1, 0, 2, 60, W3, 50),
         row(CRYSTAL_DROPPER, 2, 3, 55, W4, 60), row(GOBLIN, 1, 3, 50, W4, 90)],
     4: [row(CRYSTAL_DROPPER, 1, 3, 55, W1, 60), row(1, 0, 2, 60, W1, 90),
@@ -69,7 +70,7 @@ STAGES = {
         boss(ROCK_ORC, 800, W4), endless(7, 0, 70, W4, 90)],
     # quest 3 (stage 7): hold the pass 60 s against goblins without end, from the start
     7: [endless(GOBLIN, 1, 60, W0, 60), endless(GOBLIN, 0, 60, W0, 90), endless(GOBLIN, 1, 60, W0, 45),
-        row(1, 1, 5, 75, W0, 80), row(0, 0, 5, 70, W0, 50), row(3, 2, 4, 65, W0, 70)],
+        row(1, 1, 5, 75, W0, 80), row(7, 0, 5, 70, W0, 50), row(3, 2, 4, 65, W0, 70)],
     # quest 4 (stages 8, 9): reach the end of stage 9, where the ranger is
     8: [row(9, 1, 2, 75, W1, 60), row(11, 0, 2, 80, W1, 90),
         row(8, 1, 2, 80, W2, 50), row(GOBLIN, 0, 3, 65, W2, 80),
@@ -80,12 +81,12 @@ STAGES = {
         row(9, 1, 2, 85, W3, 70), row(GOBLIN, 2, 3, 70, W3, 50), row(8, 0, 2, 90, W3, 90),
         row(11, 1, 3, 90, W4, 60), row(9, 0, 2, 90, W4, 80)],
     # quest 5 (stages 10, 11): the red dragon on the last wave of stage 11
-    10: [row(0, 1, 2, 80, W1, 60), row(1, 0, 2, 85, W1, 90),
+    10: [row(7, 1, 2, 80, W1, 60), row(1, 0, 2, 85, W1, 90),
          row(3, 1, 2, 80, W2, 50), row(GOBLIN, 0, 3, 70, W2, 80),
          row(1, 1, 2, 90, W3, 70), row(6, 0, 2, 85, W3, 50),
-         row(0, 1, 3, 90, W4, 60), row(3, 2, 2, 85, W4, 90)],
+         row(7, 1, 3, 90, W4, 60), row(3, 2, 2, 85, W4, 90)],
     11: [row(1, 1, 2, 90, W1, 60), row(6, 0, 2, 85, W1, 90),
-         row(0, 1, 3, 90, W2, 50), row(3, 0, 2, 85, W2, 80),
+         row(7, 1, 3, 90, W2, 50), row(3, 0, 2, 85, W2, 80),
          row(1, 1, 2, 95, W3, 70), row(GOBLIN, 2, 3, 75, W3, 50),
          boss(DRAGON, 1200, W4), endless(3, 0, 85, W4, 90)],
     # quest 6 (stages 12, 13): 10 mushrooms from the mushroom droppers; 7 + 6, then droppers without end
@@ -99,11 +100,11 @@ STAGES = {
          endless(MUSHROOM_DROPPER, 1, 100, W4, 60), endless(MUSHROOM_DROPPER, 0, 100, W4, 90), row(8, 1, 2, 100, W4, 50)],
     # quest 7 (stages 14, 15): reach the end of stage 15, where Hendes waits
     14: [row(11, 1, 2, 100, W1, 60), row(GOBLIN, 0, 3, 85, W1, 90),
-         row(0, 1, 2, 100, W2, 50), row(1, 0, 2, 105, W2, 80),
+         row(7, 1, 2, 100, W2, 50), row(1, 0, 2, 105, W2, 80),
          row(11, 1, 2, 105, W3, 70), row(9, 0, 2, 100, W3, 50),
          row(1, 1, 3, 110, W4, 60), row(11, 2, 2, 105, W4, 90)],
     15: [row(1, 1, 2, 110, W1, 60), row(11, 0, 2, 110, W1, 90),
-         row(9, 1, 2, 105, W2, 50), row(0, 0, 3, 110, W2, 80),
+         row(9, 1, 2, 105, W2, 50), row(7, 0, 3, 110, W2, 80),
          row(11, 1, 2, 115, W3, 70), row(GOBLIN, 2, 3, 90, W3, 50), row(1, 0, 2, 115, W3, 90),
          row(11, 1, 3, 120, W4, 60), row(9, 0, 2, 115, W4, 80)],
     # quest 8 (stages 16, 17): a way up, then hold the mountaintop 90 s, from the start of stage 17
