@@ -1,4 +1,6 @@
 import java.awt.Graphics2D;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -41,18 +43,54 @@ final class Game {
         return get(canvas, name);
     }
 
+    // a field of a game object (inherited ones too), or a static one when the owner is a class (see type)
     static Object get(Object owner, String name) {
+        for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    // another of the game's classes, through the MIDlet's class loader
+    static Class<?> type(String name) {
         try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
+            return canvas.getClass().getClassLoader().loadClass(name);
+        } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
+    // a method of a game object (or a static one of a class) by its name and number of arguments; through a
+    // method handle, as Method.invoke, from its 16th call on, makes an accessor the MIDlet's class loader cannot load
+    static Object call(Object owner, String method, Object... args) {
+        for (Method m : (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    return (owner instanceof Class ? h : h.bindTo(owner)).invokeWithArguments(args);
+                } catch (Throwable e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + method);
+    }
+
     static int num(String name) {
         return (Integer) get(name);
+    }
+
+    static int num(Object owner, String name) {
+        return (Integer) get(owner, name);
     }
 
     static boolean flag(String name) {
@@ -67,13 +105,7 @@ final class Game {
     }
 
     static void call(String method) {
-        try {
-            Method m = canvas.getClass().getDeclaredMethod(method);
-            m.setAccessible(true);
-            m.invoke(canvas);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        call(canvas, method);
     }
 
     // press through the device's key handling, hold over two frames (80 ms each) or until the game
@@ -86,6 +118,17 @@ final class Game {
         }
         display.keyReleased(key);
         sleep(100);
+    }
+
+    // hold a key down (walking) until the condition holds, then release it
+    static void hold(int key, String what, BooleanSupplier until) {
+        display.keyPressed(key);
+        try {
+            waitFor(what, until);
+        } finally {
+            display.keyReleased(key);
+            sleep(100);
+        }
     }
 
     static void press(int key, String what, BooleanSupplier then) {
@@ -123,13 +166,7 @@ final class Game {
                 super.drawString(s, x, y, anchor);
             }
         };
-        try {
-            Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
-            paint.setAccessible(true);
-            paint.invoke(canvas, g);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        call(canvas, "paint", g);
         return text.toString();
     }
 
