@@ -8,6 +8,7 @@ enemyInfo: per stage an int (count of shorts) then the shorts, rows of 10:
 FightCanvas locks the screen to stageBounds {0,250,600,900,1200,1530} while enemies live; a row starts when
 scrollX + 240 reaches its trigger, so the waves use triggers whose scrollX (trigger - 240) falls inside a segment's
 scroll range: 240/250 -> [0,10], 540 -> [250,360], 860 -> [600,660], 1160 -> [900,960].
+The stages of one mid tile (ARENAS) are 256-px arenas: all their rows start at once.
 Only 4 rows run at once (FightCanvas.nodeStatus); the others wait for a free one. An endless (mode 2) row holds
 its slot and the screen lock until QuestEngine completes the quest (FightCanvas.clearMapStates()).
 """
@@ -128,6 +129,13 @@ STAGES = {
 
 ROW = 10
 STAGE_COUNT = 21
+# stages whose map is one mid tile (MapScene.midLayerCounts 1: a 256-px arena): all their rows start at once
+ARENAS = (2, 6, 7, 9, 15, 17, 20)
+for arena in ARENAS:
+    for r in STAGES[arena]:
+        r[9] = W0
+        if r[1] == 2:
+            r[4] = DROP_X[W0]
 
 
 def check():

@@ -2824,9 +2824,9 @@ implements Runnable {
                                     ++FightCanvas.winLine;
                                 }
                                 if (FightCanvas.winLine > resultLines.length) {
-                                    FightCanvas.winLine = resultLines.length - 1;
+                                    FightCanvas.winLine = resultLines.length;
                                 }
-                                if (FightCanvas.winLine == resultLines.length - 1) {
+                                if (FightCanvas.winLine == resultLines.length) {
                                     ++FightCanvas.winTick;
                                 }
                                 if (FightCanvas.winTick > 10) {
