@@ -3,11 +3,15 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
@@ -43,23 +47,43 @@ final class Game {
         return get(canvas, name);
     }
 
-    // a field of a game object (inherited ones too), or a static one when the owner is a class (see type)
+    // a field of owner (a Class for a static field), declared in its class or a superclass
     static Object get(Object owner, String name) {
-        for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); c != null; c = c.getSuperclass()) {
+        try {
+            return field(owner, name).get(owner instanceof String ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object owner, String name, Object value) {
+        try {
+            field(owner, name).set(owner instanceof String ? null : owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // a game object, a Class, or the name of a game class, whose static members are meant
+    private static Class<?> classOf(Object owner) {
+        return owner instanceof String ? type((String) owner) : owner instanceof Class ? (Class<?>) owner : owner.getClass();
+    }
+
+    private static Field field(Object owner, String name) throws NoSuchFieldException {
+        for (Class<?> c = classOf(owner); ; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(owner);
+                return f;
             } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
             }
         }
-        throw new AssertionError("no field " + name);
     }
 
-    // another of the game's classes, through the MIDlet's class loader
+    // a class of the MIDlet (its class loader is MicroEmulator's)
     static Class<?> type(String name) {
         try {
             return canvas.getClass().getClassLoader().loadClass(name);
@@ -68,17 +92,19 @@ final class Game {
         }
     }
 
-    // a method of a game object (or a static one of a class) by its name and number of arguments; through a
-    // method handle, as Method.invoke, from its 16th call on, makes an accessor the MIDlet's class loader cannot load
+    // a method of owner (a Class for a static method) by its name and number of arguments; through a MethodHandle,
+    // as Method.invoke, called often, makes an accessor class that MicroEmulator's class loader cannot load
     static Object call(Object owner, String method, Object... args) {
-        for (Method m : (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                try {
-                    m.setAccessible(true);
-                    MethodHandle h = MethodHandles.lookup().unreflect(m);
-                    return (owner instanceof Class ? h : h.bindTo(owner)).invokeWithArguments(args);
-                } catch (Throwable e) {
-                    throw new AssertionError(e);
+        for (Class<?> c = classOf(owner); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        MethodHandle h = MethodHandles.lookup().unreflect(m);
+                        return Modifier.isStatic(m.getModifiers()) ? h.invokeWithArguments(args) : h.bindTo(owner).invokeWithArguments(args);
+                    } catch (Throwable e) {
+                        throw new AssertionError(e);
+                    }
                 }
             }
         }
@@ -89,12 +115,12 @@ final class Game {
         return (Integer) get(name);
     }
 
-    static int num(Object owner, String name) {
-        return (Integer) get(owner, name);
-    }
-
     static boolean flag(String name) {
         return (Boolean) get(name);
+    }
+
+    static int num(Object owner, String name) {
+        return (Integer) get(owner, name);
     }
 
     // "on" or "off" when the game's flag and MMAPI's player agree
@@ -118,6 +144,15 @@ final class Game {
         }
         display.keyReleased(key);
         sleep(100);
+    }
+
+    // hold a key (walking, charging) until up(key)
+    static void down(int key) {
+        display.keyPressed(key);
+    }
+
+    static void up(int key) {
+        display.keyReleased(key);
     }
 
     // hold a key down (walking) until the condition holds, then release it
@@ -156,18 +191,72 @@ final class Game {
 
     // the strings the canvas draws when it paints the current screen
     static String screenText() {
-        final StringBuilder text = new StringBuilder();
+        return paint(false);
+    }
+
+    // every call of the canvas's paint, a line each: clip x y w h, image x y, region sx sy w h x y, rect x y w h, text s
+    static String paintLog() {
+        return paint(true);
+    }
+
+    // where the current screen draws an image (drawRegion, as the markers and icons are): {centre x, bottom y} of each copy
+    static List<int[]> drawn(Object image) {
+        watched = image;
+        copies = new ArrayList<>();
+        paint(false);
+        watched = null;
+        return copies;
+    }
+
+    private static Object watched;
+    private static List<int[]> copies;
+
+    private static String paint(final boolean all) {
+        final StringBuilder log = new StringBuilder();
         J2SEMutableImage image = new J2SEMutableImage(240, 320);
         Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
         awt.setClip(0, 0, 240, 320);
         Graphics g = new J2SEDisplayGraphics(awt, image) {
+            private void log(String call, int... args) {
+                if (all) {
+                    log.append(call);
+                    for (int a : args) {
+                        log.append(' ').append(a);
+                    }
+                    log.append('\n');
+                }
+            }
+
             public void drawString(String s, int x, int y, int anchor) {
-                text.append(s).append('\n');
+                log.append(all ? "text " : "").append(s).append('\n');
                 super.drawString(s, x, y, anchor);
+            }
+
+            public void setClip(int x, int y, int w, int h) {
+                log("clip", x, y, w, h);
+                super.setClip(x, y, w, h);
+            }
+
+            public void drawImage(Image img, int x, int y, int anchor) {
+                log("image", x, y);
+                super.drawImage(img, x, y, anchor);
+            }
+
+            public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {
+                log("region", sx, sy, w, h, x, y);
+                if (img == watched) {
+                    copies.add(new int[] {x + w / 2, y + h});
+                }
+                super.drawRegion(img, sx, sy, w, h, t, x, y, anchor);
+            }
+
+            public void fillRect(int x, int y, int w, int h) {
+                log("rect", x, y, w, h);
+                super.fillRect(x, y, w, h);
             }
         };
         call(canvas, "paint", g);
-        return text.toString();
+        return log.toString();
     }
 
     // from the start (music on) or any title menu screen to the title menu, cursor on entry 0
