@@ -213,6 +213,7 @@ public final class PlayerData extends Actor {
             if (free) {
                 setState(6);
             } else if (state >= 6 && state < 9 && frame >= frames.length >> 1) {
+                strike(); // this blow lands before the next starts (Actor.updateAll strikes later in the frame)
                 setState(state + 1);
             }
         } else if (free && holdTimer > 6) {
@@ -351,6 +352,12 @@ public final class PlayerData extends Actor {
         int edge = posX + (speedX > 0 ? 16 : -16);
         if (speedX != 0 && FightCanvas.canScroll(edge, speedX)) {
             posX += speedX;
+            // the screen follows at most 4 a frame: running or sliding faster, the hero stops at its edge
+            if (speedX > 0 && posX > FightCanvas.scrollX + FightCanvas.screenWidth - 16) {
+                posX = Math.max(posX - speedX, FightCanvas.scrollX + FightCanvas.screenWidth - 16);
+            } else if (speedX < 0 && posX < FightCanvas.scrollX + 16) {
+                posX = Math.min(posX - speedX, FightCanvas.scrollX + 16);
+            }
         }
         if (FightCanvas.isInView(posZ + speedZ)) {
             posZ += speedZ;
@@ -434,7 +441,7 @@ public final class PlayerData extends Actor {
         effects.draw(g);
         nextFrame();
         if (isAnimationDone()) {
-            if (state == 0 || state == 10 && FightCanvas.isKeyHeld(direction == 1 ? 8 : 4)) {
+            if (state == 0 || state == 28 && holdTimer > 0 || state == 10 && FightCanvas.isKeyHeld(direction == 1 ? 8 : 4)) {
                 frame = 0;
             } else if (canIdle) {
                 setState(0);
