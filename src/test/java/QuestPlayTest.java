@@ -135,8 +135,11 @@ public class QuestPlayTest {
         Game.hold(Game.RIGHT, "stage 1's exit to stage 2", () -> (Integer) Game.get("stage") == 2);
         playing(2);
         int[] gold = new int[1];
-        paused(() -> { // setup: stage 2's enemies gone, the 15th goblin killed
+        paused(() -> { // setup: stage 2's enemies gone (the arena's first ones may be in already), the 15th goblin killed
             Game.set("Enemy", "infoData", new short[0]);
+            for (Object e : (Object[]) Game.get("enemies")) {
+                Game.set(e, "state", -1);
+            }
             Game.set(Game.get("inventory"), "progress", 14);
             Game.call(Game.get("inventory"), "add", 2, 2);
             gold[0] = (Integer) Game.call(player(), "score");
