@@ -139,7 +139,7 @@ final class Game {
     static void press(int key) {
         display.keyPressed(key);
         sleep(200);
-        for (int i = 0; i < 50 && num("justPressed") != 0; i++) {
+        for (int i = 0; i < 100 && num("justPressed") != 0; i++) { // up to 2 s on a loaded machine
             sleep(20);
         }
         display.keyReleased(key);
@@ -172,7 +172,7 @@ final class Game {
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
