@@ -71,12 +71,12 @@ STAGES = {
         boss(ROCK_ORC, 800, W4), endless(7, 0, 70, W4, 90)],
     # quest 3 (stage 7): hold the pass 60 s against goblins without end, from the start
     7: [endless(GOBLIN, 1, 60, W0, 60), endless(GOBLIN, 0, 60, W0, 90), endless(GOBLIN, 1, 60, W0, 45),
-        row(1, 1, 5, 75, W0, 80), row(7, 0, 5, 70, W0, 50), row(3, 2, 4, 65, W0, 70)],
+        row(1, 1, 5, 75, W0, 80), row(7, 0, 5, 70, W0, 50), row(3, 0, 4, 65, W0, 70)],
     # quest 4 (stages 8, 9): reach the end of stage 9, where the ranger is
     8: [row(9, 1, 2, 75, W1, 60), row(11, 0, 2, 80, W1, 90),
         row(8, 1, 2, 80, W2, 50), row(GOBLIN, 0, 3, 65, W2, 80),
         row(9, 1, 2, 80, W3, 70), row(11, 0, 2, 85, W3, 50),
-        row(8, 1, 3, 85, W4, 60), row(9, 2, 2, 80, W4, 90)],
+        row(8, 1, 3, 85, W4, 60), row(9, 0, 2, 80, W4, 90)],
     9: [row(11, 1, 2, 85, W1, 60), row(9, 0, 2, 80, W1, 90),
         row(8, 1, 3, 85, W2, 50), row(11, 0, 2, 85, W2, 80),
         row(9, 1, 2, 85, W3, 70), row(GOBLIN, 2, 3, 70, W3, 50), row(8, 0, 2, 90, W3, 90),
@@ -85,7 +85,7 @@ STAGES = {
     10: [row(7, 1, 2, 80, W1, 60), row(1, 0, 2, 85, W1, 90),
          row(3, 1, 2, 80, W2, 50), row(GOBLIN, 0, 3, 70, W2, 80),
          row(1, 1, 2, 90, W3, 70), row(6, 0, 2, 85, W3, 50),
-         row(7, 1, 3, 90, W4, 60), row(3, 2, 2, 85, W4, 90)],
+         row(7, 1, 3, 90, W4, 60), row(3, 0, 2, 85, W4, 90)],
     11: [row(1, 1, 2, 90, W1, 60), row(6, 0, 2, 85, W1, 90),
          row(7, 1, 3, 90, W2, 50), row(3, 0, 2, 85, W2, 80),
          row(1, 1, 2, 95, W3, 70), row(GOBLIN, 2, 3, 75, W3, 50),
@@ -112,9 +112,9 @@ STAGES = {
     16: [row(8, 1, 2, 110, W1, 60), row(GOBLIN, 0, 3, 90, W1, 90),
          row(9, 1, 2, 110, W2, 50), row(11, 0, 2, 115, W2, 80),
          row(8, 1, 2, 115, W3, 70), row(3, 0, 2, 110, W3, 50),
-         row(11, 1, 3, 120, W4, 60), row(9, 2, 2, 115, W4, 90)],
+         row(11, 1, 3, 120, W4, 60), row(9, 0, 2, 115, W4, 90)],
     17: [endless(GOBLIN, 1, 95, W0, 60), endless(11, 0, 120, W0, 90), endless(9, 1, 110, W0, 45),
-         row(8, 0, 6, 120, W0, 80), row(1, 1, 6, 120, W0, 50), row(3, 2, 5, 110, W0, 70)],
+         row(8, 0, 6, 120, W0, 80), row(1, 1, 6, 120, W0, 50), row(3, 0, 5, 110, W0, 70)],
     # quest 9 (stages 19, 20): the black dragon on the last wave of stage 20
     19: [row(11, 1, 2, 120, W1, 60), row(8, 0, 2, 125, W1, 90),
          row(9, 1, 2, 120, W2, 50), row(1, 0, 3, 125, W2, 80),
@@ -122,7 +122,7 @@ STAGES = {
          row(8, 1, 3, 130, W4, 60), row(11, 0, 2, 130, W4, 80)],
     20: [row(8, 1, 2, 130, W1, 60), row(11, 0, 2, 135, W1, 90),
          row(9, 1, 3, 130, W2, 50), row(1, 0, 2, 135, W2, 80),
-         row(11, 1, 2, 140, W3, 70), row(8, 0, 2, 140, W3, 50), row(6, 2, 2, 130, W3, 90),
+         row(11, 1, 2, 140, W3, 70), row(8, 0, 2, 140, W3, 50), row(6, 0, 2, 130, W3, 90),
          boss(DRAGON, 1800, W4), endless(11, 0, 140, W4, 90)],
     # stage 0 (the camp) and 18 (the tutorial: DemoScript.tableData) have no rows
 }
@@ -146,6 +146,8 @@ def check():
             assert 0 <= kind <= 12 and side in (0, 1, 2) and mode in (1, 2) and count >= 1
             assert 130 <= depth <= 190 and hp > 0 and 0 <= trigger <= 1300, (stage, r)
             assert (confined >= 0) == (kind in (ROCK_ORC, DRAGON)), (stage, r)
+            # Enemy.isFlying: a flyer hit before it lands from a drop (side 2) would never come down
+            assert not (side == 2 and kind in (3, 6, 9, DRAGON)), (stage, r)
 
 
 def build():

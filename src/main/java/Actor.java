@@ -33,8 +33,9 @@ public abstract class Actor extends Actor2 {
     static final int[] aiTypes = {0, 0, 0, 1, 2, 2, 1, 0, 2, 1, 3, 4, 5};
     static final int[][] attackStates = {{6}, {6, 7}, {6, 7}, {6}, {8}, {8}, {6, 7}, {6, 7, 9}, {8}, {6, 7}, {6}, {6}, {6}};
     static final int[] patternGroups = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2};
-    static final int[][] patternKinds = {{1, 2}, {0, 1}, {0, 1, 2}};
-    static final int[][] patternCounts = {{3, 2}, {4, 3}, {4, 3, 2}};
+    // the dragon (group 2) flies (Enemy.isFlying): it only shoots, as a flyer hit in a jump would never land
+    static final int[][] patternKinds = {{1, 2}, {0, 1}, {1}};
+    static final int[][] patternCounts = {{3, 2}, {4, 3}, {4}};
     static final int[] bulletTypes = {0, 0, 0, 0, 2, 2, 0, 0, 3, 0, 1, 3, 3};
     static final int[] attackPower = {4, 5, 5, 5, 6, 6, 7, 8, 8, 9, 12, 12, 15};
     static final int[] speedTable = {20, 0, 20, 0, 20, 0, 20, 0, 20, 0, 20, 0, 20, 0, 20, 0, 20, 0, 20, 0, 24, 0, 24, 0, 24, 0};
