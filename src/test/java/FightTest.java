@@ -543,4 +543,26 @@ public class FightTest {
         Game.press(Game.UP);
         Game.press(Game.FIRE, "是: the title menu", () -> Game.num("state") == 3);
     }
+
+    @Test
+    public void l_theDragonFliesAndShootsFromTheGround() { // a flyer hit off the ground would never land
+        Game.hold(Game.RIGHT, "a goblin", () -> enemy() != null); // the first wave, back in stage 1
+        Object e = enemy();
+        Game.set(e, "type", 12); // a goblin made the dragon: its shooting patterns, as Enemy's AI picks them
+        int group = ((int[]) Game.get("Actor", "patternGroups"))[12];
+        int[] kinds = ((int[][]) Game.get("Actor", "patternKinds"))[group];
+        int[] counts = ((int[][]) Game.get("Actor", "patternCounts"))[group];
+        for (int i = 0; i < kinds.length; i++) {
+            Game.set(e, "attackPattern", kinds[i]);
+            Game.set(e, "patternCount", counts[i]);
+            Game.set(e, "patternStep", 0);
+            Game.set(e, "patternDone", false);
+            long end = System.currentTimeMillis() + 10000;
+            while (!(Boolean) Game.get(e, "patternDone")) {
+                assertEquals("pattern " + kinds[i] + " keeps the dragon on the ground", 0, of(e, "posY"));
+                assertTrue("pattern " + kinds[i] + " ends", System.currentTimeMillis() < end);
+                Game.sleep(5);
+            }
+        }
+    }
 }
