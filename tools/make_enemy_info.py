@@ -89,7 +89,7 @@ STAGES = {
     11: [row(1, 1, 2, 90, W1, 60), row(6, 0, 2, 85, W1, 90),
          row(7, 1, 3, 90, W2, 50), row(3, 0, 2, 85, W2, 80),
          row(1, 1, 2, 95, W3, 70), row(GOBLIN, 2, 3, 75, W3, 50),
-         boss(DRAGON, 1200, W4), endless(3, 0, 85, W4, 90)],
+         boss(DRAGON, 600, W4), endless(3, 0, 85, W4, 90)],
     # quest 6 (stages 12, 13): 10 mushrooms from the mushroom droppers; 7 + 6, then droppers without end
     12: [row(MUSHROOM_DROPPER, 1, 2, 90, W1, 60), row(7, 0, 2, 90, W1, 90),
          row(MUSHROOM_DROPPER, 0, 2, 90, W2, 50), row(6, 1, 2, 90, W2, 80),
@@ -123,7 +123,7 @@ STAGES = {
     20: [row(8, 1, 2, 130, W1, 60), row(11, 0, 2, 135, W1, 90),
          row(9, 1, 3, 130, W2, 50), row(1, 0, 2, 135, W2, 80),
          row(11, 1, 2, 140, W3, 70), row(8, 0, 2, 140, W3, 50), row(6, 0, 2, 130, W3, 90),
-         boss(DRAGON, 1800, W4), endless(11, 0, 140, W4, 90)],
+         boss(DRAGON, 900, W4), endless(11, 0, 140, W4, 90)],
     # stage 0 (the camp) and 18 (the tutorial: DemoScript.tableData) have no rows
 }
 
