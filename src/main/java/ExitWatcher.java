@@ -17,12 +17,6 @@ implements Runnable {
         int lastFrame = -1;
         int stillSeconds = 0;
         while (!FightMIDlet.destroyed) {
-            try {
-                Thread.sleep(1000L);
-            }
-            catch (InterruptedException e) {
-                return;
-            }
             int frame = FightCanvas.getFrameCount();
             Displayable current = Display.getDisplay(this.midlet).getCurrent();
             if (current != null && current.isShown() && frame == lastFrame) {
@@ -35,6 +29,12 @@ implements Runnable {
                 stillSeconds = 0;
             }
             lastFrame = frame;
+            try {
+                Thread.sleep(1000L);
+            }
+            catch (InterruptedException e) {
+                return;
+            }
         }
     }
 }
