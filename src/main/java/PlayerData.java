@@ -352,11 +352,12 @@ public final class PlayerData extends Actor {
         int edge = posX + (speedX > 0 ? 16 : -16);
         if (speedX != 0 && FightCanvas.canScroll(edge, speedX)) {
             posX += speedX;
-            // the screen follows at most 4 a frame: running or sliding faster, the hero stops at its edge
-            if (speedX > 0 && posX > FightCanvas.scrollX + FightCanvas.screenWidth - 16) {
-                posX = Math.max(posX - speedX, FightCanvas.scrollX + FightCanvas.screenWidth - 16);
-            } else if (speedX < 0 && posX < FightCanvas.scrollX + 16) {
-                posX = Math.min(posX - speedX, FightCanvas.scrollX + 16);
+            // the screen follows at most 4 a frame: a step takes the hero at most 4 past its edge (16 in),
+            // where the screen brings him back; running or sliding faster, he stops there
+            if (speedX > 0 && posX > FightCanvas.scrollX + FightCanvas.screenWidth - 16 + 4) {
+                posX = Math.max(posX - speedX, FightCanvas.scrollX + FightCanvas.screenWidth - 16 + 4);
+            } else if (speedX < 0 && posX < FightCanvas.scrollX + 16 - 4) {
+                posX = Math.min(posX - speedX, FightCanvas.scrollX + 16 - 4);
             }
         }
         if (FightCanvas.isInView(posZ + speedZ)) {

@@ -565,4 +565,17 @@ public class FightTest {
             }
         }
     }
+
+    @Test
+    public void m_atTheLockedScreensEdgeTheHeroWalksOnOnceItsWaveIsBeaten() { // (by the first wave, back in stage 1)
+        Game.down(Game.RIGHT);
+        Game.waitFor("the locked screen's right edge", () -> !Game.flag("scrollFree") && hero("posX") >= Game.num("scrollX") + 240 - 20);
+        int scroll = Game.num("scrollX"), x = scroll + 240 - 16;
+        Game.set(hero(), "posX", x); // right at the edge, as a walk of other steps ends (not under test)
+        Game.set(hero(), "invincibleTimer", 1000); // no blow stops the walk (not under test)
+        Game.call(Game.canvas, "clearMapStates"); // test d's endless row ends too
+        killAll();
+        Game.waitFor("the screen scrolling on, the hero walking on", () -> Game.num("scrollX") >= scroll + 40 && hero("posX") >= x + 40);
+        Game.up(Game.RIGHT);
+    }
 }
