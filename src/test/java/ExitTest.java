@@ -36,13 +36,7 @@ public class ExitTest {
         // a level's first frame starts the watchdog; after the tutorial (5 pages its dialogs), in the camp,
         // the pause menu's 退出, 是 leads back to the title menu
         Game.press(Game.FIRE, "the tutorial's watchdog", () -> Game.get("ExitWatcher", "instance") != null);
-        while (Game.num("state") != 7) {
-            if (Game.flag("dialogVisible")) {
-                Game.press(Game.FIRE);
-            }
-            Game.sleep(100);
-        }
-        Game.waitFor("the camp", () -> Game.num("state") == 4 && !(Boolean) Game.get(Game.get("player"), "entering"));
+        Game.throughTutorial();
         Game.press(Game.LEFT_SOFT, "the pause menu", () -> Game.num("menuState") == 2);
         for (int i = 0; i < 4; i++) {
             Game.press(Game.DOWN);

@@ -160,16 +160,7 @@ public class FightTest {
         Game.select(saved ? 1 : 0);
         Game.press(Game.FIRE, "the game", () -> Game.num("state") != 3);
         if (!saved) { // the tutorial plays itself, 5 pages its dialogs; then the camp loads
-            Game.waitFor("the tutorial", () -> Game.num("state") == 4);
-            long end = System.currentTimeMillis() + 60000;
-            while (Game.num("state") != 7) {
-                assertTrue("the tutorial ends", System.currentTimeMillis() < end);
-                if (Game.flag("dialogVisible")) {
-                    Game.press(Game.FIRE);
-                }
-                Game.sleep(100);
-            }
-            Game.waitFor("the camp", () -> Game.num("state") == 4 && !(Boolean) Game.get(hero(), "entering"));
+            Game.throughTutorial();
             Game.press(Game.RIGHT); // a double tap: run
             Game.down(Game.RIGHT);
             Game.waitFor("the quest giver", () -> hero("posX") >= 140);

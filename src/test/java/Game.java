@@ -259,6 +259,23 @@ final class Game {
         return log.toString();
     }
 
+    // from the tutorial (or its loading screen): 5 pages its dialogs until it fades to the camp's loading,
+    // then the camp with the hero walked in
+    static void throughTutorial() {
+        waitFor("the tutorial", () -> num("state") == 4);
+        long end = System.currentTimeMillis() + 60000;
+        while (num("state") != 7) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the tutorial does not end");
+            }
+            if (flag("dialogVisible")) {
+                press(FIRE);
+            }
+            sleep(100);
+        }
+        waitFor("the camp", () -> num("state") == 4 && !(Boolean) get(get("player"), "entering"));
+    }
+
     // from the start (music on) or any title menu screen to the title menu, cursor on entry 0
     static void toTitleMenu() {
         start();

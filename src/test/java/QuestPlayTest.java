@@ -85,12 +85,7 @@ public class QuestPlayTest {
     public void t1_worldMapMovesTheHeroAndOpensTheBriefs() {
         Game.toTitleMenu();
         Game.press(Game.FIRE, "the tutorial", () -> (Integer) Game.get("stage") == 18);
-        for (long end = System.currentTimeMillis() + 60000; Game.flag("musicOn"); Game.sleep(100)) {
-            assertTrue("the tutorial ends", System.currentTimeMillis() < end);
-            if (Game.flag("dialogVisible")) {
-                Game.press(Game.FIRE);
-            }
-        }
+        Game.throughTutorial();
         playing(0);
         talkToCharles();
         assertEquals(1, states()[0]);
