@@ -130,10 +130,10 @@ public class QuestPlayTest {
         Game.hold(Game.RIGHT, "stage 1's exit to stage 2", () -> (Integer) Game.get("stage") == 2);
         playing(2);
         int[] gold = new int[1];
-        paused(() -> { // setup: stage 2's enemies gone (the arena's first ones may be in already and have struck,
-            Game.set("Enemy", "infoData", new short[0]); // a blow may wait for the next frame), the hero's HP full,
-            Game.call(player(), "setHp", Game.call(player(), "maxHp")); // the 15th goblin killed
-            Game.call(player(), "setHit", false);
+        paused(() -> { // setup: stage 2's enemies gone (the arena's first ones may be in already and have struck),
+            Game.set("Enemy", "infoData", new short[0]); // the hero's HP full, the 15th goblin killed
+            Game.call(player(), "setHp", Game.call(player(), "maxHp"));
+            Game.call(player(), "setHit", false); // and no blow left for the next frame to take
             for (Object e : (Object[]) Game.get("enemies")) {
                 Game.set(e, "state", -1);
             }
