@@ -42,6 +42,7 @@ implements Runnable {
     private static int justPressed;
     private static int heldKeys;
     private static int pressedKeys;
+    private static int releasedKeys;
     private static int menuCursor;
     public static int scrollX;
     public static int shakeOffset;
@@ -1258,6 +1259,7 @@ implements Runnable {
             FightCanvas.justPressed = bits = this.mapKeyToBits(keyCode);
             FightCanvas.pressedKeys |= bits;
             FightCanvas.heldKeys |= bits;
+            FightCanvas.releasedKeys &= ~ bits;
         }
         catch (Exception exception) {
         }
@@ -1266,6 +1268,10 @@ implements Runnable {
     protected final void keyReleased(int keyCode) {
         try {
             int bits = this.mapKeyToBits(keyCode);
+            if ((FightCanvas.pressedKeys & bits) != 0) {
+                FightCanvas.releasedKeys |= bits; // pressed after this frame began: let go once a frame has seen it
+                return;
+            }
             FightCanvas.heldKeys &= ~ bits;
             FightCanvas.justPressed = 0;
         }
@@ -1888,6 +1894,7 @@ implements Runnable {
         while (FightCanvas.running) {
             try {
                 long t = System.currentTimeMillis();
+                FightCanvas.pressedKeys = 0;
                 switch (FightCanvas.state) {
                     case 1: {
                         if (FightCanvas.consumeKey(4096)) {
@@ -2872,6 +2879,11 @@ implements Runnable {
                 }
                 this.repaint();
                 this.serviceRepaints();
+                FightCanvas.heldKeys &= ~ FightCanvas.releasedKeys;
+                if ((FightCanvas.justPressed & FightCanvas.releasedKeys) != 0) {
+                    FightCanvas.justPressed = 0;
+                }
+                FightCanvas.releasedKeys = 0;
                 long elapsed = System.currentTimeMillis() - t;
                 Thread.yield();
                 if (elapsed < 80L) {

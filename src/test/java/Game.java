@@ -135,7 +135,7 @@ final class Game {
     }
 
     // press through the device's key handling, hold over two frames (80 ms each) or until the game
-    // takes the key (the release drops a press the game has not taken), release
+    // takes the key, release
     static void press(int key) {
         display.keyPressed(key);
         sleep(200);
@@ -144,6 +144,12 @@ final class Game {
         }
         display.keyReleased(key);
         sleep(100);
+    }
+
+    // a tap shorter than a frame: press and release at once
+    static void tap(int key) {
+        display.keyPressed(key);
+        display.keyReleased(key);
     }
 
     // hold a key (walking, charging) until up(key)

@@ -45,6 +45,14 @@ public class MenuTest {
     }
 
     @Test
+    public void aTapShorterThanAFrameStillMovesTheCursor() {
+        Game.tap(Game.LEFT);
+        Game.waitFor("the cursor on entry 1", () -> Game.num("menuCursor") == 1);
+        Game.waitScrolled();
+        assertEquals(0, Game.num("justPressed"));
+    }
+
+    @Test
     public void musicSettingsSwitchTheMusicOffAndOn() {
         open(2, 3);
         assertEquals("on", Game.music());
