@@ -345,7 +345,7 @@ public final class DemoScript {
             try{
                  FightCanvas.spawnEnemy(j,i);
                  System.out.println("x="+FightCanvas.enemies[j].posX+",y="+FightCanvas.enemies[j].posY+",z="+FightCanvas.enemies[j].posZ);
-                 applyEnemyAction(enemySteps[i][enemyIndex[i]],i);
+                 applyEnemyAction(enemySteps[i][enemyIndex[i]],j);
                  System.out.println("speedx="+FightCanvas.enemies[j].speedX+",speedy="+FightCanvas.enemies[j].speedY+",speedz="+FightCanvas.enemies[j].speedZ);
                }catch(Exception e){
                         e.printStackTrace();

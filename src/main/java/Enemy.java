@@ -1168,7 +1168,7 @@ public final class Enemy extends Actor
     
     private static void loadEnemyData(final int index) throws IOException {
         final DataInputStream dataInputStream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res/data/enemyInfo"));
-        dataInputStream.skip(Enemy.infoOffsets[index]);
+        dataInputStream.readFully(new byte[Enemy.infoOffsets[index]]);
         Enemy.infoData = new short[dataInputStream.readInt()];
         for (int i = 0; i < Enemy.infoData.length; ++i) {
             Enemy.infoData[i] = dataInputStream.readShort();
