@@ -146,12 +146,6 @@ final class Game {
         sleep(100);
     }
 
-    // a tap shorter than a frame: press and release at once
-    static void tap(int key) {
-        display.keyPressed(key);
-        display.keyReleased(key);
-    }
-
     // hold a key (walking, charging) until up(key)
     static void down(int key) {
         display.keyPressed(key);

@@ -46,7 +46,8 @@ public class MenuTest {
 
     @Test
     public void aTapShorterThanAFrameStillMovesTheCursor() {
-        Game.tap(Game.LEFT);
+        Game.down(Game.LEFT); // released at once, within the frame
+        Game.up(Game.LEFT);
         Game.waitFor("the cursor on entry 1", () -> Game.num("menuCursor") == 1);
         Game.waitScrolled();
         assertEquals(0, Game.num("justPressed"));
