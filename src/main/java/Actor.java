@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * posY the height (0 on the ground, negative in the air), posZ the depth (the sprite stands at
  * screen y = posZ + posY), the current animation and the hit that was taken.
  */
-public abstract class Actor extends Actor2 {
+public abstract class Actor extends PooledObject {
     // sprite sheets, frames in a row: 0 the hero, 1 the enemies, 2 the bosses, 3 effects, 4 items, 5 the camp's people
     static Image[] images = new Image[6];
     static final int[][] frameSizes = {{48, 64}, {48, 64}, {96, 96}, {32, 32}, {16, 16}, {32, 64}};

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Animal extends Actor2 {
+public final class Animal extends PooledObject {
 
 	private int flipped;
 

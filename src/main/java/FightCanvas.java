@@ -259,7 +259,7 @@ implements Runnable {
         }
         catch (Exception e) {
         }
-        Actor2.assets = assets;
+        PooledObject.assets = assets;
         FightCanvas.enterScene(0);
         running = true;
         new Thread((Runnable)this).start();
@@ -3004,7 +3004,7 @@ implements Runnable {
         return false;
     }
 
-    static int findFreeSlot(Actor2[] pool) {
+    static int findFreeSlot(PooledObject[] pool) {
         int i = 0;
         while (i < pool.length) {
             if (pool[i].state == -1) {
