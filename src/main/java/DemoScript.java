@@ -156,7 +156,7 @@ public final class DemoScript {
                     roleIndex = roleStepTotals.length - 1;
                     System.out.println("role action finish!!!");
 
-                    FightCanvas.musicOn = false;
+                    FightCanvas.demoRunning = false;
                     FightCanvas.resetGame();
                     FightCanvas.beginFadeOut();
                     FightCanvas.enterLevelState(0);

@@ -47,7 +47,7 @@ public final class Enemy extends Actor
                 if (this.confined) {
                     FightCanvas.setCleared(true);
                 }
-                if (!FightCanvas.musicOn) {
+                if (!FightCanvas.demoRunning) {
                     FightCanvas.inventory.add(2, this.type);
                 }
                 setVisible(false);
@@ -231,7 +231,7 @@ public final class Enemy extends Actor
             }
             switch (this.state) {
                 case 0: {
-                    if (!FightCanvas.musicOn) {
+                    if (!FightCanvas.demoRunning) {
                         final int aiType = Actor.aiTypes[this.type];
                         final Enemy enemy = this;
                         final int playerX = FightCanvas.player.posX;

@@ -24,7 +24,7 @@ implements Runnable {
     private static int menuState;
     private static int helpState;
     public static int stage = 0;
-    public static boolean musicOn = true;
+    public static boolean demoRunning = true;
     public static int lives = 3;
     private static boolean levelStarted;
     static GameUtil assets = new GameUtil();
@@ -277,7 +277,7 @@ implements Runnable {
                 case 2: 
                 case 4: {
                     Preloader preloader;
-                    if (musicOn) {
+                    if (demoRunning) {
                         DemoScript.computeTotals();
                     }
                     if (!Preloader.started) {
@@ -1934,7 +1934,7 @@ implements Runnable {
                                 switch (FightCanvas.menuCursor) {
                                     case 0: 
                                     case 6: {
-                                        FightCanvas.musicOn = true;
+                                        FightCanvas.demoRunning = true;
                                         FightCanvas.resetGame();
                                         FightCanvas.enterScene(4);
                                         FightCanvas.enterLevelState(0);
@@ -1943,7 +1943,7 @@ implements Runnable {
                                     case 1: {
                                         FightCanvas.showingResult = false;
                                         FightCanvas.levelStarted = true;
-                                        FightCanvas.musicOn = false;
+                                        FightCanvas.demoRunning = false;
                                         this.hasRecord = FightCanvas.loadProgress();
                                         if (!this.hasRecord) break;
                                         if (FightCanvas.lives == 0) {
@@ -2220,7 +2220,7 @@ implements Runnable {
                                         }
                                     }
                                     this.shopItemCount = QuestEngine.getSelectedNode() + 1 < 9 ? QuestEngine.getSelectedNode() + 1 : 9;
-                                } else if (!FightCanvas.musicOn) {
+                                } else if (!FightCanvas.demoRunning) {
                                     if (FightCanvas.player.entering) {
                                         PlayerData pdata = FightCanvas.player;
                                         pdata.setFacing(1, true);
@@ -2233,7 +2233,7 @@ implements Runnable {
                                         FightCanvas.player.updateIdle();
                                     }
                                 }
-                                if (!FightCanvas.musicOn && FightCanvas.consumeKey(4096)) {
+                                if (!FightCanvas.demoRunning && FightCanvas.consumeKey(4096)) {
                                     FightCanvas.enterLevelState(2);
                                     this.setHelpState(0);
                                 }
@@ -2461,7 +2461,7 @@ implements Runnable {
                         switch (FightCanvas.menuState) {
                             case 0: {
                                 if (FightCanvas.fadingOut) break;
-                                if (FightCanvas.musicOn) {
+                                if (FightCanvas.demoRunning) {
                                     WorldUpdater.update(this);
                                     MapScene.tick();
                                     Actor.updateAll();

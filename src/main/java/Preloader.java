@@ -6,7 +6,7 @@ implements Runnable {
     public void run() {
         try {
             MapScene.loadMap(FightCanvas.stage);
-            if (FightCanvas.musicOn) {
+            if (FightCanvas.demoRunning) {
                 DemoScript.applyConfig();
             } else {
                 Enemy.loadInfo(FightCanvas.stage);

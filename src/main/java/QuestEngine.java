@@ -197,7 +197,7 @@ public final class QuestEngine {
 
     // 2 an enemy of type id killed (a boss counts by its type), 3 quest item id picked up
     void add(int category, int id) {
-        if (FightCanvas.musicOn || FightCanvas.stage == 0 || nodeStates[currentNode] != 1) {
+        if (FightCanvas.demoRunning || FightCanvas.stage == 0 || nodeStates[currentNode] != 1) {
             return;
         }
         int[] e = events[currentNode];

@@ -67,7 +67,7 @@ public class NewGameTest {
         boolean dialog = false;
         Object line = null;
         long end = System.currentTimeMillis() + 90000;
-        while (Game.flag("musicOn") && Game.num("stage") == 18) {
+        while (Game.flag("demoRunning") && Game.num("stage") == 18) {
             assertTrue("the demo ends in time", System.currentTimeMillis() < end);
             boolean opened = Game.flag("dialogVisible");
             int active = 0;
@@ -110,7 +110,7 @@ public class NewGameTest {
         assertEquals(0, Game.num("stage"));
         assertTrue(shows("佣兵营地"));
         Game.waitFor("the camp", () -> Game.num("state") == 4);
-        assertFalse(Game.flag("musicOn"));
+        assertFalse(Game.flag("demoRunning"));
     }
 
     @Test

@@ -12,7 +12,7 @@ public class QuestRulesTest {
     @Before
     public void titleMenu() {
         Game.toTitleMenu();
-        Game.set("FightCanvas", "musicOn", false); // not the tutorial
+        Game.set("FightCanvas", "demoRunning", false); // not the tutorial
     }
 
     private static Object inventory() {
@@ -88,9 +88,9 @@ public class QuestRulesTest {
         assertEquals(0, progress());
         kill(2, false);
         assertEquals(1, progress());
-        Game.set("FightCanvas", "musicOn", true); // the tutorial's goblins
+        Game.set("FightCanvas", "demoRunning", true); // the tutorial's goblins
         kill(2, false);
-        Game.set("FightCanvas", "musicOn", false);
+        Game.set("FightCanvas", "demoRunning", false);
         assertEquals(1, progress());
         Game.set(inventory(), "progress", 13); // setup: 13 killed
         kill(2, false);
