@@ -1476,15 +1476,15 @@ implements Runnable {
                         g.drawImage(this.coverFrames[1], screenWidth >> 1, 130, 17);
                         g.setFont(font);
                         g.setColor(13157223);
-                        int xOffset = (screenWidth - font.stringWidth(GameUtil.levelNames[0])) / 2;
+                        int xOffset = (screenWidth - font.stringWidth(GameUtil.titleMenuItems[0])) / 2;
                         int yOffset = screenHeight - 27;
                         FightCanvas.drawCapture(g, screenWidth, 20, 0, yOffset - 1);
                         g.drawLine(0, yOffset - 2, screenWidth, yOffset - 2);
                         g.drawLine(0, yOffset + 19, screenWidth, yOffset + 19);
                         int i = 0;
-                        while (i < GameUtil.levelNames.length) {
+                        while (i < GameUtil.titleMenuItems.length) {
                             levelScrollX[i] = - i * screenWidth;
-                            g.drawString(GameUtil.levelNames[i], xOffset + i * screenWidth + scrollDiffX, yOffset, 20);
+                            g.drawString(GameUtil.titleMenuItems[i], xOffset + i * screenWidth + scrollDiffX, yOffset, 20);
                             ++i;
                         }
                         if (!this.hasRecord) {
@@ -1492,7 +1492,7 @@ implements Runnable {
                         }
                         if (!this.scrollRight && !this.scrollLeft) {
                             FightCanvas.drawArrow(g, xOffset - 7, screenHeight - 27 + 8, 2, 16643894);
-                            FightCanvas.drawArrow(g, xOffset + GameUtil.textWidth(GameUtil.levelNames[0]) + 5, screenHeight - 27 + 8, 3, 16643894);
+                            FightCanvas.drawArrow(g, xOffset + GameUtil.textWidth(GameUtil.titleMenuItems[0]) + 5, screenHeight - 27 + 8, 3, 16643894);
                         }
                         ++blinkTick;
                         break;
@@ -1915,7 +1915,7 @@ implements Runnable {
                                         FightCanvas.menuCursor = 6;
                                         FightCanvas.scrollDiffX = FightCanvas.levelScrollX[FightCanvas.menuCursor];
                                     }
-                                    FightCanvas.menuCursor = FightCanvas.prevIndex(FightCanvas.menuCursor, GameUtil.levelNames.length);
+                                    FightCanvas.menuCursor = FightCanvas.prevIndex(FightCanvas.menuCursor, GameUtil.titleMenuItems.length);
                                     this.scrollRight = true;
                                     this.hasRecord = true;
                                     break;
@@ -1925,7 +1925,7 @@ implements Runnable {
                                         FightCanvas.menuCursor = 0;
                                         FightCanvas.scrollDiffX = FightCanvas.levelScrollX[FightCanvas.menuCursor];
                                     }
-                                    FightCanvas.menuCursor = FightCanvas.nextIndex(FightCanvas.menuCursor, GameUtil.levelNames.length);
+                                    FightCanvas.menuCursor = FightCanvas.nextIndex(FightCanvas.menuCursor, GameUtil.titleMenuItems.length);
                                     this.scrollLeft = true;
                                     this.hasRecord = true;
                                     break;
@@ -3755,6 +3755,6 @@ implements Runnable {
         charCursor = 0;
         FightCanvas.lineBuffer = new String[20];
         dialogIcon = -1;
-        FightCanvas.levelScrollX = new int[GameUtil.levelNames.length];
+        FightCanvas.levelScrollX = new int[GameUtil.titleMenuItems.length];
     }
 }

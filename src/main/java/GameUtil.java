@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class GameUtil {
     // the title menu; 6 is the wrap-around copy of 0
-    static String[] levelNames = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u97f3\u4e50\u8bbe\u7f6e", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa", "\u5f00\u59cb\u6e38\u620f"};
+    static String[] titleMenuItems = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u97f3\u4e50\u8bbe\u7f6e", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa", "\u5f00\u59cb\u6e38\u620f"};
     // the pause menu: resume, task, help, music, quit
     static String[] menuItems = new String[]{"\u7ee7\u7eed", "\u4efb\u52a1", "\u5e2e\u52a9", "\u97f3\u4e50", "\u9000\u51fa"};
     private static Random random = new Random();
