@@ -48,7 +48,7 @@ public final class Enemy extends Actor
                     FightCanvas.setCleared(true);
                 }
                 if (!FightCanvas.demoRunning) {
-                    FightCanvas.inventory.add(2, this.type);
+                    FightCanvas.quests.add(2, this.type);
                 }
                 setVisible(false);
                 this.linkIndex = -1;

@@ -36,7 +36,7 @@ implements Runnable {
     static Animal[] hazards = new Animal[20];
     static BulletPatterns[] explosions = new BulletPatterns[20];
     static Ground ground = new Ground();
-    static QuestEngine inventory = new QuestEngine();
+    static QuestEngine quests = new QuestEngine();
     private TouchOverlay overlay;
     private static ParticleSystem particles = new ParticleSystem();
     private static int justPressed;
@@ -1766,7 +1766,7 @@ implements Runnable {
                                     if (QuestEngine.nodeStates[selected] != 1) break;
                                     g.drawString(QuestEngine.objectiveTexts[selected], screenWidth >> 1, 103, 17);
                                     int reward = QuestEngine.getEventValue(selected);
-                                    int progress = inventory.progress;
+                                    int progress = quests.progress;
                                     int gap;
                                     if (reward > progress) {
                                         gap = reward - progress;
@@ -1781,7 +1781,7 @@ implements Runnable {
                                 if (QuestEngine.nodeStates[currentStage] == 1) {
                                     g.drawString(QuestEngine.objectiveTexts[currentStage], screenWidth >> 1, 103, 17);
                                     int reward = QuestEngine.getEventValue(currentStage);
-                                    int progress = inventory.progress;
+                                    int progress = quests.progress;
                                     int gap;
                                     if (reward > progress) {
                                         gap = reward - progress;
@@ -2034,18 +2034,18 @@ implements Runnable {
                                 } else if (FightCanvas.storyPending && FightCanvas.consumeKey(16)) {
                                     if (QuestEngine.nodeStates[QuestEngine.getSelectedNode()] == 0) {
                                         QuestEngine.setCurrentNode(QuestEngine.getSelectedNode());
-                                        FightCanvas.inventory.activateNode(QuestEngine.getSelectedNode(), 0);
-                                        FightCanvas.inventory.startStage();
-                                        FightCanvas.inventory.applyReward();
+                                        FightCanvas.quests.activateNode(QuestEngine.getSelectedNode(), 0);
+                                        FightCanvas.quests.startStage();
+                                        FightCanvas.quests.applyReward();
                                     } else if (QuestEngine.nodeStates[QuestEngine.getSelectedNode()] == 1) {
-                                        FightCanvas.inventory.showStageMessage();
+                                        FightCanvas.quests.showStageMessage();
                                     }
                                     int j = 0;
                                     while (j < QuestEngine.nodeLimits.length >> 1) {
                                         int limitNode = QuestEngine.nodeLimits[j << 1];
                                         int limitPeriod = QuestEngine.nodeLimits[(j << 1) + 1];
                                         int completed;
-                                        if (limitNode < QuestEngine.getSelectedNode() && (completed = FightCanvas.inventory.getCompletedCount()) > 0 && completed % limitPeriod == 0) {
+                                        if (limitNode < QuestEngine.getSelectedNode() && (completed = FightCanvas.quests.getCompletedCount()) > 0 && completed % limitPeriod == 0) {
                                             QuestEngine.restartNode(limitNode, 0);
                                         }
                                         ++j;
@@ -2260,7 +2260,7 @@ implements Runnable {
                                         break;
                                     }
                                     if (FightCanvas.showingResult) {
-                                        inventory.clearReward();
+                                        quests.clearReward();
                                         FightCanvas.showingResult = false;
                                         break;
                                     }
@@ -2757,7 +2757,7 @@ implements Runnable {
                                 if (!FightCanvas.player.isActive() && FightCanvas.lives < 0) {
                                     FightCanvas.enterLevelState(4);
                                 }
-                                FightCanvas.inventory.checkTimer(8, -1);
+                                FightCanvas.quests.checkTimer(8, -1);
                                 int slot;
                                 if (FightCanvas.scrollFree && FightCanvas.extraSpawns < 1 && (slot = FightCanvas.findFreeSlot(FightCanvas.hazards)) >= 0) {
                                     FightCanvas.hazards[slot].spawn(slot, 4, 0, FightCanvas.scrollX, -60, 0, 8, 0, 160, 1);
@@ -2904,7 +2904,7 @@ implements Runnable {
         storyActive = false;
         dialogVisible = false;
         shopVisible = false;
-        inventory.clearReward();
+        quests.clearReward();
         menuState = 0;
     }
 
@@ -2912,7 +2912,7 @@ implements Runnable {
         levelStarted = false;
         stage = 0;
         lives = 3;
-        inventory.resetState();
+        quests.resetState();
         currentNode = 0;
         pathDescLines = null;
         nodeUnlocked = new int[11];
@@ -3492,7 +3492,7 @@ implements Runnable {
             dos.writeInt(QuestEngine.getCurrentNode());
             dos.writeInt(QuestEngine.getStageIndex());
             dos.writeInt(QuestEngine.getSelectedNode());
-            dos.writeInt(inventory.getCompletedCount());
+            dos.writeInt(quests.getCompletedCount());
             dos.writeInt(QuestEngine.getActiveNodeIds().length);
             i = 0;
             while (i < QuestEngine.getActiveNodeIds().length) {
@@ -3566,7 +3566,7 @@ implements Runnable {
             QuestEngine.setCurrentNode(dis.readInt());
             QuestEngine.setStageIndex(dis.readInt());
             QuestEngine.setSelectedNode(dis.readInt());
-            inventory.completedCount = dis.readInt();
+            quests.completedCount = dis.readInt();
             int activeCount = dis.readInt();
             int i3 = 0;
             while (i3 < activeCount) {

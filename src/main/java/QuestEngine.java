@@ -122,7 +122,7 @@ public final class QuestEngine {
 
     // the world map is entered: a new attempt at any quest, the reward panel, no star a loaded save has not opened
     static void refreshState() {
-        FightCanvas.inventory.progress = 0;
+        FightCanvas.quests.progress = 0;
         int n = 0;
         int i = 0;
         while (i < activeNodes.length) {
@@ -153,7 +153,7 @@ public final class QuestEngine {
         if (nodeStates[q] != 2) {
             return;
         }
-        FightCanvas.inventory.activateNode(q, n);
+        FightCanvas.quests.activateNode(q, n);
         addActiveNode(q);
     }
 

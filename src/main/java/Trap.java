@@ -63,7 +63,7 @@ public final class Trap extends Actor {
                     break;
                 }
                 default: {
-                    FightCanvas.inventory.add(3, type);
+                    FightCanvas.quests.add(3, type);
                 }
             }
             state = -1;

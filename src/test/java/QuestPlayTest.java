@@ -110,7 +110,7 @@ public class QuestPlayTest {
     @Test
     public void t2_pauseMenuTaskPageShowsWhatIsStillNeeded() {
         Game.press(Game.LEFT_SOFT, "the pause menu", () -> Game.num("menuState") == 2);
-        Game.call(Game.get("inventory"), "add", 2, 2); // setup: a goblin killed
+        Game.call(Game.get("quests"), "add", 2, 2); // setup: a goblin killed
         Game.press(Game.DOWN);
         Game.press(Game.FIRE, "任务", () -> Game.num("helpState") == 1);
         String page = Game.screenText();
@@ -137,8 +137,8 @@ public class QuestPlayTest {
             for (Object e : (Object[]) Game.get("enemies")) {
                 Game.set(e, "state", -1);
             }
-            Game.set(Game.get("inventory"), "progress", 14);
-            Game.call(Game.get("inventory"), "add", 2, 2);
+            Game.set(Game.get("quests"), "progress", 14);
+            Game.call(Game.get("quests"), "add", 2, 2);
             gold[0] = (Integer) Game.call(player(), "score");
         }, "the results", 6);
         Game.waitFor("the results' lines", () -> Game.num("winTick") >= 10);
@@ -168,10 +168,10 @@ public class QuestPlayTest {
         assertEquals("[2, 1, 0, 0, 0, 0, 0, 0, 0, 0]", Arrays.toString(states())); // side quest 1 opens
         assertEquals("[1]", Arrays.toString((int[]) quest("getActiveNodeIds")));
         states()[1] = 2; // setup: side quest 1 done, 2 quests done
-        Game.set(Game.get("inventory"), "completedCount", 2);
+        Game.set(Game.get("quests"), "completedCount", 2);
         talkToCharles();
         assertEquals("[2, 2, 1, 0, 0, 0, 0, 0, 0, 0]", Arrays.toString(states())); // quest 2 taken
-        Game.set(Game.get("inventory"), "completedCount", 3); // setup: 3 done, side quest 1's period
+        Game.set(Game.get("quests"), "completedCount", 3); // setup: 3 done, side quest 1's period
         talkToCharles();
         assertEquals("[2, 1, 1, 0, 0, 0, 0, 0, 0, 0]", Arrays.toString(states())); // side quest 1 again
     }
@@ -182,7 +182,7 @@ public class QuestPlayTest {
             s.append(' ').append(m).append(Arrays.deepToString(new Object[] {quest(m)}));
         }
         for (String f : "completedCount nodeUnlocked currentNode lives".split(" ")) {
-            Object owner = f.equals("completedCount") ? Game.get("inventory") : "FightCanvas";
+            Object owner = f.equals("completedCount") ? Game.get("quests") : "FightCanvas";
             s.append(' ').append(f).append(Arrays.deepToString(new Object[] {Game.get(owner, f)}));
         }
         for (String m : "score power bonusHp maxHp hp maxEnergy energy".split(" ")) {
@@ -231,7 +231,7 @@ public class QuestPlayTest {
         playing(19);
         paused(() -> { // setup: no enemies, the black dragon beaten
             Game.set("Enemy", "infoData", new short[0]);
-            Game.call(Game.get("inventory"), "add", 2, 12);
+            Game.call(Game.get("quests"), "add", 2, 12);
         }, "the results", 6);
         Game.waitFor("the results' lines", () -> Game.num("winTick") >= 10);
         Game.press(Game.FIRE, "the victory", () -> Game.num("menuState") == 3);

@@ -15,12 +15,12 @@ public class QuestRulesTest {
         Game.set("FightCanvas", "demoRunning", false); // not the tutorial
     }
 
-    private static Object inventory() {
-        return Game.get("inventory");
+    private static Object quests() {
+        return Game.get("quests");
     }
 
     private static int progress() {
-        return (Integer) Game.get(inventory(), "progress");
+        return (Integer) Game.get(quests(), "progress");
     }
 
     private static int[] states() {
@@ -33,9 +33,9 @@ public class QuestRulesTest {
 
     // quest q taken at the camp (as FightCanvas does at Charles) and its stage loaded (as Preloader and loadLevel do)
     private static void take(int q, int stage) {
-        Game.call(inventory(), "resetState");
+        Game.call(quests(), "resetState");
         Game.call("QuestEngine", "setCurrentNode", q);
-        Game.call(inventory(), "activateNode", q, 0);
+        Game.call(quests(), "activateNode", q, 0);
         Game.set("FightCanvas", "stage", stage);
         Game.call("Enemy", "loadInfo", stage);
         Game.call("FightCanvas", "loadLevel");
@@ -76,7 +76,7 @@ public class QuestRulesTest {
     private static void play(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            Game.call(inventory(), "checkTimer", 8, -1);
+            Game.call(quests(), "checkTimer", 8, -1);
             Game.sleep(40);
         } while (System.currentTimeMillis() < end);
     }
@@ -92,7 +92,7 @@ public class QuestRulesTest {
         kill(2, false);
         Game.set("FightCanvas", "demoRunning", false);
         assertEquals(1, progress());
-        Game.set(inventory(), "progress", 13); // setup: 13 killed
+        Game.set(quests(), "progress", 13); // setup: 13 killed
         kill(2, false);
         assertEquals("14 of 15", 1, states()[0]);
         int gold = (Integer) Game.call(Game.get("player"), "score");
@@ -100,7 +100,7 @@ public class QuestRulesTest {
         kill(2, false);
         assertEquals(2, states()[0]);
         assertEquals(15, progress());
-        assertEquals(1, Game.get(inventory(), "completedCount"));
+        assertEquals(1, Game.get(quests(), "completedCount"));
         assertEquals("金币 500", Game.get("QuestEngine", "rewardType") + " " + Game.get("QuestEngine", "rewardAmount"));
         assertEquals(gold + 500, Game.call(Game.get("player"), "score"));
 
@@ -134,7 +134,7 @@ public class QuestRulesTest {
         Game.sleep(1500); // no frames: the game paused
         play(0);
         assertEquals(1, progress());
-        Game.set(inventory(), "progress", 59); // setup: 59 s held
+        Game.set(quests(), "progress", 59); // setup: 59 s held
         play(1100);
         assertEquals(2, states()[3]);
     }
