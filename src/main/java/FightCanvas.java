@@ -35,7 +35,7 @@ implements Runnable {
     static Trap[] traps = new Trap[10];
     static Animal[] hazards = new Animal[20];
     static BulletPatterns[] explosions = new BulletPatterns[20];
-    static Ground ground = new Ground();
+    static LevelExit levelExit = new LevelExit();
     static QuestEngine quests = new QuestEngine();
     private TouchOverlay overlay;
     private static ParticleSystem particles = new ParticleSystem();
@@ -2731,8 +2731,8 @@ implements Runnable {
                                 }
                                 if (FightCanvas.stage != QuestEngine.nodeGroups[QuestEngine.getCurrentNode()][QuestEngine.nodeGroups[QuestEngine.getCurrentNode()].length - 1]) {
                                     int exitX = MapScene.getMapLength() - 6;
-                                    if (FightCanvas.scrollX + FightCanvas.screenWidth >= exitX && FightCanvas.activeEnemies <= 0 && !FightCanvas.hasActiveSpawn() && !FightCanvas.ground.isActive()) {
-                                        FightCanvas.ground.place(exitX, 0, 6, FightCanvas.screenHeight);
+                                    if (FightCanvas.scrollX + FightCanvas.screenWidth >= exitX && FightCanvas.activeEnemies <= 0 && !FightCanvas.hasActiveSpawn() && !FightCanvas.levelExit.isActive()) {
+                                        FightCanvas.levelExit.place(exitX, 0, 6, FightCanvas.screenHeight);
                                     }
                                 }
                                 if (FightCanvas.stage != 0 && QuestEngine.nodeStates[QuestEngine.getCurrentNode()] == 2 && FightCanvas.activeEnemies <= 0 && !FightCanvas.hasActiveSpawn()) {
@@ -2741,9 +2741,9 @@ implements Runnable {
                                     }
                                     ++FightCanvas.stageTimer;
                                 }
-                                if (FightCanvas.ground.isTriggered() && !FightCanvas.shopVisible && !FightCanvas.dialogVisible) {
+                                if (FightCanvas.levelExit.isTriggered() && !FightCanvas.shopVisible && !FightCanvas.dialogVisible) {
                                     FightCanvas.advanceStage(0);
-                                    FightCanvas.ground.reset();
+                                    FightCanvas.levelExit.reset();
                                 }
                                 FightCanvas.tickShake();
                                 FightCanvas.tickVibrate();

@@ -1,7 +1,7 @@
 /**
  * The exit at a level's end: reaching it leads on to the next stage, or from the camp to the world map.
  */
-public final class Ground {
+public final class LevelExit {
     private int x;
     private int y;
     private int width;
