@@ -30,7 +30,7 @@ implements Runnable {
     static GameUtil assets = new GameUtil();
     static PlayerData player = new PlayerData();
     static Enemy[] enemies = new Enemy[20];
-    static Projectile[] projectiles = new Projectile[2];
+    static Npc[] npcs = new Npc[2];
     static Bullet[] bullets = new Bullet[20];
     static Trap[] traps = new Trap[10];
     static Animal[] hazards = new Animal[20];
@@ -176,7 +176,7 @@ implements Runnable {
     private static byte bulletCursor;
     private static byte hazardCursor;
     static byte extraSpawns;
-    private static byte projectileCursor;
+    private static byte npcCursor;
     private static String dialogRaw;
     private static String dialogCurrent;
     private static int linesPerPage;
@@ -907,9 +907,9 @@ implements Runnable {
             ++i;
         }
         i = 0;
-        while (i < projectiles.length) {
-            if (projectiles[i].isActive()) {
-                FightCanvas.addDrawEntry(drawCount, projectiles[i].slot, 6, projectiles[i].posZ);
+        while (i < npcs.length) {
+            if (npcs[i].isActive()) {
+                FightCanvas.addDrawEntry(drawCount, npcs[i].slot, 6, npcs[i].posZ);
                 ++drawCount;
             }
             ++i;
@@ -965,7 +965,7 @@ implements Runnable {
                         break;
                     }
                     case 6: {
-                        projectiles[drawIndex[k]].draw(g);
+                        npcs[drawIndex[k]].draw(g);
                     }
                 }
                 ++k;
@@ -2605,21 +2605,21 @@ implements Runnable {
                                         }
                                     }
                                 }
-                                if (Projectile.tableIndex[FightCanvas.stage] != -1) {
-                                    int count = Projectile.spawnTable[Projectile.tableIndex[FightCanvas.stage]].length / 4;
-                                    if (FightCanvas.projectileCursor < count) {
+                                if (Npc.tableIndex[FightCanvas.stage] != -1) {
+                                    int count = Npc.spawnTable[Npc.tableIndex[FightCanvas.stage]].length / 4;
+                                    if (FightCanvas.npcCursor < count) {
                                         do {
                                             int slot;
-                                            if ((slot = FightCanvas.findFreeSlot(FightCanvas.projectiles)) != -1) {
-                                                int[] table = Projectile.spawnTable[Projectile.tableIndex[FightCanvas.stage]];
-                                                int kind = table[FightCanvas.projectileCursor << 2];
-                                                int px = table[(FightCanvas.projectileCursor << 2) + 1];
-                                                int py = table[(FightCanvas.projectileCursor << 2) + 2];
-                                                int pz = table[(FightCanvas.projectileCursor << 2) + 3];
-                                                FightCanvas.projectiles[slot].spawn(slot, kind, 0, px, py, pz);
+                                            if ((slot = FightCanvas.findFreeSlot(FightCanvas.npcs)) != -1) {
+                                                int[] table = Npc.spawnTable[Npc.tableIndex[FightCanvas.stage]];
+                                                int kind = table[FightCanvas.npcCursor << 2];
+                                                int px = table[(FightCanvas.npcCursor << 2) + 1];
+                                                int py = table[(FightCanvas.npcCursor << 2) + 2];
+                                                int pz = table[(FightCanvas.npcCursor << 2) + 3];
+                                                FightCanvas.npcs[slot].spawn(slot, kind, 0, px, py, pz);
                                             }
-                                        } while (++FightCanvas.projectileCursor < count);
-                                        FightCanvas.projectileCursor = 0;
+                                        } while (++FightCanvas.npcCursor < count);
+                                        FightCanvas.npcCursor = 0;
                                     }
                                 }
                                 int i = 0;
@@ -2630,9 +2630,9 @@ implements Runnable {
                                     ++i;
                                 }
                                 i = 0;
-                                while (i < projectiles.length) {
-                                    if (projectiles[i].isActive()) {
-                                        projectiles[i].update();
+                                while (i < npcs.length) {
+                                    if (npcs[i].isActive()) {
+                                        npcs[i].update();
                                     }
                                     ++i;
                                 }
@@ -3139,7 +3139,7 @@ implements Runnable {
         bulletCursor = 0;
         hazardCursor = 0;
         FightCanvas.extraSpawns = 0;
-        FightCanvas.projectileCursor = 0;
+        FightCanvas.npcCursor = 0;
         FightCanvas.storyPending = false;
         FightCanvas.storyActive = false;
         FightCanvas.dialogVisible = false;
@@ -3180,8 +3180,8 @@ implements Runnable {
             ++i;
         }
         i = 0;
-        while (i < projectiles.length) {
-            projectiles[i] = new Projectile();
+        while (i < npcs.length) {
+            npcs[i] = new Npc();
             ++i;
         }
         i = 0;
@@ -3200,8 +3200,8 @@ implements Runnable {
             ++i;
         }
         i = 0;
-        while (i < projectiles.length) {
-            projectiles[i] = new Projectile();
+        while (i < npcs.length) {
+            npcs[i] = new Npc();
             ++i;
         }
         if (FightCanvas.stage == QuestEngine.nodeGroups[QuestEngine.getCurrentNode()][QuestEngine.nodeGroups[QuestEngine.getCurrentNode()].length - 1]) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * The people who stand in a stage: at the camp 0 the quest giver and 1 the shopkeeper. Standing at one of them
  * lets 5 talk (FightCanvas.storyPending) or open the shop (FightCanvas.storyActive).
  */
-public final class Projectile extends Actor {
+public final class Npc extends Actor {
     // per stage, the row of spawnTable, -1 for none
     static final int[] tableIndex = {0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     // rows of kind, x, y, z
