@@ -53,11 +53,11 @@ public final class Enemy extends Actor
                 setVisible(false);
                 this.linkIndex = -1;
                 if (this.confined) {
-                    Trap.spawn(this.posX, this.posY, this.posZ);
+                    Pickup.spawn(this.posX, this.posY, this.posZ);
                     break;
                 }
-                if (FightCanvas.traps != null) {
-                    final int index = FightCanvas.findFreeSlot(FightCanvas.traps);
+                if (FightCanvas.pickups != null) {
+                    final int index = FightCanvas.findFreeSlot(FightCanvas.pickups);
                     if (index != -1) {
                         int kind = this.patterns[this.type][GameUtil.randomInt(this.patterns[this.type].length - 1)];
                         final int node = QuestEngine.getCurrentNode();
@@ -68,7 +68,7 @@ public final class Enemy extends Actor
                             kind = this.patterns[this.type][this.patterns[this.type].length - 1];
                         }
                         if (kind != -1) {
-                            FightCanvas.traps[index].init(index, kind, this.posX, this.posY, this.posZ);
+                            FightCanvas.pickups[index].init(index, kind, this.posX, this.posY, this.posZ);
                         }
                     }
                     break;

@@ -32,7 +32,7 @@ implements Runnable {
     static Enemy[] enemies = new Enemy[20];
     static Npc[] npcs = new Npc[2];
     static Bullet[] bullets = new Bullet[20];
-    static Trap[] traps = new Trap[10];
+    static Pickup[] pickups = new Pickup[10];
     static Animal[] hazards = new Animal[20];
     static BulletPatterns[] explosions = new BulletPatterns[20];
     static LevelExit levelExit = new LevelExit();
@@ -891,9 +891,9 @@ implements Runnable {
             ++i;
         }
         i = 0;
-        while (i < traps.length) {
-            if (traps[i].isActive()) {
-                FightCanvas.addDrawEntry(drawCount, traps[i].slot, 4, traps[i].posZ);
+        while (i < pickups.length) {
+            if (pickups[i].isActive()) {
+                FightCanvas.addDrawEntry(drawCount, pickups[i].slot, 4, pickups[i].posZ);
                 ++drawCount;
             }
             ++i;
@@ -957,7 +957,7 @@ implements Runnable {
                         break;
                     }
                     case 4: {
-                        traps[drawIndex[k]].draw(g);
+                        pickups[drawIndex[k]].draw(g);
                         break;
                     }
                     case 5: {
@@ -2477,9 +2477,9 @@ implements Runnable {
                                         ++i;
                                     }
                                     i = 0;
-                                    while (i < traps.length) {
-                                        if (traps[i].isActive()) {
-                                            traps[i].update();
+                                    while (i < pickups.length) {
+                                        if (pickups[i].isActive()) {
+                                            pickups[i].update();
                                         }
                                         ++i;
                                     }
@@ -2651,9 +2651,9 @@ implements Runnable {
                                     ++i;
                                 }
                                 i = 0;
-                                while (i < traps.length) {
-                                    if (traps[i].isActive()) {
-                                        traps[i].update();
+                                while (i < pickups.length) {
+                                    if (pickups[i].isActive()) {
+                                        pickups[i].update();
                                     }
                                     ++i;
                                 }
@@ -3190,8 +3190,8 @@ implements Runnable {
             ++i;
         }
         i = 0;
-        while (i < traps.length) {
-            traps[i] = new Trap();
+        while (i < pickups.length) {
+            pickups[i] = new Pickup();
             ++i;
         }
         i = 0;

@@ -8,7 +8,7 @@
 public final class QuestEngine {
     // event types: what add(...) or checkTimer counts for the quest
     static final int KILL = 0;    // extra: enemy type, add(2, type)
-    static final int COLLECT = 1; // extra: quest item (Trap kind), add(3, kind); Enemy forces the drop
+    static final int COLLECT = 1; // extra: quest item (Pickup kind), add(3, kind); Enemy forces the drop
     static final int BOSS = 2;    // extra: boss enemy type (the level data has it only as the confined boss), add(2, type)
     static final int HOLD = 3;    // hold out for value seconds on the quest's last stage
     static final int REACH = 4;   // reach the end of the quest's last stage

@@ -409,7 +409,7 @@ public class FightTest {
         strike(e, Game.FIRE);
         act("setPower", 0);
         assertEquals(2, blinkUntilGone(e).size());
-        Object gold = find("traps", "type", 0);
+        Object gold = find("pickups", "type", 0);
         assertTrue(gold != null && Math.abs(of(gold, "posX") - of(e, "posX")) < 5);
         int score = hero("score");
         Game.set(hero(), "posX", of(gold, "posX") - 40);

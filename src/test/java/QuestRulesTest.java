@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-// QuestEngine's rules through their callers (Enemy's death, Trap's pick-up, the play frame's checkTimer), run on
+// QuestEngine's rules through their callers (Enemy's death, Pickup's pick-up, the play frame's checkTimer), run on
 // the test thread while the game idles on the title menu, which touches none of this state
 public class QuestRulesTest {
     @Before
@@ -54,7 +54,7 @@ public class QuestRulesTest {
     // the kinds of what lies on the ground; after pickUp() the hero has walked over it
     private static String drops() {
         StringBuilder kinds = new StringBuilder();
-        for (Object t : (Object[]) Game.get("traps")) {
+        for (Object t : (Object[]) Game.get("pickups")) {
             if ((Integer) Game.get(t, "state") != -1) {
                 kinds.append(Game.get(t, "type"));
             }
@@ -64,7 +64,7 @@ public class QuestRulesTest {
 
     private static void pickUp() {
         for (int i = 0; i < 30; i++) {
-            for (Object t : (Object[]) Game.get("traps")) {
+            for (Object t : (Object[]) Game.get("pickups")) {
                 if ((Integer) Game.get(t, "state") != -1) {
                     Game.call(t, "update");
                 }
@@ -104,7 +104,7 @@ public class QuestRulesTest {
         assertEquals("金币 500", Game.get("QuestEngine", "rewardType") + " " + Game.get("QuestEngine", "rewardAmount"));
         assertEquals(gold + 500, Game.call(Game.get("player"), "score"));
 
-        take(1, 3); // 17 green crystals (Trap kind 2), which the crystal droppers (type 5) leave
+        take(1, 3); // 17 green crystals (Pickup kind 2), which the crystal droppers (type 5) leave
         pickUp();
         kill(5, false);
         assertEquals("2", drops());

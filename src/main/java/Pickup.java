@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * What a dead enemy leaves: 0 gold, 1 life, 2 and 3 quest items, 4 energy, 5 a bag of gold.
  * It hops out, lies a while, blinks and is gone; the hero picks it up by walking over it.
  */
-public final class Trap extends Actor {
+public final class Pickup extends Actor {
     private int timer;
 
     public final void init(int slot, int kind, int x, int y, int z) {
@@ -22,9 +22,9 @@ public final class Trap extends Actor {
     /** A beaten boss leaves a bag of gold and a life. */
     public static void spawn(int x, int y, int z) {
         for (int kind = 5; kind >= 1; kind -= 4) {
-            int i = FightCanvas.findFreeSlot(FightCanvas.traps);
+            int i = FightCanvas.findFreeSlot(FightCanvas.pickups);
             if (i >= 0) {
-                FightCanvas.traps[i].init(i, kind, x + (kind == 5 ? 20 : -20), y, z);
+                FightCanvas.pickups[i].init(i, kind, x + (kind == 5 ? 20 : -20), y, z);
             }
         }
     }
