@@ -31,7 +31,7 @@ implements Runnable {
     static PlayerData player = new PlayerData();
     static Enemy[] enemies = new Enemy[20];
     static Npc[] npcs = new Npc[2];
-    static Bullet[] bullets = new Bullet[20];
+    static Rock[] rocks = new Rock[20];
     static Pickup[] pickups = new Pickup[10];
     static Animal[] hazards = new Animal[20];
     static BulletPatterns[] explosions = new BulletPatterns[20];
@@ -173,7 +173,7 @@ implements Runnable {
     private static boolean[] playing;
     private static int spawnYOffset;
     private static int stageTimer;
-    private static byte bulletCursor;
+    private static byte rockCursor;
     private static byte hazardCursor;
     static byte extraSpawns;
     private static byte npcCursor;
@@ -883,9 +883,9 @@ implements Runnable {
             ++i;
         }
         i = 0;
-        while (i < bullets.length) {
-            if (bullets[i].isActive()) {
-                FightCanvas.addDrawEntry(drawCount, bullets[i].slot, 3, bullets[i].posZ);
+        while (i < rocks.length) {
+            if (rocks[i].isActive()) {
+                FightCanvas.addDrawEntry(drawCount, rocks[i].slot, 3, rocks[i].posZ);
                 ++drawCount;
             }
             ++i;
@@ -953,7 +953,7 @@ implements Runnable {
                         break;
                     }
                     case 3: {
-                        bullets[drawIndex[k]].draw(g);
+                        rocks[drawIndex[k]].draw(g);
                         break;
                     }
                     case 4: {
@@ -2567,19 +2567,19 @@ implements Runnable {
                                 MapScene.tick();
                                 FightCanvas.player.updatePhysics();
                                 if (FightCanvas.stage != -1) {
-                                    int groupCount = Bullet.spawnTable[FightCanvas.stage].length / 5;
-                                    if (FightCanvas.bulletCursor < groupCount) {
-                                        while (FightCanvas.scrollX + FightCanvas.screenWidth >= Bullet.spawnTable[FightCanvas.stage][FightCanvas.bulletCursor * 5]) {
-                                            short pattern = Bullet.spawnTable[FightCanvas.stage][FightCanvas.bulletCursor * 5 + 3];
-                                            short variant = Bullet.spawnTable[FightCanvas.stage][FightCanvas.bulletCursor * 5 + 4];
+                                    int groupCount = Rock.spawnTable[FightCanvas.stage].length / 5;
+                                    if (FightCanvas.rockCursor < groupCount) {
+                                        while (FightCanvas.scrollX + FightCanvas.screenWidth >= Rock.spawnTable[FightCanvas.stage][FightCanvas.rockCursor * 5]) {
+                                            short pattern = Rock.spawnTable[FightCanvas.stage][FightCanvas.rockCursor * 5 + 3];
+                                            short variant = Rock.spawnTable[FightCanvas.stage][FightCanvas.rockCursor * 5 + 4];
                                             int slot;
-                                            for (int j = 0; j < Bullet.patterns[pattern][variant].length / 3 && (slot = FightCanvas.findFreeSlot(FightCanvas.bullets)) != -1; ++j) {
-                                                int bx = Bullet.spawnTable[FightCanvas.stage][FightCanvas.bulletCursor * 5] + Bullet.patterns[pattern][variant][j * 3];
-                                                int by = Bullet.spawnTable[FightCanvas.stage][FightCanvas.bulletCursor * 5 + 1] + Bullet.patterns[pattern][variant][j * 3 + 1];
-                                                int bz = Bullet.spawnTable[FightCanvas.stage][FightCanvas.bulletCursor * 5 + 2] + Bullet.patterns[pattern][variant][j * 3 + 2] + FightCanvas.spawnYOffset;
-                                                FightCanvas.bullets[slot].spawn(slot, pattern, 0, bx, by, bz, 4);
+                                            for (int j = 0; j < Rock.patterns[pattern][variant].length / 3 && (slot = FightCanvas.findFreeSlot(FightCanvas.rocks)) != -1; ++j) {
+                                                int bx = Rock.spawnTable[FightCanvas.stage][FightCanvas.rockCursor * 5] + Rock.patterns[pattern][variant][j * 3];
+                                                int by = Rock.spawnTable[FightCanvas.stage][FightCanvas.rockCursor * 5 + 1] + Rock.patterns[pattern][variant][j * 3 + 1];
+                                                int bz = Rock.spawnTable[FightCanvas.stage][FightCanvas.rockCursor * 5 + 2] + Rock.patterns[pattern][variant][j * 3 + 2] + FightCanvas.spawnYOffset;
+                                                FightCanvas.rocks[slot].spawn(slot, pattern, 0, bx, by, bz, 4);
                                             }
-                                            if (++FightCanvas.bulletCursor >= groupCount) break;
+                                            if (++FightCanvas.rockCursor >= groupCount) break;
                                         }
                                     }
                                 }
@@ -2644,9 +2644,9 @@ implements Runnable {
                                     ++i;
                                 }
                                 i = 0;
-                                while (i < bullets.length) {
-                                    if (bullets[i].isActive()) {
-                                        bullets[i].update();
+                                while (i < rocks.length) {
+                                    if (rocks[i].isActive()) {
+                                        rocks[i].update();
                                     }
                                     ++i;
                                 }
@@ -3136,7 +3136,7 @@ implements Runnable {
     }
 
     private static void loadLevel() {
-        bulletCursor = 0;
+        rockCursor = 0;
         hazardCursor = 0;
         FightCanvas.extraSpawns = 0;
         FightCanvas.npcCursor = 0;
@@ -3185,8 +3185,8 @@ implements Runnable {
             ++i;
         }
         i = 0;
-        while (i < bullets.length) {
-            bullets[i] = new Bullet();
+        while (i < rocks.length) {
+            rocks[i] = new Rock();
             ++i;
         }
         i = 0;

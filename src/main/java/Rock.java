@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Rocks that roll in from the right along a level, in groups placed by the stage's table; they knock the hero down.
  */
-public final class Bullet extends Actor {
+public final class Rock extends Actor {
     // per stage, rows of x, y, z, pattern, variant
     static final short[][] spawnTable = {{}, {700, 0, 120, 0, 0}, {500, 0, 150, 0, 1}, {}, {800, 0, 140, 0, 1}, {}, {600, 0, 130, 1, 0},
         {}, {900, 0, 150, 0, 0}, {}, {700, 0, 120, 0, 1}, {}, {600, 0, 140, 1, 0}, {}, {800, 0, 130, 0, 0}, {}, {700, 0, 150, 1, 0},
