@@ -33,7 +33,7 @@ implements Runnable {
     static Npc[] npcs = new Npc[2];
     static Rock[] rocks = new Rock[20];
     static Pickup[] pickups = new Pickup[10];
-    static Animal[] hazards = new Animal[20];
+    static Animal[] animals = new Animal[20];
     static BulletPatterns[] explosions = new BulletPatterns[20];
     static LevelExit levelExit = new LevelExit();
     static QuestEngine quests = new QuestEngine();
@@ -174,7 +174,7 @@ implements Runnable {
     private static int spawnYOffset;
     private static int stageTimer;
     private static byte rockCursor;
-    private static byte hazardCursor;
+    private static byte animalCursor;
     static byte extraSpawns;
     private static byte npcCursor;
     private static String dialogRaw;
@@ -899,9 +899,9 @@ implements Runnable {
             ++i;
         }
         i = 0;
-        while (i < hazards.length) {
-            if (hazards[i].isActive()) {
-                FightCanvas.addDrawEntry(drawCount, hazards[i].slot, 5, hazards[i].posY);
+        while (i < animals.length) {
+            if (animals[i].isActive()) {
+                FightCanvas.addDrawEntry(drawCount, animals[i].slot, 5, animals[i].posY);
                 ++drawCount;
             }
             ++i;
@@ -961,7 +961,7 @@ implements Runnable {
                         break;
                     }
                     case 5: {
-                        hazards[drawIndex[k]].paint(g);
+                        animals[drawIndex[k]].paint(g);
                         break;
                     }
                     case 6: {
@@ -2585,11 +2585,11 @@ implements Runnable {
                                 }
                                 if (FightCanvas.stage != -1 && Animal.spawnTable[FightCanvas.stage] != null) {
                                     int length = Animal.spawnTable[FightCanvas.stage].length;
-                                    if (FightCanvas.hazardCursor < length) {
-                                        while (FightCanvas.scrollX + FightCanvas.screenWidth >= Animal.spawnTable[FightCanvas.stage][FightCanvas.hazardCursor][7]) {
+                                    if (FightCanvas.animalCursor < length) {
+                                        while (FightCanvas.scrollX + FightCanvas.screenWidth >= Animal.spawnTable[FightCanvas.stage][FightCanvas.animalCursor][7]) {
                                             int slot;
-                                            if ((slot = FightCanvas.findFreeSlot(FightCanvas.hazards)) != -1) {
-                                                int[] entry = Animal.spawnTable[FightCanvas.stage][FightCanvas.hazardCursor];
+                                            if ((slot = FightCanvas.findFreeSlot(FightCanvas.animals)) != -1) {
+                                                int[] entry = Animal.spawnTable[FightCanvas.stage][FightCanvas.animalCursor];
                                                 int kind = entry[0];
                                                 int hx = entry[1];
                                                 int hy = entry[2];
@@ -2599,9 +2599,9 @@ implements Runnable {
                                                 int p6 = entry[6];
                                                 int p8 = entry[8];
                                                 int p9 = entry[9];
-                                                FightCanvas.hazards[slot].spawn(slot, kind, p8, hx, hy, hz, p4, p5, p6, p9);
+                                                FightCanvas.animals[slot].spawn(slot, kind, p8, hx, hy, hz, p4, p5, p6, p9);
                                             }
-                                            if (++FightCanvas.hazardCursor >= length) break;
+                                            if (++FightCanvas.animalCursor >= length) break;
                                         }
                                     }
                                 }
@@ -2658,9 +2658,9 @@ implements Runnable {
                                     ++i;
                                 }
                                 i = 0;
-                                while (i < hazards.length) {
-                                    if (hazards[i].isActive()) {
-                                        hazards[i].update();
+                                while (i < animals.length) {
+                                    if (animals[i].isActive()) {
+                                        animals[i].update();
                                     }
                                     ++i;
                                 }
@@ -2759,8 +2759,8 @@ implements Runnable {
                                 }
                                 FightCanvas.quests.checkTimer(8, -1);
                                 int slot;
-                                if (FightCanvas.scrollFree && FightCanvas.extraSpawns < 1 && (slot = FightCanvas.findFreeSlot(FightCanvas.hazards)) >= 0) {
-                                    FightCanvas.hazards[slot].spawn(slot, 4, 0, FightCanvas.scrollX, -60, 0, 8, 0, 160, 1);
+                                if (FightCanvas.scrollFree && FightCanvas.extraSpawns < 1 && (slot = FightCanvas.findFreeSlot(FightCanvas.animals)) >= 0) {
+                                    FightCanvas.animals[slot].spawn(slot, 4, 0, FightCanvas.scrollX, -60, 0, 8, 0, 160, 1);
                                     ++FightCanvas.extraSpawns;
                                 }
                                 break;
@@ -3137,7 +3137,7 @@ implements Runnable {
 
     private static void loadLevel() {
         rockCursor = 0;
-        hazardCursor = 0;
+        animalCursor = 0;
         FightCanvas.extraSpawns = 0;
         FightCanvas.npcCursor = 0;
         FightCanvas.storyPending = false;
@@ -3195,8 +3195,8 @@ implements Runnable {
             ++i;
         }
         i = 0;
-        while (i < hazards.length) {
-            hazards[i] = new Animal();
+        while (i < animals.length) {
+            animals[i] = new Animal();
             ++i;
         }
         i = 0;

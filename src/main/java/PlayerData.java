@@ -402,8 +402,8 @@ public final class PlayerData extends Actor {
                 hitEnemy(e, blow[1], blow[2]);
             }
         }
-        for (int i = 0; i < FightCanvas.hazards.length; ++i) {
-            Animal a = FightCanvas.hazards[i];
+        for (int i = 0; i < FightCanvas.animals.length; ++i) {
+            Animal a = FightCanvas.animals[i];
             if (a == null || !a.isActive() || a.animalType == 4) {
                 continue;
             }

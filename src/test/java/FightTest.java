@@ -195,8 +195,8 @@ public class FightTest {
 
     @Test
     public void a_theStageStartsWithItsAnimalsAndTheGoArrow() {
-        assertTrue(out("hazards", "animalType", 3)); // Animal.spawnTable[1]'s first, at x 80
-        assertTrue(out("hazards", "animalType", 4)); // the arrow of a free screen
+        assertTrue(out("animals", "animalType", 3)); // Animal.spawnTable[1]'s first, at x 80
+        assertTrue(out("animals", "animalType", 4)); // the arrow of a free screen
         assertTrue(Game.flag("scrollFree"));
         assertEquals(0, Game.num("activeEnemies"));
     }
@@ -282,7 +282,7 @@ public class FightTest {
         Game.waitFor("the landing", () -> hero("state") == 0);
         act("setFacing", 1, true);
         chain();
-        Game.waitFor("the blows to reach the animal at x 80", () -> !out("hazards", "animalType", 3));
+        Game.waitFor("the blows to reach the animal at x 80", () -> !out("animals", "animalType", 3));
     }
 
     @Test
@@ -474,7 +474,7 @@ public class FightTest {
     public void j_theClearedScreenScrollsOnToTheNextWaveAndTheRockTakesTheLastLife() {
         Game.call(Game.canvas, "clearMapStates"); // what the quest's end does to endless rows
         killAll();
-        Game.waitFor("the screen free, the go arrow", () -> Game.flag("scrollFree") && out("hazards", "animalType", 4));
+        Game.waitFor("the screen free, the go arrow", () -> Game.flag("scrollFree") && out("animals", "animalType", 4));
         Game.press(Game.RIGHT);
         Game.down(Game.RIGHT);
         Game.waitFor("the second wave (trigger x 540)", () -> Game.num("scrollX") >= 300 && Game.num("activeEnemies") > 0);
