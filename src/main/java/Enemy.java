@@ -235,7 +235,7 @@ public final class Enemy extends Actor
                         final int aiType = Actor.aiTypes[this.type];
                         final Enemy enemy = this;
                         final int playerX = FightCanvas.player.posX;
-                        final int playerY = FightCanvas.player.posZ;
+                        final int playerZ = FightCanvas.player.posZ;
                         // a plain break falls through to the chase, "break aiDone" skips it
                         aiDone: {
                             switch (aiType) {
@@ -271,7 +271,7 @@ public final class Enemy extends Actor
                                         }
                                         final int moveRoll = GameUtil.randomInt(100);
                                         if (moveRoll >= 50) {
-                                            if (enemy.posZ < playerY) {
+                                            if (enemy.posZ < playerZ) {
                                                 enemy.setSpeed(0, 0, 2);
                                             }
                                             else {
@@ -282,7 +282,7 @@ public final class Enemy extends Actor
                                             enemy.setSpeed(3, 0, 0);
                                         }
                                     }
-                                    else if (roll >= 40 && Math.abs(enemy.posX - playerX) <= 60 && Math.abs(enemy.posZ - playerY) <= 15) {
+                                    else if (roll >= 40 && Math.abs(enemy.posX - playerX) <= 60 && Math.abs(enemy.posZ - playerZ) <= 15) {
                                         if (enemy.posX < playerX) {
                                             enemy.setFacing(1, true);
                                         }
@@ -326,7 +326,7 @@ public final class Enemy extends Actor
                                         }
                                         final int moveRoll = GameUtil.randomInt(100);
                                         if (moveRoll >= 60) {
-                                            if (enemy.posZ < playerY) {
+                                            if (enemy.posZ < playerZ) {
                                                 enemy.setSpeed(0, 0, 3);
                                             }
                                             else {
@@ -337,7 +337,7 @@ public final class Enemy extends Actor
                                             enemy.setSpeed(4, 0, 0);
                                         }
                                     }
-                                    else if (roll >= 30 && Math.abs(enemy.posZ - playerY) <= 15 && Math.abs(enemy.posX - playerX) >= 60) {
+                                    else if (roll >= 30 && Math.abs(enemy.posZ - playerZ) <= 15 && Math.abs(enemy.posX - playerX) >= 60) {
                                         if (enemy.posX < playerX) {
                                             enemy.setFacing(1, true);
                                         }
@@ -384,7 +384,7 @@ public final class Enemy extends Actor
                                         }
                                         final int moveRoll = GameUtil.randomInt(100);
                                         if (moveRoll >= 70) {
-                                            if (enemy.posZ < playerY) {
+                                            if (enemy.posZ < playerZ) {
                                                 enemy.setSpeed(0, 0, 3);
                                             }
                                             else {
@@ -395,7 +395,7 @@ public final class Enemy extends Actor
                                             enemy.setSpeed(4, 0, 0);
                                         }
                                     }
-                                    else if (roll >= 50 && Math.abs(enemy.posZ - playerY) <= 15 && Math.abs(enemy.posX - playerX) >= 60) {
+                                    else if (roll >= 50 && Math.abs(enemy.posZ - playerZ) <= 15 && Math.abs(enemy.posX - playerX) >= 60) {
                                         if (enemy.posX < playerX) {
                                             enemy.setFacing(1, true);
                                         }
@@ -443,7 +443,7 @@ public final class Enemy extends Actor
                                         }
                                         final int moveRoll = GameUtil.randomInt(100);
                                         if (moveRoll >= 20) {
-                                            if (enemy.posZ < playerY) {
+                                            if (enemy.posZ < playerZ) {
                                                 enemy.setSpeed(0, 0, 3);
                                             }
                                             else {
@@ -465,7 +465,7 @@ public final class Enemy extends Actor
                                     }
                                     else {
                                         if (roll >= 25) {
-                                            if (Math.abs(enemy.posX - playerX) <= 60 && Math.abs(enemy.posZ - playerY) <= 15) {
+                                            if (Math.abs(enemy.posX - playerX) <= 60 && Math.abs(enemy.posZ - playerZ) <= 15) {
                                                 if (enemy.posX < playerX) {
                                                     enemy.setFacing(1, true);
                                                 }
@@ -478,7 +478,7 @@ public final class Enemy extends Actor
                                             break aiDone;
                                         }
                                         else if (roll >= 15) {
-                                            if (Math.abs(enemy.posX - playerX) <= 60 && Math.abs(enemy.posZ - playerY) <= 15) {
+                                            if (Math.abs(enemy.posX - playerX) <= 60 && Math.abs(enemy.posZ - playerZ) <= 15) {
                                                 if (enemy.posX < playerX) {
                                                     enemy.setFacing(1, true);
                                                 }
@@ -492,7 +492,7 @@ public final class Enemy extends Actor
                                         }
                                         else {
                                             if (roll >= 10) {
-                                                if (Math.abs(enemy.posX - playerX) >= 60 && Math.abs(enemy.posZ - playerY) <= 15) {
+                                                if (Math.abs(enemy.posX - playerX) >= 60 && Math.abs(enemy.posZ - playerZ) <= 15) {
                                                     if (enemy.posX < playerX) {
                                                         enemy.setFacing(1, true);
                                                     }
@@ -507,7 +507,7 @@ public final class Enemy extends Actor
                                                 }
                                                 break aiDone;
                                             }
-                                            if (Math.abs(enemy.posX - playerX) >= 60 && Math.abs(enemy.posZ - playerY) <= 15) {
+                                            if (Math.abs(enemy.posX - playerX) >= 60 && Math.abs(enemy.posZ - playerZ) <= 15) {
                                                 if (enemy.posX < playerX) {
                                                     enemy.setFacing(1, true);
                                                 }
@@ -558,7 +558,7 @@ public final class Enemy extends Actor
                                         }
                                         final int moveRoll = GameUtil.randomInt(100);
                                         if (moveRoll >= 20) {
-                                            if (enemy.posZ < playerY) {
+                                            if (enemy.posZ < playerZ) {
                                                 enemy.setSpeed(0, 0, 3);
                                             }
                                             else {
@@ -580,7 +580,7 @@ public final class Enemy extends Actor
                                     }
                                     else {
                                         if (roll >= 25) {
-                                            if (Math.abs(enemy.posX - playerX) <= 60 && Math.abs(enemy.posZ - playerY) <= 15) {
+                                            if (Math.abs(enemy.posX - playerX) <= 60 && Math.abs(enemy.posZ - playerZ) <= 15) {
                                                 if (enemy.posX < playerX) {
                                                     enemy.setFacing(1, true);
                                                 }
@@ -593,7 +593,7 @@ public final class Enemy extends Actor
                                             break aiDone;
                                         }
                                         else if (roll >= 15) {
-                                            if (Math.abs(enemy.posX - playerX) <= 60 && Math.abs(enemy.posZ - playerY) <= 15) {
+                                            if (Math.abs(enemy.posX - playerX) <= 60 && Math.abs(enemy.posZ - playerZ) <= 15) {
                                                 if (enemy.posX < playerX) {
                                                     enemy.setFacing(1, true);
                                                 }
@@ -607,7 +607,7 @@ public final class Enemy extends Actor
                                         }
                                         else {
                                             if (roll >= 10) {
-                                                if (Math.abs(enemy.posX - playerX) >= 60 && Math.abs(enemy.posZ - playerY) <= 15) {
+                                                if (Math.abs(enemy.posX - playerX) >= 60 && Math.abs(enemy.posZ - playerZ) <= 15) {
                                                     if (enemy.posX < playerX) {
                                                         enemy.setFacing(1, true);
                                                     }
@@ -622,7 +622,7 @@ public final class Enemy extends Actor
                                                 }
                                                 break aiDone;
                                             }
-                                            if (Math.abs(enemy.posX - playerX) >= 60 && Math.abs(enemy.posZ - playerY) <= 15) {
+                                            if (Math.abs(enemy.posX - playerX) >= 60 && Math.abs(enemy.posZ - playerZ) <= 15) {
                                                 if (enemy.posX < playerX) {
                                                     enemy.setFacing(1, true);
                                                 }
@@ -673,7 +673,7 @@ public final class Enemy extends Actor
                                         }
                                         final int moveRoll = GameUtil.randomInt(100);
                                         if (moveRoll >= 20) {
-                                            if (enemy.posZ < playerY) {
+                                            if (enemy.posZ < playerZ) {
                                                 enemy.setSpeed(0, 0, 3);
                                             }
                                             else {
@@ -695,7 +695,7 @@ public final class Enemy extends Actor
                                     }
                                     else {
                                         if (roll >= 25) {
-                                            if (Math.abs(enemy.posX - playerX) <= 60 && Math.abs(enemy.posZ - playerY) <= 15) {
+                                            if (Math.abs(enemy.posX - playerX) <= 60 && Math.abs(enemy.posZ - playerZ) <= 15) {
                                                 if (enemy.posX < playerX) {
                                                     enemy.setFacing(1, true);
                                                 }
@@ -708,7 +708,7 @@ public final class Enemy extends Actor
                                             break aiDone;
                                         }
                                         else if (roll >= 15) {
-                                            if (Math.abs(enemy.posX - playerX) <= 60 && Math.abs(enemy.posZ - playerY) <= 15) {
+                                            if (Math.abs(enemy.posX - playerX) <= 60 && Math.abs(enemy.posZ - playerZ) <= 15) {
                                                 if (enemy.posX < playerX) {
                                                     enemy.setFacing(1, true);
                                                 }
@@ -722,7 +722,7 @@ public final class Enemy extends Actor
                                         }
                                         else {
                                             if (roll >= 10) {
-                                                if (Math.abs(enemy.posX - playerX) >= 60 && Math.abs(enemy.posZ - playerY) <= 15) {
+                                                if (Math.abs(enemy.posX - playerX) >= 60 && Math.abs(enemy.posZ - playerZ) <= 15) {
                                                     if (enemy.posX < playerX) {
                                                         enemy.setFacing(1, true);
                                                     }
@@ -756,7 +756,7 @@ public final class Enemy extends Actor
                                     break aiDone;
                                 }
                             }
-                            enemy.chase(playerX, playerY);
+                            enemy.chase(playerX, playerZ);
                         }
                         break;
                     }
