@@ -926,9 +926,9 @@ public final class Enemy extends Actor
         }
     }
     
-    // the margin argument is ignored; the view is shrunk by a fixed 20 on every side
+    // a negative margin shrinks the view on every side
     private boolean isOnScreen(final int margin) {
-        return this.posX + (this.width >> 1) >= Actor.viewLeft - -20 && this.posX - (this.width >> 1) <= Actor.viewRight - 20 && this.posY + this.posZ + this.height >= Actor.viewTop - -20 && this.posY + this.posZ - this.height <= Actor.viewBottom - 20;
+        return this.posX + (this.width >> 1) >= Actor.viewLeft - margin && this.posX - (this.width >> 1) <= Actor.viewRight + margin && this.posY + this.posZ + this.height >= Actor.viewTop - margin && this.posY + this.posZ - this.height <= Actor.viewBottom + margin;
     }
     
     private void shoot(final int pattern) {
