@@ -138,7 +138,7 @@ public final class Enemy extends Actor
                 int effectOffset = -30;
                 this.shakeTimer = 2;
                 this.takeDamage(damage);
-                final byte knockState = (byte)((airborneFlag != 0) ? 21 : 4);
+                final int knockState = (airborneFlag != 0) ? 21 : 4;
                 switch (hitType) {
                     case 0: {
                         if (this.hp <= 0) {
@@ -963,22 +963,22 @@ public final class Enemy extends Actor
                 }
                 this.setGravity(3);
                 final int jump = this.jumpSpeed(this.getGravity(), 50);
-                int dx;
+                int sideSpeed;
                 if (this.facing == 1) {
-                    dx = (Actor.viewRight - this.posX) / this.getMoveSpeed();
+                    sideSpeed = (Actor.viewRight - this.posX) / this.getMoveSpeed();
                 }
                 else {
-                    dx = (this.posX - Actor.viewLeft) / this.getMoveSpeed();
+                    sideSpeed = (this.posX - Actor.viewLeft) / this.getMoveSpeed();
                 }
-                int dz;
+                int depthSpeed;
                 if (this.posZ < playerZ) {
-                    dz = 2;
+                    depthSpeed = 2;
                 }
                 else {
-                    dz = -2;
+                    depthSpeed = -2;
                 }
                 this.canIdle = false;
-                this.setSpeed(dx, jump, dz);
+                this.setSpeed(sideSpeed, jump, depthSpeed);
                 --this.patternCount;
                 if (this.patternCount <= 0) {
                     this.patternCount = 0;
@@ -998,10 +998,8 @@ public final class Enemy extends Actor
                     }
                     this.setGravity(3);
                     final int jump = this.jumpSpeed(this.getGravity(), 50);
-                    final int depthSpeed = 0;
-                    final int sideSpeed = 0;
                     this.canIdle = false;
-                    this.setSpeed(sideSpeed, jump, 8);
+                    this.setSpeed(0, jump, 8);
                 }
                 else if (this.patternStep % 2 == 0) {
                     --this.patternCount;
@@ -1013,10 +1011,8 @@ public final class Enemy extends Actor
                     this.setState(12);
                     this.setGravity(6);
                     final int jump = this.jumpSpeed(this.getGravity(), 20);
-                    final int depthSpeed = 0;
-                    final int sideSpeed = 0;
                     this.canIdle = false;
-                    this.setSpeed(sideSpeed, jump, -3);
+                    this.setSpeed(0, jump, -3);
                 }
                 else {
                     this.setState(8);
