@@ -21,8 +21,8 @@ W0, W1, W2, W3, W4 = 240, 250, 540, 860, 1160
 DROP_X = {W0: 120, W1: 130, W2: 420, W3: 740, W4: 1040}
 
 GOBLIN = 2
-# type 0 is never used: its row of Enemy.patterns (what a dead enemy leaves) is empty
-CRYSTAL_DROPPER = 5   # Enemy.patterns: its last entry is Pickup kind 2 (green crystal, quest 1)
+# type 0 is never used: its row of Enemy.drops (what a dead enemy leaves) is empty
+CRYSTAL_DROPPER = 5   # Enemy.drops: its last entry is Pickup kind 2 (green crystal, quest 1)
 MUSHROOM_DROPPER = 4  # last entry Trap kind 3 (white-spotted mushroom, quest 6)
 ROCK_ORC = 10         # boss, its own HP icon
 DRAGON = 12           # flying boss, its own HP icon

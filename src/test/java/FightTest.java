@@ -404,7 +404,7 @@ public class FightTest {
     @Test
     public void g_aDeadGoblinBlinksAwayFreesItsSlotAndLeavesGoldPickedUpByWalkingOverIt() {
         Object e = waitEnemy();
-        ((int[][]) Game.get(e, "patterns"))[2] = new int[] {0, 0}; // its drops (gold, life, energy, a bag or, mostly, none): gold
+        ((int[][]) Game.get(e, "drops"))[2] = new int[] {0, 0}; // its drops (gold, life, energy, a bag or, mostly, none): gold
         act("setPower", 1000);
         strike(e, Game.FIRE);
         act("setPower", 0);
