@@ -27,9 +27,9 @@ public abstract class Actor extends PooledObject {
         {1, 0, 1, 0}};                         // 12 gathering strength
     // per enemy type 0-12
     static final int[] animations = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 2};
-    private static final int[] enemyIds = {0, 1, 5, 3, 4, 5, 6, 7, 8, 9, 0, 0, 10, 0, 11, 0, 0, 0, 0, 0, 10, 4, 0, 0, 0, 0, 0};
-    static final int[][] animationIds = {enemyIds, enemyIds, enemyIds, enemyIds, enemyIds, enemyIds, enemyIds,
-        enemyIds, enemyIds, enemyIds, enemyIds, enemyIds, enemyIds};
+    private static final int[] stateAnims = {0, 1, 5, 3, 4, 5, 6, 7, 8, 9, 0, 0, 10, 0, 11, 0, 0, 0, 0, 0, 10, 4, 0, 0, 0, 0, 0};
+    static final int[][] animationIds = {stateAnims, stateAnims, stateAnims, stateAnims, stateAnims, stateAnims, stateAnims,
+        stateAnims, stateAnims, stateAnims, stateAnims, stateAnims, stateAnims};
     static final int[] aiTypes = {0, 0, 0, 1, 2, 2, 1, 0, 2, 1, 3, 4, 5};
     static final int[][] attackStates = {{6}, {6, 7}, {6, 7}, {6}, {8}, {8}, {6, 7}, {6, 7, 9}, {8}, {6, 7}, {6}, {6}, {6}};
     static final int[] patternGroups = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2};
