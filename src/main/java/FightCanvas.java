@@ -134,14 +134,14 @@ implements Runnable {
     private int shopRow;
     private int shopConfirmCol;
     private int shopConfirmOpen;
-    private int shopColumns;
+    private int shopVisibleRows;
     private int shopItemCount;
     private short shopScrollPixel;
     private String shopMessage;
     private static int[][] clearFlags;
-    private static int[][] starFlags;
-    private String[][] priceLabels;
-    private int[][] shopRequired;
+    private static int[][] equippedFlags;
+    private String[][] bonusLabels;
+    private int[][] shopBonus;
     private int[][] shopPrice;
     private static Image[] mapIcons;
     private int titleScroll;
@@ -151,7 +151,7 @@ implements Runnable {
     private static String infoLines[];
     private int helpCursor;
     private int helpRows;
-    private int helpStart;
+    private int shopFirstItem;
     private static int blinkTick;
     private static int[] levelScrollX;
     private static int scrollDiffX;
@@ -211,8 +211,8 @@ implements Runnable {
     private int slideX4;
 
     public FightCanvas() {
-        this.priceLabels = new String[][]{{"+  5   ", "+  8  ", "+  12", "+  21", "+  25", "+  30", "+  40", "+  49", "+  55"}, {"+  3   ", "+  5  ", "+  8", "+  12", "+  16", "+  22", "+  28", "+  35", "+  41"}};
-        this.shopRequired = new int[][]{{5, 8, 12, 21, 25, 30, 40, 49, 55}, {10, 20, 30, 40, 50, 60, 70, 80, 90}};
+        this.bonusLabels = new String[][]{{"+  5   ", "+  8  ", "+  12", "+  21", "+  25", "+  30", "+  40", "+  49", "+  55"}, {"+  3   ", "+  5  ", "+  8", "+  12", "+  16", "+  22", "+  28", "+  35", "+  41"}};
+        this.shopBonus = new int[][]{{5, 8, 12, 21, 25, 30, 40, 49, 55}, {10, 20, 30, 40, 50, 60, 70, 80, 90}};
         this.shopPrice = new int[][]{{1000, 1300, 1700, 2400, 3100, 3800, 4600, 5200, 5800}, {800, 1100, 1400, 1900, 2400, 2800, 3200, 3600, 4000}};
         this.helpTexts = new String[]{"\u6e38\u620f\u7b80\u4ecb\uff1a", "\u4e00\u6b3e\u6e05\u7248\u6253\u6597\u6e38\u620f\u5177\u6709\u8fc7", "\u763e\u7684\u8fde\u7eed\u6280\uff0c\u4e0d\u53d7\u4efb\u4f55\u8981", "\u7d20\u9650\u5236\uff0c\u968f\u5fc3\u6240\u6b32\u5730\u4f7f\u7528", "\u534e\u4e3d\u7684\u8fde\u51fb\u6765\u6d88\u706d\u654c\u4eba\u5427\u3002", "\u64cd\u4f5c\u8bf4\u660e\uff1a", "\u884c\u8d70\uff1a\u65b9\u5411\u952e", "\u653b\u51fb\uff1a\u4e2d\u95f4\u952e", "\u8df3\u8dc3\uff1a1/3\u952e", "\u8dd1\u52a8\uff1a\u8fde\u63092\u6b21\u65b9\u5411\u5de6\u952e\u6216", "\u65b9\u5411\u53f3\u952e", "\u5200\u6ce2\uff1a\u6309\u4f4f5\u952e\u84c4\u529b", "\u706b\u67f1\uff1a7\u952e", "\u7a7a\u65a9\uff1a9\u952e", "\u83dc\u5355\uff1a\u5de6\u8f6f\u952e", "\u53d6\u6d88\uff1a\u53f3\u8f6f\u952e"};
         this.headImage = null;
@@ -234,13 +234,13 @@ implements Runnable {
         this.shopRow = 0;
         this.shopConfirmCol = 0;
         this.shopConfirmOpen = 0;
-        this.shopColumns = 4;
+        this.shopVisibleRows = 4;
         this.shopItemCount = 9;
         this.shopScrollPixel = 0;
         this.shopMessage = "";
         this.titleScroll = 0;
         this.helpCursor = 0;
-        this.helpStart = 0;
+        this.shopFirstItem = 0;
         this.hasRecord = true;
         this.menuSub = 0;
         this.musicChoice = 0;
@@ -517,25 +517,25 @@ implements Runnable {
             } else {
                 g.drawImage(shopImages[14], originX / 2 + 39, 142 + i2 * 18, 20);
             }
-            g.drawString(this.priceLabels[this.shopTab][i2], originX / 2 + 52 + 10, 138 + i2 * 18 + this.shopScrollPixel, 20);
+            g.drawString(this.bonusLabels[this.shopTab][i2], originX / 2 + 52 + 10, 138 + i2 * 18 + this.shopScrollPixel, 20);
         }
         if (this.shopTab == 1) {
-            if (player.bonusHp() > this.shopRequired[this.shopTab][this.shopItem]) {
+            if (player.bonusHp() > this.shopBonus[this.shopTab][this.shopItem]) {
                 g.drawImage(shopImages[12], originX / 2 + 104 - 3, 142 + this.shopRow * 18, 20);
-            } else if (player.bonusHp() < this.shopRequired[this.shopTab][this.shopItem]) {
+            } else if (player.bonusHp() < this.shopBonus[this.shopTab][this.shopItem]) {
                 g.drawImage(shopImages[11], originX / 2 + 104 - 3, 142 + this.shopRow * 18, 20);
             }
-        } else if (player.power() > this.shopRequired[this.shopTab][this.shopItem]) {
+        } else if (player.power() > this.shopBonus[this.shopTab][this.shopItem]) {
             g.drawImage(shopImages[12], originX / 2 + 104, 142 + this.shopRow * 18, 20);
-        } else if (player.power() < this.shopRequired[this.shopTab][this.shopItem]) {
+        } else if (player.power() < this.shopBonus[this.shopTab][this.shopItem]) {
             g.drawImage(shopImages[11], originX / 2 + 104, 142 + this.shopRow * 18, 20);
         }
-        int n = this.helpStart;
+        int n = this.shopFirstItem;
         int row = 0;
         int rowEnd = 0;
-        rowEnd = this.shopItem < this.shopColumns - 1 ? (this.shopItemCount < 4 ? this.shopItemCount : this.shopItem + 4) : (n = this.helpStart) + 4;
+        rowEnd = this.shopItem < this.shopVisibleRows - 1 ? (this.shopItemCount < 4 ? this.shopItemCount : this.shopItem + 4) : (n = this.shopFirstItem) + 4;
         while (n < rowEnd & row < 4) {
-            if (starFlags[this.shopTab][n] != -1) {
+            if (equippedFlags[this.shopTab][n] != -1) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.drawImage(shopImages[10], originX / 2 + 33 + 58 + 5, 143 + row * 18, 20);
             }
@@ -2124,7 +2124,7 @@ implements Runnable {
                                                 this.shopRow = 0;
                                                 if (this.shopItem > 0) {
                                                     this.shopScrollPixel = (short)(this.shopScrollPixel + 18);
-                                                    --this.helpStart;
+                                                    --this.shopFirstItem;
                                                 }
                                             }
                                             if (this.shopItem > 0) {
@@ -2143,7 +2143,7 @@ implements Runnable {
                                                     this.shopRow = 3;
                                                     if (this.shopItem != this.shopItemCount - 1) {
                                                         this.shopScrollPixel = (short)(this.shopScrollPixel - 18);
-                                                        ++this.helpStart;
+                                                        ++this.shopFirstItem;
                                                     }
                                                 }
                                                 if (this.shopItem < this.shopItemCount - 1) {
@@ -2175,14 +2175,14 @@ implements Runnable {
                                                     if (FightCanvas.player.score() >= this.shopPrice[this.shopTab][this.shopItem]) {
                                                         this.shopMessage = "";
                                                         int i = 0;
-                                                        while (i < FightCanvas.starFlags[this.shopTab].length) {
-                                                            FightCanvas.starFlags[this.shopTab][i] = -1;
+                                                        while (i < FightCanvas.equippedFlags[this.shopTab].length) {
+                                                            FightCanvas.equippedFlags[this.shopTab][i] = -1;
                                                             ++i;
                                                         }
-                                                        FightCanvas.starFlags[this.shopTab][this.shopItem] = 0;
+                                                        FightCanvas.equippedFlags[this.shopTab][this.shopItem] = 0;
                                                         FightCanvas.clearFlags[this.shopTab][this.shopItem] = 0;
                                                         if (FightCanvas.player.score() >= this.shopPrice[this.shopTab][this.shopItem]) {
-                                                            int value = this.shopRequired[this.shopTab][this.shopItem];
+                                                            int value = this.shopBonus[this.shopTab][this.shopItem];
                                                             switch (this.shopTab) {
                                                                 case 0: {
                                                                     FightCanvas.player.setPower(value);
@@ -3471,10 +3471,10 @@ implements Runnable {
                 ++i;
             }
             i = 0;
-            while (i < starFlags.length) {
+            while (i < equippedFlags.length) {
                 int j = 0;
-                while (j < starFlags[i].length) {
-                    dos.writeInt(starFlags[i][j]);
+                while (j < equippedFlags[i].length) {
+                    dos.writeInt(equippedFlags[i][j]);
                     ++j;
                 }
                 ++i;
@@ -3545,10 +3545,10 @@ implements Runnable {
                 ++i;
             }
             i = 0;
-            while (i < starFlags.length) {
+            while (i < equippedFlags.length) {
                 int j = 0;
-                while (j < starFlags[i].length) {
-                    FightCanvas.starFlags[i][j] = dis.readInt();
+                while (j < equippedFlags[i].length) {
+                    FightCanvas.equippedFlags[i][j] = dis.readInt();
                     ++j;
                 }
                 ++i;
@@ -3735,7 +3735,7 @@ implements Runnable {
         FightCanvas.pathPoints = new int[][]{{69, 147, 78, 145, 87, 144, 96, 143, 106, 142}, {59, 158, 60, 166}, {59, 140, 60, 131, 61, 121}, {115, 133, 114, 125, 112, 116, 111, 106, 109, 97, 108, 88, 106, 79}, {126, 147, 134, 152, 143, 156, 151, 160}, {95, 76, 87, 84, 79, 93, 71, 102}, {92, 70, 81, 73, 69, 76, 58, 79, 47, 82, 37, 84}, {117, 65, 127, 64, 138, 62, 149, 60, 160, 58, 172, 56, 184, 55, 196, 53}, {52, 105, 44, 100, 36, 94}, {22, 100, 20, 111, 18, 122, 15, 133}, {33, 77, 40, 70, 47, 62, 54, 54, 62, 46, 69, 38, 75, 32}, {203, 58, 195, 65, 188, 70, 179, 77, 170, 84, 162, 89, 152, 95}, {196, 47, 184, 46, 172, 44, 162, 42, 152, 40, 142, 38, 132, 36, 123, 34, 113, 32, 104, 30, 94, 27}};
         shopImages = new Image[16];
         clearFlags = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
-        starFlags = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
+        equippedFlags = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
         mapIcons = new Image[2];
         menuImages = new Image[3];
         taskIcon = null;
