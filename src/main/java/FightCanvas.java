@@ -88,7 +88,7 @@ implements Runnable {
     private static boolean flyingB;
     private static int flyKind;
     private static int flyFrames;
-    private static int flyStartY;
+    private static int flyReward;
     private static int flyX;
     private static int flyY;
     private static int barOffset;
@@ -373,7 +373,7 @@ implements Runnable {
                 FightCanvas.player.comboCount = 0;
                 FightCanvas.player.comboTimer = 0;
                 flyingB = false;
-                flyStartY = 0;
+                flyReward = 0;
                 animFrame = 0;
                 FightCanvas.animFrame = 0;
                 flyingA = false;
@@ -796,8 +796,8 @@ implements Runnable {
                     if (flyY >= screenHeight - 5) {
                         flyY = screenHeight - 5;
                         flyingB = false;
-                        FightCanvas.awardReward(flyStartY);
-                        flyStartY = 0;
+                        FightCanvas.awardReward(flyReward);
+                        flyReward = 0;
                         animFrame = 0;
                     }
                     break;
@@ -814,8 +814,8 @@ implements Runnable {
                     if (flyY <= 20) {
                         flyY = 20;
                         flyingB = false;
-                        FightCanvas.awardReward(flyStartY);
-                        flyStartY = 0;
+                        FightCanvas.awardReward(flyReward);
+                        flyReward = 0;
                         animFrame = 0;
                     }
                     break;
@@ -832,8 +832,8 @@ implements Runnable {
                     if (flyY > 0) break;
                     flyY = 0;
                     flyingB = false;
-                    FightCanvas.awardReward(flyStartY);
-                    flyStartY = 0;
+                    FightCanvas.awardReward(flyReward);
+                    flyReward = 0;
                     animFrame = 0;
                 }
             }
@@ -1606,14 +1606,14 @@ implements Runnable {
                                 GameUtil.drawRegion(g, i * 15, 0, 15, 16, buttonPos[i << 1], buttonPos[(i << 1) + 1], 0, statusIcons[3]);
                                 ++i;
                             }
-                            int comboFragX = statusIcons[11].getWidth() * 3 / 4;
-                            int comboFragW = statusIcons[11].getWidth() / 4;
-                            int comboFragH = statusIcons[11].getHeight();
-                            int comboY = screenHeight - 17;
-                            GameUtil.drawRegion(g, comboFragX, 0, comboFragW, comboFragH, 10, comboY, 0, statusIcons[11]);
+                            int coinSX = statusIcons[11].getWidth() * 3 / 4;
+                            int coinW = statusIcons[11].getWidth() / 4;
+                            int coinH = statusIcons[11].getHeight();
+                            int scoreY = screenHeight - 17;
+                            GameUtil.drawRegion(g, coinSX, 0, coinW, coinH, 10, scoreY, 0, statusIcons[11]);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setFont(font);
-                            GameUtil.drawNumberText(g, new StringBuffer().append(player.score()).toString(), 7, 8, comboFragW + 10 + 4 + 2, comboY + 2, shopImages[9]);
+                            GameUtil.drawNumberText(g, new StringBuffer().append(player.score()).toString(), 7, 8, coinW + 10 + 4 + 2, scoreY + 2, shopImages[9]);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             statusIcons[6].getWidth();
                             int barFill = statusIcons[6].getWidth();
@@ -1642,16 +1642,16 @@ implements Runnable {
                                 g.drawImage(statusIcons[7 + frameCounter % 3], fillSX, 61, 20);
                             }
                             if (player.comboCount > 1) {
-                                int comboFrag = 4;
+                                int comboX = 4;
                                 if (hitCounter < player.comboCount) {
-                                    comboFrag = 8;
+                                    comboX = 8;
                                 }
                                 int comboNumW = statusIcons[4].getWidth() / 10;
                                 int comboNumH = statusIcons[4].getHeight();
                                 String comboStr = new StringBuffer().append(player.comboCount).toString();
-                                GameUtil.drawNumberText(g, comboStr, comboNumW, comboNumH, comboFrag, 60 - statusIcons[4].getHeight() - 2, statusIcons[4]);
+                                GameUtil.drawNumberText(g, comboStr, comboNumW, comboNumH, comboX, 60 - statusIcons[4].getHeight() - 2, statusIcons[4]);
                                 g.setClip(0, 0, screenWidth, screenHeight);
-                                g.drawImage(statusIcons[5], comboStr.length() * comboNumW + 2 + comboFrag, 60 - statusIcons[5].getHeight(), 20);
+                                g.drawImage(statusIcons[5], comboStr.length() * comboNumW + 2 + comboX, 60 - statusIcons[5].getHeight(), 20);
                             }
                             if (player.charging) {
                                 if ((hitCounter = player.comboCount) >= 50 && !player.isFurious()) {
@@ -1666,15 +1666,15 @@ implements Runnable {
                                 FightCanvas.flyingA = true;
                                 FightCanvas.flyX = fillW;
                                 FightCanvas.flyY = 60;
-                                int[] expArray = new int[]{23, 39, 50};
-                                if (level <= expArray[0]) {
-                                    FightCanvas.flyStartY = level << 1;
+                                int[] stageLimits = new int[]{23, 39, 50};
+                                if (level <= stageLimits[0]) {
+                                    FightCanvas.flyReward = level << 1;
                                     FightCanvas.flyKind = 0;
-                                } else if (level <= expArray[1]) {
-                                    FightCanvas.flyStartY = (level - expArray[0]) * 20;
+                                } else if (level <= stageLimits[1]) {
+                                    FightCanvas.flyReward = (level - stageLimits[0]) * 20;
                                     FightCanvas.flyKind = 1;
                                 } else {
-                                    FightCanvas.flyStartY = (level - expArray[1]) * 10;
+                                    FightCanvas.flyReward = (level - stageLimits[1]) * 10;
                                     FightCanvas.flyKind = 2;
                                 }
                                 int[] frameArray = new int[]{4, 4, 1};
