@@ -153,7 +153,7 @@ implements Runnable {
     private int helpRows;
     private int shopFirstItem;
     private static int blinkTick;
-    private static int[] levelScrollX;
+    private static int[] menuItemScrollX;
     private static int scrollDiffX;
     private boolean scrollLeft;
     private boolean scrollRight;
@@ -171,7 +171,7 @@ implements Runnable {
     private static int prevState;
     private static Player[] players;
     private static boolean[] playing;
-    private static int spawnYOffset;
+    private static int depthOffset;
     private static int stageTimer;
     private static byte rockCursor;
     private static byte animalCursor;
@@ -324,7 +324,7 @@ implements Runnable {
             }
             case 4: {
                 FightCanvas.menuCursor = 0;
-                scrollDiffX = levelScrollX[FightCanvas.menuCursor];
+                scrollDiffX = menuItemScrollX[FightCanvas.menuCursor];
                 FightCanvas.loadLevel();
             }
         }
@@ -451,7 +451,7 @@ implements Runnable {
     }
 
     private static void drawSplash(Graphics g) {
-        short[] iconIndex = new short[]{0, 1, 1, 2, 2, 3, 3, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 10};
+        short[] stageNode = new short[]{0, 1, 1, 2, 2, 3, 3, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 10};
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(mapIcons[0], screenWidth >> 1, 5, 17);
@@ -459,7 +459,7 @@ implements Runnable {
         g.drawImage(splashIcon, screenWidth >> 1, (screenHeight - GameUtil.imageHeight(splashIcon)) / 2 - 10, 17);
         g.setFont(font);
         g.setColor(13154400);
-        g.drawString(nodeNames[iconIndex[stage]], screenWidth >> 1, 7, 17);
+        g.drawString(nodeNames[stageNode[stage]], screenWidth >> 1, 7, 17);
         for (int i = 0; i < splashLines.length; ++i) {
             g.drawString(splashLines[i], 10, (screenHeight + splashIcon.getHeight() >> 1) + 4 + i * font.getHeight(), 20);
         }
@@ -621,7 +621,7 @@ implements Runnable {
 
     private void drawWorldMap(Graphics g) {
         int i;
-        int mapH = font.getHeight();
+        int lineH = font.getHeight();
         g.setFont(font);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
@@ -727,7 +727,7 @@ implements Runnable {
             int panelX = screenWidth - mapIcons[1].getWidth() >> 1;
             int panelY = screenHeight - mapIcons[1].getHeight() >> 1;
             g.drawImage(mapIcons[1], panelX, panelY, 20);
-            g.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355", screenWidth >> 1, panelY + 5 + mapH + 5, 17);
+            g.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355", screenWidth >> 1, panelY + 5 + lineH + 5, 17);
             FightCanvas.drawSoftKeys(g, "\u786e\u5b9a", "\u53d6\u6d88", 13154400);
         } else if (pathDialog) {
             int panelX = screenWidth - mapIcons[1].getWidth() >> 1;
@@ -735,7 +735,7 @@ implements Runnable {
             g.drawImage(mapIcons[1], panelX, panelY, 20);
             int ll = 0;
             while (ll < pathDescLines.length) {
-                g.drawString(pathDescLines[ll], panelX + 13, panelY - 10 + mapH + ll * mapH + 2, 20);
+                g.drawString(pathDescLines[ll], panelX + 13, panelY - 10 + lineH + ll * lineH + 2, 20);
                 ++ll;
             }
             FightCanvas.drawSoftKeys(g, "\u8fdb\u5165", "\u53d6\u6d88", 13154400);
@@ -744,14 +744,14 @@ implements Runnable {
             int panelY = screenHeight - mapIcons[1].getHeight() >> 1;
             g.drawImage(mapIcons[1], panelX, panelY, 20);
             g.drawString("\u4efb\u52a1\u5b8c\u6210", screenWidth >> 1, panelY + 8, 17);
-            g.drawLine(panelX + 10, panelY + 9 + mapH, panelX + mapIcons[1].getWidth() - 10, panelY + 9 + mapH);
+            g.drawLine(panelX + 10, panelY + 9 + lineH, panelX + mapIcons[1].getWidth() - 10, panelY + 9 + lineH);
             if (QuestEngine.rewardType != null) {
                 if (frameCounter % 2 == 0) {
                     g.setColor(0xFFFFFF);
                 } else {
                     g.setColor(0xFF0000);
                 }
-                g.drawString(new StringBuffer(String.valueOf(QuestEngine.rewardType)).append("+").append(QuestEngine.rewardAmount).toString(), screenWidth >> 1, panelY - 15 + mapH * 3, 17);
+                g.drawString(new StringBuffer(String.valueOf(QuestEngine.rewardType)).append("+").append(QuestEngine.rewardAmount).toString(), screenWidth >> 1, panelY - 15 + lineH * 3, 17);
             }
             FightCanvas.drawSoftKeys(g, "\u786e\u5b9a", null, 13154400);
         } else {
@@ -1483,7 +1483,7 @@ implements Runnable {
                         g.drawLine(0, yOffset + 19, screenWidth, yOffset + 19);
                         int i = 0;
                         while (i < GameUtil.titleMenuItems.length) {
-                            levelScrollX[i] = - i * screenWidth;
+                            menuItemScrollX[i] = - i * screenWidth;
                             g.drawString(GameUtil.titleMenuItems[i], xOffset + i * screenWidth + scrollDiffX, yOffset, 20);
                             ++i;
                         }
@@ -1913,7 +1913,7 @@ implements Runnable {
                                 if (FightCanvas.consumeKey(8) && !this.scrollRight && !this.scrollLeft) {
                                     if (FightCanvas.menuCursor == 0) {
                                         FightCanvas.menuCursor = 6;
-                                        FightCanvas.scrollDiffX = FightCanvas.levelScrollX[FightCanvas.menuCursor];
+                                        FightCanvas.scrollDiffX = FightCanvas.menuItemScrollX[FightCanvas.menuCursor];
                                     }
                                     FightCanvas.menuCursor = FightCanvas.prevIndex(FightCanvas.menuCursor, GameUtil.titleMenuItems.length);
                                     this.scrollRight = true;
@@ -1923,7 +1923,7 @@ implements Runnable {
                                 if (FightCanvas.consumeKey(4) && !this.scrollRight && !this.scrollLeft) {
                                     if (FightCanvas.menuCursor == 6) {
                                         FightCanvas.menuCursor = 0;
-                                        FightCanvas.scrollDiffX = FightCanvas.levelScrollX[FightCanvas.menuCursor];
+                                        FightCanvas.scrollDiffX = FightCanvas.menuItemScrollX[FightCanvas.menuCursor];
                                     }
                                     FightCanvas.menuCursor = FightCanvas.nextIndex(FightCanvas.menuCursor, GameUtil.titleMenuItems.length);
                                     this.scrollLeft = true;
@@ -2444,12 +2444,12 @@ implements Runnable {
                                 if (this.titleScroll <= - FightCanvas.screenWidth) {
                                     this.titleScroll = 0;
                                 }
-                                if (this.scrollLeft && (FightCanvas.scrollDiffX -= 15) <= FightCanvas.levelScrollX[FightCanvas.menuCursor]) {
-                                    FightCanvas.scrollDiffX = FightCanvas.levelScrollX[FightCanvas.menuCursor];
+                                if (this.scrollLeft && (FightCanvas.scrollDiffX -= 15) <= FightCanvas.menuItemScrollX[FightCanvas.menuCursor]) {
+                                    FightCanvas.scrollDiffX = FightCanvas.menuItemScrollX[FightCanvas.menuCursor];
                                     this.scrollLeft = false;
                                 }
-                                if (this.scrollRight && (FightCanvas.scrollDiffX += 15) >= FightCanvas.levelScrollX[FightCanvas.menuCursor]) {
-                                    FightCanvas.scrollDiffX = FightCanvas.levelScrollX[FightCanvas.menuCursor];
+                                if (this.scrollRight && (FightCanvas.scrollDiffX += 15) >= FightCanvas.menuItemScrollX[FightCanvas.menuCursor]) {
+                                    FightCanvas.scrollDiffX = FightCanvas.menuItemScrollX[FightCanvas.menuCursor];
                                     this.scrollRight = false;
                                 }
                                 break;
@@ -2576,7 +2576,7 @@ implements Runnable {
                                             for (int j = 0; j < Rock.patterns[pattern][variant].length / 3 && (slot = FightCanvas.findFreeSlot(FightCanvas.rocks)) != -1; ++j) {
                                                 int bx = Rock.spawnTable[FightCanvas.stage][FightCanvas.rockCursor * 5] + Rock.patterns[pattern][variant][j * 3];
                                                 int by = Rock.spawnTable[FightCanvas.stage][FightCanvas.rockCursor * 5 + 1] + Rock.patterns[pattern][variant][j * 3 + 1];
-                                                int bz = Rock.spawnTable[FightCanvas.stage][FightCanvas.rockCursor * 5 + 2] + Rock.patterns[pattern][variant][j * 3 + 2] + FightCanvas.spawnYOffset;
+                                                int bz = Rock.spawnTable[FightCanvas.stage][FightCanvas.rockCursor * 5 + 2] + Rock.patterns[pattern][variant][j * 3 + 2] + FightCanvas.depthOffset;
                                                 FightCanvas.rocks[slot].spawn(slot, pattern, 0, bx, by, bz, 4);
                                             }
                                             if (++FightCanvas.rockCursor >= groupCount) break;
@@ -2593,7 +2593,7 @@ implements Runnable {
                                                 int kind = entry[0];
                                                 int hx = entry[1];
                                                 int hy = entry[2];
-                                                int hz = entry[3] + FightCanvas.spawnYOffset;
+                                                int hz = entry[3] + FightCanvas.depthOffset;
                                                 int p4 = entry[4];
                                                 int p5 = entry[5];
                                                 int p6 = entry[6];
@@ -3046,7 +3046,7 @@ implements Runnable {
         }
         Enemy e = enemies[enemyIdx];
         short ekind = Enemy.infoData[typeIdx * inc];
-        int depth = startDepth + FightCanvas.spawnYOffset;
+        int depth = startDepth + FightCanvas.depthOffset;
         short maxHp = Enemy.infoData[typeIdx * inc + 7];
         short confined = Enemy.infoData[typeIdx * inc + 8];
         e.state = 0;
@@ -3748,13 +3748,13 @@ implements Runnable {
         prevState = -1;
         FightCanvas.players = new Player[1];
         FightCanvas.playing = new boolean[1];
-        spawnYOffset = 90;
+        depthOffset = 90;
         stageTimer = 0;
         extraSpawns = 0;
         lineCursor = 0;
         charCursor = 0;
         FightCanvas.lineBuffer = new String[20];
         dialogIcon = -1;
-        FightCanvas.levelScrollX = new int[GameUtil.titleMenuItems.length];
+        FightCanvas.menuItemScrollX = new int[GameUtil.titleMenuItems.length];
     }
 }
