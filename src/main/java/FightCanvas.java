@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -252,7 +251,7 @@ implements Runnable {
             if (players[0] == null) {
                 players[0] = Manager.createPlayer(this.getClass().getResourceAsStream("/res/game.mid"), "audio/midi");
                 players[0].realize();
-                ((Controllable)players[0]).getControl("VolumeControl");
+                players[0].getControl("VolumeControl");
                 players[0].prefetch();
                 players[0].setLoopCount(-1);
             }
@@ -262,7 +261,7 @@ implements Runnable {
         PooledObject.assets = assets;
         FightCanvas.enterScene(0);
         running = true;
-        new Thread((Runnable)this).start();
+        new Thread(this).start();
         screenWidth = 240;
         screenHeight = 320;
         this.loadIntroImages();
@@ -276,15 +275,14 @@ implements Runnable {
             switch (scene) {
                 case 2: 
                 case 4: {
-                    Preloader preloader;
                     if (demoRunning) {
                         DemoScript.computeTotals();
                     }
                     if (!Preloader.started) {
-                        preloader = new Preloader();
+                        Preloader preloader = new Preloader();
                         Preloader.pendingState = scene;
                         Preloader.started = true;
-                        new Thread((Runnable)preloader).start();
+                        new Thread(preloader).start();
                         state = 7;
                         splashIndex = GameUtil.randomInt(tips.length);
                         splashLines = FightCanvas.wrapText(tips[splashIndex], font, screenWidth - 20);
@@ -375,7 +373,6 @@ implements Runnable {
                 flyingB = false;
                 flyReward = 0;
                 animFrame = 0;
-                FightCanvas.animFrame = 0;
                 flyingA = false;
                 particles.clear();
                 int i = 0;
@@ -490,7 +487,6 @@ implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         int originX = screenWidth - (shopImages[0].getWidth() << 1);
         int originY = (screenHeight - shopImages[0].getHeight()) / 2;
-        shopImages[0].getWidth();
         g.drawImage(shopImages[0], originX / 2, (screenHeight - shopImages[0].getHeight()) / 2, 20);
         GameUtil.drawRegion(g, 0, 0, shopImages[0].getWidth(), shopImages[0].getHeight(), originX / 2 + shopImages[0].getWidth() - 2, (screenHeight - shopImages[0].getHeight()) / 2, 1, shopImages[0]);
         g.setColor(0xFFFFFF);
@@ -639,7 +635,7 @@ implements Runnable {
                 if (nodeUnlocked[i] < 0) {
                     nodeSX = 0;
                 } else if (nodeUnlocked[i] > 0) {
-                    nodeSX = nodeW + 0;
+                    nodeSX = nodeW;
                 }
                 int nodeDX = nodePos[i << 1] - mapOffsetX - (nodeW >> 1);
                 int nodeDY = nodePos[(i << 1) + 1] + 40 - mapOffsetY - (nodeH >> 1);
@@ -658,7 +654,7 @@ implements Runnable {
                 if (pathState[i] < 0) {
                     pathSX = 0;
                 } else if (pathState[i] > 0) {
-                    pathSX = pathW + 0;
+                    pathSX = pathW;
                 }
                 int j = 0;
                 while (j < pathPoints[i].length >> 1) {
@@ -715,8 +711,8 @@ implements Runnable {
             barCount = screenWidth / barW + 1;
         }
         for (int j3 = 0; j3 < barCount; ++j3) {
-            g.drawImage(mapImages[1], 0 + j3 * barW, mapMargin, 36);
-            g.drawImage(mapImages[2], 0 + j3 * barW, screenHeight - mapMargin, 20);
+            g.drawImage(mapImages[1], j3 * barW, mapMargin, 36);
+            g.drawImage(mapImages[2], j3 * barW, screenHeight - mapMargin, 20);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(13154400);
@@ -1376,20 +1372,20 @@ implements Runnable {
                             break;
                         }
                         if (this.introPhase == 0) {
-                            g.drawImage(this.roleFrames[0], 0 + this.slideX1, screenHeight - this.roleFrames[0].getHeight() >> 1, 24);
+                            g.drawImage(this.roleFrames[0], this.slideX1, screenHeight - this.roleFrames[0].getHeight() >> 1, 24);
                         }
                         if (this.introPhase == 1) {
                             g.drawImage(this.roleFrames[1], 240 - this.slideX2, screenHeight - this.roleFrames[1].getHeight() >> 1, 20);
                         }
                         if (this.introPhase == 2) {
-                            g.drawImage(this.roleFrames[2], 0 + this.slideX3, screenHeight - this.roleFrames[2].getHeight() >> 1, 24);
+                            g.drawImage(this.roleFrames[2], this.slideX3, screenHeight - this.roleFrames[2].getHeight() >> 1, 24);
                         }
                         if (this.introPhase != 3) break;
                         g.drawImage(this.roleFrames[3], 240 - this.slideX4, screenHeight - this.roleFrames[3].getHeight() >> 1, 20);
                         break;
                     }
                     case 1: {
-                        g.setClip(0, (screenHeight >> 1) - this.slideY, 240, 0 + this.slideY << 1);
+                        g.setClip(0, (screenHeight >> 1) - this.slideY, 240, this.slideY << 1);
                         g.drawImage(this.roleFrames[4], 0, 0, 0);
                     }
                 }
@@ -1553,7 +1549,7 @@ implements Runnable {
                 MIDlet midlet = FightMIDlet.midlet;
                 if (ExitWatcher.instance == null) {
                     ExitWatcher.instance = new ExitWatcher(midlet);
-                    new Thread((Runnable)ExitWatcher.instance).start();
+                    new Thread(ExitWatcher.instance).start();
                 }
                 switch (menuState) {
                     case 0: {
@@ -1570,8 +1566,7 @@ implements Runnable {
                             MapScene.paintForeground(g);
                             int i = 0;
                             while (i < enemies.length) {
-                                Enemy e;
-                                if ((e = enemies[i]).confined) {
+                                if (enemies[i].confined) {
                                     g.setClip(0, 0, screenWidth, screenHeight);
                                     int hpX = screenWidth - GameUtil.imageWidth(statusIcons[18]);
                                     int hpY = screenHeight - GameUtil.imageHeight(statusIcons[18]);
@@ -1615,7 +1610,6 @@ implements Runnable {
                             g.setFont(font);
                             GameUtil.drawNumberText(g, new StringBuffer().append(player.score()).toString(), 7, 8, coinW + 10 + 4 + 2, scoreY + 2, shopImages[9]);
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            statusIcons[6].getWidth();
                             int barFill = statusIcons[6].getWidth();
                             if (hitCounter < 50) {
                                 if (hitCounter > 1) {
@@ -3652,10 +3646,8 @@ implements Runnable {
 
     private static void captureScreen(int w, int h, int colorMask) {
         captureBuffer = new int[w * h];
-        Image snapshot = null;
-        Graphics snapGraphics = null;
-        snapshot = Image.createImage(w, h);
-        snapGraphics = snapshot.getGraphics();
+        Image snapshot = Image.createImage(w, h);
+        Graphics snapGraphics = snapshot.getGraphics();
         snapGraphics.setColor(0);
         snapGraphics.fillRect(0, 0, w, h);
         snapshot.getRGB(captureBuffer, 0, w, 0, 0, w, h);
