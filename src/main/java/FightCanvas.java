@@ -343,11 +343,11 @@ implements Runnable {
         subState = screen;
     }
 
-    public static void enterLevelState(int level) {
+    public static void enterLevelState(int newState) {
         if (fadingOut) {
             return;
         }
-        switch (level) {
+        switch (newState) {
             case 0: {
                 try {
                     int i = 0;
@@ -430,7 +430,7 @@ implements Runnable {
                 FightCanvas.prepareResults();
             }
         }
-        menuState = level;
+        menuState = newState;
     }
 
     private void setHelpState(int hs) {
@@ -467,7 +467,7 @@ implements Runnable {
         g.fillRect(0, screenHeight - 3, barWidth, 3);
     }
 
-    private static int stepTowards(int value, int delta, int maxVal, int dir) {
+    private static int stepTowards(int value, int unused, int maxVal, int dir) {
         switch (dir) {
             case 2: 
             case 8: {
@@ -1759,11 +1759,11 @@ implements Runnable {
                                     }
                                     if (QuestEngine.nodeStates[selected] != 1) break;
                                     g.drawString(QuestEngine.objectiveTexts[selected], screenWidth >> 1, 103, 17);
-                                    int reward = QuestEngine.getEventValue(selected);
+                                    int goal = QuestEngine.getEventValue(selected);
                                     int progress = quests.progress;
                                     int gap;
-                                    if (reward > progress) {
-                                        gap = reward - progress;
+                                    if (goal > progress) {
+                                        gap = goal - progress;
                                     } else {
                                         gap = 0;
                                     }
@@ -1774,11 +1774,11 @@ implements Runnable {
                                 int currentStage = QuestEngine.getCurrentNode();
                                 if (QuestEngine.nodeStates[currentStage] == 1) {
                                     g.drawString(QuestEngine.objectiveTexts[currentStage], screenWidth >> 1, 103, 17);
-                                    int reward = QuestEngine.getEventValue(currentStage);
+                                    int goal = QuestEngine.getEventValue(currentStage);
                                     int progress = quests.progress;
                                     int gap;
-                                    if (reward > progress) {
-                                        gap = reward - progress;
+                                    if (goal > progress) {
+                                        gap = goal - progress;
                                     } else {
                                         gap = 0;
                                     }
@@ -2585,15 +2585,15 @@ implements Runnable {
                                             if ((slot = FightCanvas.findFreeSlot(FightCanvas.animals)) != -1) {
                                                 int[] entry = Animal.spawnTable[FightCanvas.stage][FightCanvas.animalCursor];
                                                 int kind = entry[0];
-                                                int hx = entry[1];
-                                                int hy = entry[2];
-                                                int hz = entry[3] + FightCanvas.depthOffset;
-                                                int p4 = entry[4];
-                                                int p5 = entry[5];
-                                                int p6 = entry[6];
-                                                int p8 = entry[8];
-                                                int p9 = entry[9];
-                                                FightCanvas.animals[slot].spawn(slot, kind, p8, hx, hy, hz, p4, p5, p6, p9);
+                                                int x = entry[1];
+                                                int height = entry[2];
+                                                int depth = entry[3] + FightCanvas.depthOffset;
+                                                int speed = entry[4];
+                                                int heightSpeed = entry[5];
+                                                int depthSpeed = entry[6];
+                                                int startState = entry[8];
+                                                int flipped = entry[9];
+                                                FightCanvas.animals[slot].spawn(slot, kind, startState, x, height, depth, speed, heightSpeed, depthSpeed, flipped);
                                             }
                                             if (++FightCanvas.animalCursor >= length) break;
                                         }
@@ -3590,8 +3590,8 @@ implements Runnable {
         fadingOut = true;
     }
 
-    private void drawWipe(Graphics g, boolean direction, int threshold) {
-        if (direction) {
+    private void drawWipe(Graphics g, boolean opening, int threshold) {
+        if (opening) {
             int startX = 0;
             int halfW = FightCanvas.screenWidth >> 1;
             g.setClip(0, startX, FightCanvas.screenWidth, threshold);
@@ -3658,8 +3658,8 @@ implements Runnable {
         }
     }
 
-    private static void drawCapture(Graphics g, int w, int h, int offsetY, int clipY) {
-        g.drawRGB(captureBuffer, 0, w, 0, clipY, w, h, true);
+    private static void drawCapture(Graphics g, int w, int h, int unused, int y) {
+        g.drawRGB(captureBuffer, 0, w, 0, y, w, h, true);
     }
 
     private void loadIntroImages() {
