@@ -186,8 +186,8 @@ implements Runnable {
     private static int lineCount;
     private static String[] lineBuffer;
     private static int dialogIcon;
-    static boolean storyPending;
-    static boolean storyActive;
+    static boolean nearQuestGiver;
+    static boolean nearShopkeeper;
     static boolean dialogVisible;
     static boolean shopVisible;
     private int wipeOffset;
@@ -2020,12 +2020,12 @@ implements Runnable {
                     case 4: {
                         switch (FightCanvas.menuState) {
                             case 0: {
-                                if (FightCanvas.storyActive) {
+                                if (FightCanvas.nearShopkeeper) {
                                     if (FightCanvas.consumeKey(16)) {
                                         FightCanvas.shopVisible = true;
-                                        FightCanvas.storyActive = false;
+                                        FightCanvas.nearShopkeeper = false;
                                     }
-                                } else if (FightCanvas.storyPending && FightCanvas.consumeKey(16)) {
+                                } else if (FightCanvas.nearQuestGiver && FightCanvas.consumeKey(16)) {
                                     if (QuestEngine.nodeStates[QuestEngine.getSelectedNode()] == 0) {
                                         QuestEngine.setCurrentNode(QuestEngine.getSelectedNode());
                                         FightCanvas.quests.activateNode(QuestEngine.getSelectedNode(), 0);
@@ -2045,7 +2045,7 @@ implements Runnable {
                                         ++j;
                                     }
                                     FightCanvas.dialogVisible = true;
-                                    FightCanvas.storyPending = false;
+                                    FightCanvas.nearQuestGiver = false;
                                     FightCanvas.player.setState(0);
                                 }
                                 if (FightCanvas.dialogVisible) {
@@ -2158,7 +2158,7 @@ implements Runnable {
                                         if (FightCanvas.consumeKey(8192)) {
                                             this.shopMessage = "";
                                             FightCanvas.shopVisible = false;
-                                            FightCanvas.storyActive = false;
+                                            FightCanvas.nearShopkeeper = false;
                                             this.shopConfirmOpen = 0;
                                         }
                                     } else {
@@ -2894,8 +2894,8 @@ implements Runnable {
     }
 
     private static void resetFlags() {
-        storyPending = false;
-        storyActive = false;
+        nearQuestGiver = false;
+        nearShopkeeper = false;
         dialogVisible = false;
         shopVisible = false;
         quests.clearReward();
@@ -3134,8 +3134,8 @@ implements Runnable {
         animalCursor = 0;
         FightCanvas.extraSpawns = 0;
         FightCanvas.npcCursor = 0;
-        FightCanvas.storyPending = false;
-        FightCanvas.storyActive = false;
+        FightCanvas.nearQuestGiver = false;
+        FightCanvas.nearShopkeeper = false;
         FightCanvas.dialogVisible = false;
         FightCanvas.shopVisible = false;
         FightCanvas.scrollX = 0;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The people who stand in a stage: at the camp 0 the quest giver and 1 the shopkeeper. Standing at one of them
- * lets 5 talk (FightCanvas.storyPending) or open the shop (FightCanvas.storyActive).
+ * lets 5 talk (FightCanvas.nearQuestGiver) or open the shop (FightCanvas.nearShopkeeper).
  */
 public final class Npc extends Actor {
     // per stage, the row of spawnTable, -1 for none
@@ -23,9 +23,9 @@ public final class Npc extends Actor {
         PlayerData p = FightCanvas.player;
         boolean near = p.isActive() && !FightCanvas.dialogVisible && !FightCanvas.shopVisible && Math.abs(p.posX - posX) < 30 && Math.abs(p.posZ - posZ) < 30;
         if (type == 0) {
-            FightCanvas.storyPending = near;
+            FightCanvas.nearQuestGiver = near;
         } else {
-            FightCanvas.storyActive = near;
+            FightCanvas.nearShopkeeper = near;
         }
     }
 

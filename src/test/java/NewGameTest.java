@@ -117,9 +117,9 @@ public class NewGameTest {
     public void t3_campHeroWalksInThenTalksToTheQuestGiverAndTheShopkeeper() {
         Game.waitFor("the hero to walk in", () -> !(Boolean) Game.get(player(), "entering"));
         assertTrue("he stops entering past x 30: " + hero("posX"), hero("posX") > 30 && hero("posX") < 60);
-        assertFalse("nobody to talk to at the gate", Game.flag("storyPending") || Game.flag("storyActive"));
+        assertFalse("nobody to talk to at the gate", Game.flag("nearQuestGiver") || Game.flag("nearShopkeeper"));
         Game.hold(Game.RIGHT, "the hero walking to the quest giver", () -> hero("posX") >= 135);
-        Game.waitFor("the quest giver's offer", () -> Game.flag("storyPending"));
+        Game.waitFor("the quest giver's offer", () -> Game.flag("nearQuestGiver"));
         int[] quests = (int[]) Game.get(Game.type("QuestEngine"), "nodeStates");
         assertEquals(0, quests[0]);
         Game.press(Game.FIRE, "the quest's dialog", () -> Game.flag("dialogVisible"));
@@ -132,7 +132,7 @@ public class NewGameTest {
         }
         assertFalse("5 pages to the dialog's end", Game.flag("dialogVisible"));
         Game.hold(Game.RIGHT, "the hero walking to the shopkeeper", () -> hero("posX") >= 315);
-        Game.waitFor("the shopkeeper's offer", () -> Game.flag("storyActive"));
+        Game.waitFor("the shopkeeper's offer", () -> Game.flag("nearShopkeeper"));
         Game.press(Game.FIRE, "the shop", () -> Game.flag("shopVisible"));
     }
 

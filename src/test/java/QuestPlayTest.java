@@ -73,7 +73,7 @@ public class QuestPlayTest {
     }
 
     private static void talkToCharles() {
-        Game.hold(Game.RIGHT, "Charles", () -> Game.flag("storyPending"));
+        Game.hold(Game.RIGHT, "Charles", () -> Game.flag("nearQuestGiver"));
         Game.press(Game.FIRE, "the dialog", () -> Game.flag("dialogVisible"));
         for (int i = 0; i < 40 && Game.flag("dialogVisible"); i++) {
             Game.press(Game.FIRE);
