@@ -278,10 +278,10 @@ implements Runnable {
                     if (demoRunning) {
                         DemoScript.computeTotals();
                     }
-                    if (!Preloader.started) {
+                    if (!Preloader.loading) {
                         Preloader preloader = new Preloader();
                         Preloader.pendingState = scene;
-                        Preloader.started = true;
+                        Preloader.loading = true;
                         new Thread(preloader).start();
                         state = 7;
                         splashIndex = GameUtil.randomInt(tips.length);
@@ -2840,12 +2840,12 @@ implements Runnable {
                     case 7: {
                         System.gc();
                         fadeAlpha += fadeStep;
-                        if (!Preloader.started) {
+                        if (!Preloader.loading) {
                             fadeStep += 2;
                         }
                         if (fadeAlpha < 200) break;
                         fadeAlpha = 200;
-                        if (!Preloader.started) {
+                        if (!Preloader.loading) {
                             this.repaint();
                             this.serviceRepaints();
                             try {

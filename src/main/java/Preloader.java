@@ -1,6 +1,6 @@
 public final class Preloader
 implements Runnable {
-    static volatile boolean started;
+    static volatile boolean loading;
     static int pendingState;
 
     public void run() {
@@ -19,7 +19,7 @@ implements Runnable {
             e.printStackTrace();
         }
         finally {
-            started = false;
+            loading = false;
         }
     }
 }

@@ -49,7 +49,7 @@ public class NewGameTest {
             return Game.num("state") == 4;
         });
         assertTrue("the bar grows to full: " + bar, bar.size() > 3 && bar.contains(200));
-        assertFalse((Boolean) Game.get(Game.type("Preloader"), "started"));
+        assertFalse((Boolean) Game.get(Game.type("Preloader"), "loading"));
         assertTrue("the level's map is loaded", (Integer) Game.call(Game.type("MapScene"), "getMapLength") > 240);
     }
 

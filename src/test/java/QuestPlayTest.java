@@ -33,7 +33,7 @@ public class QuestPlayTest {
     private static void playing(int stage) {
         Game.waitFor("stage " + stage, () -> Game.num("state") == 4 && Game.num("menuState") == 0
             && (Integer) Game.get("stage") == stage && !Game.flag("fadingIn") && !Game.flag("fadingOut")
-            && !(Boolean) Game.get("Preloader", "started"));
+            && !(Boolean) Game.get("Preloader", "loading"));
     }
 
     // pause, set up what play would take minutes to reach, go on
