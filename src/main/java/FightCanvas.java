@@ -2029,10 +2029,10 @@ implements Runnable {
                                     if (QuestEngine.nodeStates[QuestEngine.getSelectedNode()] == 0) {
                                         QuestEngine.setCurrentNode(QuestEngine.getSelectedNode());
                                         FightCanvas.quests.activateNode(QuestEngine.getSelectedNode(), 0);
-                                        FightCanvas.quests.startStage();
+                                        FightCanvas.quests.giveQuest();
                                         FightCanvas.quests.applyReward();
                                     } else if (QuestEngine.nodeStates[QuestEngine.getSelectedNode()] == 1) {
-                                        FightCanvas.quests.showStageMessage();
+                                        FightCanvas.quests.remindQuest();
                                     }
                                     int j = 0;
                                     while (j < QuestEngine.nodeLimits.length >> 1) {

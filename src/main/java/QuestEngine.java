@@ -282,7 +282,7 @@ public final class QuestEngine {
     }
 
     // Charles gives the selected quest (after the report of the last one, if any)
-    void startStage() {
+    void giveQuest() {
         StringBuffer text = new StringBuffer();
         if (reportedNode >= 0) {
             text.append("0查尔斯，任务完成了。\f1干得漂亮，报酬你已经拿到了吧。");
@@ -301,7 +301,7 @@ public final class QuestEngine {
     }
 
     // Charles reminds of the selected quest, already taken
-    void showStageMessage() {
+    void remindQuest() {
         FightCanvas.showDialog(0, new StringBuffer("1").append(objectiveTexts[selectedNode]).append("，完成后回营地找我。").toString());
     }
 
