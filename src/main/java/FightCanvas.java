@@ -2035,9 +2035,9 @@ implements Runnable {
                                         FightCanvas.quests.remindQuest();
                                     }
                                     int j = 0;
-                                    while (j < QuestEngine.nodeLimits.length >> 1) {
-                                        int limitNode = QuestEngine.nodeLimits[j << 1];
-                                        int limitPeriod = QuestEngine.nodeLimits[(j << 1) + 1];
+                                    while (j < QuestEngine.sideQuestPeriods.length >> 1) {
+                                        int limitNode = QuestEngine.sideQuestPeriods[j << 1];
+                                        int limitPeriod = QuestEngine.sideQuestPeriods[(j << 1) + 1];
                                         int completed;
                                         if (limitNode < QuestEngine.getSelectedNode() && (completed = FightCanvas.quests.getCompletedCount()) > 0 && completed % limitPeriod == 0) {
                                             QuestEngine.restartNode(limitNode, 0);

@@ -1,7 +1,7 @@
 /**
  * The quests, one per world-map node 1-10: quest q is node q + 1 (FightCanvas.nodeDescs[q + 1] is its brief).
  * The main line (0, 2, 3, 4, 5, 6, 7, 9) is offered one after another by Charles at the camp and reported
- * there; the side quests (1, 8: nodeLimits) open with a star when the main quest before them is reported and
+ * there; the side quests (1, 8: sideQuestPeriods) open with a star when the main quest before them is reported and
  * open again after every `period` completed quests. A quest is played from the world map through its stages
  * (nodeGroups); its count (progress) starts again each time the map is entered.
  */
@@ -16,7 +16,7 @@ public final class QuestEngine {
     static int[] nodeStates = new int[10];
     static final int[][] nodeGroups = {{1, 2}, {3, 4}, {5, 6}, {7}, {8, 9}, {10, 11}, {12, 13}, {14, 15}, {16, 17}, {19, 20}};
     // side quests: quest, period (it opens again when the completed count is a multiple of the period)
-    static final int[] nodeLimits = {1, 3, 8, 2};
+    static final int[] sideQuestPeriods = {1, 3, 8, 2};
     // type, extra, value
     private static final int[][] events = {{KILL, 2, 15}, {COLLECT, 2, 17}, {BOSS, 10, 1}, {HOLD, 0, 60}, {REACH, 0, 1},
         {BOSS, 12, 1}, {COLLECT, 3, 10}, {REACH, 0, 1}, {HOLD, 0, 90}, {BOSS, 12, 1}};
@@ -159,8 +159,8 @@ public final class QuestEngine {
 
     private static boolean isSide(int q) {
         int i = 0;
-        while (i < nodeLimits.length) {
-            if (nodeLimits[i] == q) {
+        while (i < sideQuestPeriods.length) {
+            if (sideQuestPeriods[i] == q) {
                 return true;
             }
             i += 2;
