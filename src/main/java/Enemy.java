@@ -1139,7 +1139,7 @@ public final class Enemy extends Actor
     }
     
     /** Takes an 8-int hit, shaped like hitInfo, that the enemy then lives through (the blast of the hero's return). */
-    final void setSpawn(final int[] info) {
+    final void setHitInfo(final int[] info) {
         System.arraycopy(info, 0, this.hitInfo, 0, this.hitInfo.length);
     }
     

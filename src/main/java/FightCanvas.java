@@ -2979,7 +2979,7 @@ implements Runnable {
                     enemies[i].setHp(0);
                 }
                 int[] playerData = new int[]{player.posX, player.posY, player.posZ, player.direction, player.lane, 1, 0, 0};
-                enemies[i].setSpawn(playerData);
+                enemies[i].setHitInfo(playerData);
                 enemies[i].setConfined(true);
                 enemies[i].setState(4);
             }
