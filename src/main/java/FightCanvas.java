@@ -3107,7 +3107,7 @@ implements Runnable {
         }
     }
 
-    public static void tickCountdown() {
+    public static void loseLife() {
         if (FightCanvas.lives >= 0) {
             --FightCanvas.lives;
             int i = 0;

@@ -335,7 +335,7 @@ public final class PlayerData extends Actor {
                     visible = blinkTimer % 2 == 0;
                     if (--blinkTimer <= 0) {
                         state = -1;
-                        FightCanvas.tickCountdown();
+                        FightCanvas.loseLife();
                     }
                 } else {
                     invincibleTimer = 30;
