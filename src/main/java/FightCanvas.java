@@ -137,7 +137,7 @@ implements Runnable {
     private int shopItemCount;
     private short shopScrollPixel;
     private String shopMessage;
-    private static int[][] clearFlags;
+    private static int[][] ownedFlags;
     private static int[][] equippedFlags;
     private String[][] bonusLabels;
     private int[][] shopBonus;
@@ -2165,7 +2165,7 @@ implements Runnable {
                                         this.shopMessage = "";
                                         if (this.shopConfirmOpen == 1) {
                                             if (this.shopConfirmCol == 0) {
-                                                if (FightCanvas.clearFlags[this.shopTab][this.shopItem] == -1) {
+                                                if (FightCanvas.ownedFlags[this.shopTab][this.shopItem] == -1) {
                                                     if (FightCanvas.player.score() >= this.shopPrice[this.shopTab][this.shopItem]) {
                                                         this.shopMessage = "";
                                                         int i = 0;
@@ -2174,7 +2174,7 @@ implements Runnable {
                                                             ++i;
                                                         }
                                                         FightCanvas.equippedFlags[this.shopTab][this.shopItem] = 0;
-                                                        FightCanvas.clearFlags[this.shopTab][this.shopItem] = 0;
+                                                        FightCanvas.ownedFlags[this.shopTab][this.shopItem] = 0;
                                                         if (FightCanvas.player.score() >= this.shopPrice[this.shopTab][this.shopItem]) {
                                                             int value = this.shopBonus[this.shopTab][this.shopItem];
                                                             switch (this.shopTab) {
@@ -3456,10 +3456,10 @@ implements Runnable {
             DataOutputStream dos = new DataOutputStream(bos);
             dos.writeInt(currentNode);
             int i = 0;
-            while (i < clearFlags.length) {
+            while (i < ownedFlags.length) {
                 int j = 0;
-                while (j < clearFlags[i].length) {
-                    dos.writeInt(clearFlags[i][j]);
+                while (j < ownedFlags[i].length) {
+                    dos.writeInt(ownedFlags[i][j]);
                     ++j;
                 }
                 ++i;
@@ -3530,10 +3530,10 @@ implements Runnable {
             debug = 1;
             currentNode = dis.readInt();
             int i = 0;
-            while (i < clearFlags.length) {
+            while (i < ownedFlags.length) {
                 int j = 0;
-                while (j < clearFlags[i].length) {
-                    FightCanvas.clearFlags[i][j] = dis.readInt();
+                while (j < ownedFlags[i].length) {
+                    FightCanvas.ownedFlags[i][j] = dis.readInt();
                     ++j;
                 }
                 ++i;
@@ -3726,7 +3726,7 @@ implements Runnable {
         FightCanvas.pathEdges = new int[][]{{0, 1}, {0, 2}, {0, 4}, {1, 3}, {1, 7}, {3, 4}, {3, 5}, {3, 8}, {4, 5}, {5, 6}, {5, 10}, {8, 9}, {8, 10}};
         FightCanvas.pathPoints = new int[][]{{69, 147, 78, 145, 87, 144, 96, 143, 106, 142}, {59, 158, 60, 166}, {59, 140, 60, 131, 61, 121}, {115, 133, 114, 125, 112, 116, 111, 106, 109, 97, 108, 88, 106, 79}, {126, 147, 134, 152, 143, 156, 151, 160}, {95, 76, 87, 84, 79, 93, 71, 102}, {92, 70, 81, 73, 69, 76, 58, 79, 47, 82, 37, 84}, {117, 65, 127, 64, 138, 62, 149, 60, 160, 58, 172, 56, 184, 55, 196, 53}, {52, 105, 44, 100, 36, 94}, {22, 100, 20, 111, 18, 122, 15, 133}, {33, 77, 40, 70, 47, 62, 54, 54, 62, 46, 69, 38, 75, 32}, {203, 58, 195, 65, 188, 70, 179, 77, 170, 84, 162, 89, 152, 95}, {196, 47, 184, 46, 172, 44, 162, 42, 152, 40, 142, 38, 132, 36, 123, 34, 113, 32, 104, 30, 94, 27}};
         shopImages = new Image[16];
-        clearFlags = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
+        ownedFlags = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
         equippedFlags = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
         mapIcons = new Image[2];
         menuImages = new Image[3];

@@ -169,7 +169,7 @@ public class NewGameTest {
         shopKey(Game.FIRE, "shopConfirmOpen", 0);
         assertEquals("the weapon's power", 5, Game.call(player(), "power"));
         assertEquals("gold left", 2000, Game.call(player(), "score"));
-        assertEquals("marked as owned", 0, ((int[][]) Game.get("clearFlags"))[0][0]);
+        assertEquals("marked as owned", 0, ((int[][]) Game.get("ownedFlags"))[0][0]);
         shopKey(Game.FIRE, "shopConfirmOpen", 1);
         shopKey(Game.FIRE, "shopConfirmOpen", 0);
         assertTrue(shows("已经装备该物品"));
