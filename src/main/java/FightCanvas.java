@@ -581,8 +581,8 @@ implements Runnable {
             nodeUnlocked[i + 1] = 1;
         }
         selectedNode = currentNode;
-        mapOffsetX = nodePos[QuestEngine.getStageIndex() + 1 << 1] - mapPadding;
-        mapOffsetY = nodePos[(QuestEngine.getStageIndex() + 1 << 1) + 1] - mapPadding;
+        mapOffsetX = nodePos[QuestEngine.getMainQuest() + 1 << 1] - mapPadding;
+        mapOffsetY = nodePos[(QuestEngine.getMainQuest() + 1 << 1) + 1] - mapPadding;
         viewWidth = screenWidth;
         viewHeight = screenHeight - (mapMargin << 1);
         FightCanvas.layoutMapPaths();
@@ -671,11 +671,11 @@ implements Runnable {
         int cloudW = mapImages[5].getWidth() / 2;
         int cloudH = mapImages[5].getHeight();
         GameUtil.drawRegion(g, animTick % 2 * cloudW, 0, cloudW, cloudH, nodePos[selectedNode << 1] - (cloudW >> 1) - mapOffsetX, nodePos[(selectedNode << 1) + 1] - (cloudH >> 1) + 40 - mapOffsetY, 0, mapImages[5]);
-        if (QuestEngine.nodeStates[QuestEngine.getStageIndex()] == 1) {
+        if (QuestEngine.nodeStates[QuestEngine.getMainQuest()] == 1) {
             int numW = mapImages[6].getWidth() / 4;
             int numH = mapImages[6].getHeight();
-            GameUtil.drawRegion(g, animTick % 4 * numW, 0, numW, numH, nodePos[QuestEngine.getStageIndex() + 1 << 1] - (numW >> 1) - mapOffsetX, nodePos[(QuestEngine.getStageIndex() + 1 << 1) + 1] - numH + 40 - mapOffsetY - animTick % 4, 0, mapImages[6]);
-        } else if (QuestEngine.nodeStates[QuestEngine.getStageIndex()] == 2) {
+            GameUtil.drawRegion(g, animTick % 4 * numW, 0, numW, numH, nodePos[QuestEngine.getMainQuest() + 1 << 1] - (numW >> 1) - mapOffsetX, nodePos[(QuestEngine.getMainQuest() + 1 << 1) + 1] - numH + 40 - mapOffsetY - animTick % 4, 0, mapImages[6]);
+        } else if (QuestEngine.nodeStates[QuestEngine.getMainQuest()] == 2) {
             int numW = mapImages[6].getWidth() / 4;
             int numH = mapImages[6].getHeight();
             GameUtil.drawRegion(g, animTick % 4 * numW, 0, numW, numH, nodePos[0] - (numW >> 1) - mapOffsetX, nodePos[1] - numH + 40 - mapOffsetY - animTick % 4, 0, mapImages[6]);
@@ -2411,7 +2411,7 @@ implements Runnable {
                             }
                             case 6: {
                                 if (FightCanvas.winTick >= 10 && (FightCanvas.consumeKey(4096) || FightCanvas.consumeKey(16))) {
-                                    if (QuestEngine.getStageIndex() == QuestEngine.nodeStates.length - 1 && QuestEngine.nodeStates[QuestEngine.getStageIndex()] == 2) {
+                                    if (QuestEngine.getMainQuest() == QuestEngine.nodeStates.length - 1 && QuestEngine.nodeStates[QuestEngine.getMainQuest()] == 2) {
                                         FightCanvas.enterLevelState(3);
                                     } else {
                                         FightCanvas.enterLevelState(1);
@@ -2741,7 +2741,7 @@ implements Runnable {
                                 }
                                 FightCanvas.tickShake();
                                 FightCanvas.tickVibrate();
-                                if (QuestEngine.getStageIndex() == QuestEngine.nodeStates.length - 1 && QuestEngine.nodeStates[QuestEngine.getStageIndex()] == 2) {
+                                if (QuestEngine.getMainQuest() == QuestEngine.nodeStates.length - 1 && QuestEngine.nodeStates[QuestEngine.getMainQuest()] == 2) {
                                     if (System.currentTimeMillis() - FightCanvas.stateStartTime > 5000L) {
                                         FightCanvas.enterLevelState(3);
                                     }
@@ -3484,7 +3484,7 @@ implements Runnable {
                 ++i;
             }
             dos.writeInt(QuestEngine.getCurrentNode());
-            dos.writeInt(QuestEngine.getStageIndex());
+            dos.writeInt(QuestEngine.getMainQuest());
             dos.writeInt(QuestEngine.getSelectedNode());
             dos.writeInt(quests.getCompletedCount());
             dos.writeInt(QuestEngine.getActiveNodeIds().length);
@@ -3558,7 +3558,7 @@ implements Runnable {
                 ++i;
             }
             QuestEngine.setCurrentNode(dis.readInt());
-            QuestEngine.setStageIndex(dis.readInt());
+            QuestEngine.setMainQuest(dis.readInt());
             QuestEngine.setSelectedNode(dis.readInt());
             quests.completedCount = dis.readInt();
             int activeCount = dis.readInt();

@@ -50,7 +50,7 @@ public final class QuestEngine {
     private static boolean rewardPaid;
     private static int currentNode;
     private static int selectedNode;
-    private static int stageIndex;
+    private static int mainQuest;
     private static int[] activeNodes = new int[0];
     private static int reportedNode = -1;
     private static boolean timedMode;
@@ -76,12 +76,12 @@ public final class QuestEngine {
         selectedNode = q;
     }
 
-    static int getStageIndex() {
-        return stageIndex;
+    static int getMainQuest() {
+        return mainQuest;
     }
 
-    static void setStageIndex(int q) {
-        stageIndex = q;
+    static void setMainQuest(int q) {
+        mainQuest = q;
     }
 
     static int[] getActiveNodeIds() {
@@ -170,11 +170,11 @@ public final class QuestEngine {
 
     // back at the camp with the main quest done: the next one is offered, the side quests before it open
     private static void report() {
-        if (stageIndex >= nodeStates.length - 1 || nodeStates[stageIndex] != 2) {
+        if (mainQuest >= nodeStates.length - 1 || nodeStates[mainQuest] != 2) {
             return;
         }
-        reportedNode = stageIndex;
-        int q = stageIndex + 1;
+        reportedNode = mainQuest;
+        int q = mainQuest + 1;
         while (q < nodeStates.length - 1 && isSide(q)) {
             if (nodeStates[q] == 0) {
                 nodeStates[q] = 1;
@@ -182,7 +182,7 @@ public final class QuestEngine {
             }
             ++q;
         }
-        stageIndex = q;
+        mainQuest = q;
         selectedNode = q;
     }
 
@@ -313,7 +313,7 @@ public final class QuestEngine {
         }
         currentNode = 0;
         selectedNode = 0;
-        stageIndex = 0;
+        mainQuest = 0;
         activeNodes = new int[0];
         reportedNode = -1;
         progress = 0;

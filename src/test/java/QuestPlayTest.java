@@ -163,7 +163,7 @@ public class QuestPlayTest {
         Game.press(Game.FIRE, "the camp's brief", () -> Game.flag("pathDialog"));
         Game.press(Game.FIRE);
         playing(0);
-        Game.waitFor("the report", () -> (Integer) quest("getStageIndex") == 2);
+        Game.waitFor("the report", () -> (Integer) quest("getMainQuest") == 2);
         assertEquals(2, quest("getSelectedNode"));
         assertEquals("[2, 1, 0, 0, 0, 0, 0, 0, 0, 0]", Arrays.toString(states())); // side quest 1 opens
         assertEquals("[1]", Arrays.toString((int[]) quest("getActiveNodeIds")));
@@ -178,7 +178,7 @@ public class QuestPlayTest {
 
     private static String snapshot() {
         StringBuilder s = new StringBuilder(Arrays.toString(states()));
-        for (String m : "getStageIndex getSelectedNode getCurrentNode getActiveNodeIds".split(" ")) {
+        for (String m : "getMainQuest getSelectedNode getCurrentNode getActiveNodeIds".split(" ")) {
             s.append(' ').append(m).append(Arrays.deepToString(new Object[] {quest(m)}));
         }
         for (String f : "completedCount nodeUnlocked currentNode lives".split(" ")) {
@@ -223,7 +223,7 @@ public class QuestPlayTest {
     public void t6_theLastQuestEndsInTheVictoryThenTheTitle() {
         Arrays.fill(states(), 2); // setup on the map: the last quest taken, the hero on its node
         states()[9] = 1;
-        Game.call("QuestEngine", "setStageIndex", 9);
+        Game.call("QuestEngine", "setMainQuest", 9);
         Game.set("FightCanvas", "currentNode", 10);
         Game.set("FightCanvas", "selectedNode", 10);
         Game.press(Game.FIRE, "the brief", () -> Game.flag("pathDialog"));

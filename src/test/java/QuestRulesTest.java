@@ -163,13 +163,13 @@ public class QuestRulesTest {
         take(0, 0);
         StringBuilder order = new StringBuilder();
         for (int i = 0; i < 8; i++) {
-            int q = (Integer) Game.call("QuestEngine", "getStageIndex");
+            int q = (Integer) Game.call("QuestEngine", "getMainQuest");
             states()[q] = 1; // taken
             play(0);
-            order.append(Game.call("QuestEngine", "getStageIndex")).append('>');
+            order.append(Game.call("QuestEngine", "getMainQuest")).append('>');
             states()[q] = 2; // done
             play(0);
-            order.append(Game.call("QuestEngine", "getStageIndex")).append('/')
+            order.append(Game.call("QuestEngine", "getMainQuest")).append('/')
                 .append(Game.call("QuestEngine", "getSelectedNode")).append(' ');
         }
         assertEquals("0>2/2 2>3/3 3>4/4 4>5/5 5>6/6 6>7/7 7>9/9 9>9/9 ", order.toString());
