@@ -367,7 +367,7 @@ implements Runnable {
             case 1: {
                 FightCanvas.player.setHp(FightCanvas.player.maxHp());
                 FightCanvas.player.setEnergy(0);
-                FightCanvas.player.charging = false;
+                FightCanvas.player.comboRunning = false;
                 FightCanvas.player.comboCount = 0;
                 FightCanvas.player.comboTimer = 0;
                 flyingB = false;
@@ -1647,7 +1647,7 @@ implements Runnable {
                                 g.setClip(0, 0, screenWidth, screenHeight);
                                 g.drawImage(statusIcons[5], comboStr.length() * comboNumW + 2 + comboX, 60 - statusIcons[5].getHeight(), 20);
                             }
-                            if (player.charging) {
+                            if (player.comboRunning) {
                                 if ((hitCounter = player.comboCount) >= 50 && !player.isFurious()) {
                                     player.setFurious(true);
                                 }

@@ -16,7 +16,7 @@ public final class PlayerData extends Actor {
     private int maxEnergy;
     private boolean furious;
     private int fury;
-    boolean charging;
+    boolean comboRunning;
     int comboCount;
     int comboTimer;
     int maxCombo;
@@ -287,7 +287,7 @@ public final class PlayerData extends Actor {
                 maxCombo = comboCount;
             }
             comboCount = 0;
-            charging = false;
+            comboRunning = false;
         }
         if (furious && --fury <= 0) {
             setFurious(false);
@@ -425,7 +425,7 @@ public final class PlayerData extends Actor {
         e.hitBy(posX, damage, hitType, furious ? 1 : 0, posY < 0 ? 1 : 0);
         ++comboCount;
         comboTimer = 25;
-        charging = true;
+        comboRunning = true;
     }
 
     final void draw(Graphics g) {

@@ -358,7 +358,7 @@ public class FightTest {
         Game.set(hero(), "comboCount", n - 1);
         strike(e, Game.FIRE);
         assertEquals(n, hero("comboCount"));
-        assertTrue(hero("comboTimer") > 20 && (Boolean) Game.get(hero(), "charging"));
+        assertTrue(hero("comboTimer") > 20 && (Boolean) Game.get(hero(), "comboRunning"));
         return e;
     }
 
@@ -453,7 +453,7 @@ public class FightTest {
         act("setScore", 1234);
         Game.set(hero(), "comboCount", 12); // a combo of 12 going on
         Game.set(hero(), "comboTimer", 1000);
-        Game.set(hero(), "charging", true);
+        Game.set(hero(), "comboRunning", true);
         Game.waitFor("the combo bar in", () -> Game.num("hitCounter") == 12 && Game.num("barOffset") == 0);
         String log = Game.paintLog();
         assertTrue(log.contains("clip 25 2 " + 64 * 113 / 100 + " 5\n")); // the HP bar
