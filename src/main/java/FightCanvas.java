@@ -81,7 +81,7 @@ implements Runnable {
     private static int drawCount;
     private static int drawTotal;
     private static Image[] statusIcons;
-    private static int hitCounter;
+    private static int comboGauge;
     private static int animFrame;
     private static boolean flyingA;
     private static boolean flyingB;
@@ -1611,8 +1611,8 @@ implements Runnable {
                             GameUtil.drawNumberText(g, new StringBuffer().append(player.score()).toString(), 7, 8, coinW + 10 + 4 + 2, scoreY + 2, shopImages[9]);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             int barFill = statusIcons[6].getWidth();
-                            if (hitCounter < 50) {
-                                if (hitCounter > 1) {
+                            if (comboGauge < 50) {
+                                if (comboGauge > 1) {
                                     barOffset += barSpeed;
                                 } else {
                                     barOffset -= barSpeed;
@@ -1626,7 +1626,7 @@ implements Runnable {
                             g.drawImage(statusIcons[6], barOffset, 60, 20);
                             if (!player.isFurious()) {
                                 g.setColor(0);
-                                g.fillRect(hitCounter * barFill / 50 + barOffset, 62, barFill - hitCounter * barFill / 50 - 2, 3);
+                                g.fillRect(comboGauge * barFill / 50 + barOffset, 62, barFill - comboGauge * barFill / 50 - 2, 3);
                             } else {
                                 int fillSX = barOffset;
                                 int fillSW = player.furyValue() * barFill / 350;
@@ -1637,7 +1637,7 @@ implements Runnable {
                             }
                             if (player.comboCount > 1) {
                                 int comboX = 4;
-                                if (hitCounter < player.comboCount) {
+                                if (comboGauge < player.comboCount) {
                                     comboX = 8;
                                 }
                                 int comboNumW = statusIcons[4].getWidth() / 10;
@@ -1648,15 +1648,15 @@ implements Runnable {
                                 g.drawImage(statusIcons[5], comboStr.length() * comboNumW + 2 + comboX, 60 - statusIcons[5].getHeight(), 20);
                             }
                             if (player.comboRunning) {
-                                if ((hitCounter = player.comboCount) >= 50 && !player.isFurious()) {
+                                if ((comboGauge = player.comboCount) >= 50 && !player.isFurious()) {
                                     player.setFurious(true);
                                 }
-                            } else if (!player.isFurious() && hitCounter > 0) {
+                            } else if (!player.isFurious() && comboGauge > 0) {
                                 int fillW;
-                                if ((fillW = hitCounter * barFill / 50) > 50) {
+                                if ((fillW = comboGauge * barFill / 50) > 50) {
                                     fillW = 50;
                                 }
-                                int level = hitCounter;
+                                int level = comboGauge;
                                 FightCanvas.flyingA = true;
                                 FightCanvas.flyX = fillW;
                                 FightCanvas.flyY = 60;
@@ -1673,7 +1673,7 @@ implements Runnable {
                                 }
                                 int[] frameArray = new int[]{4, 4, 1};
                                 FightCanvas.flyFrames = frameArray[flyKind];
-                                FightCanvas.hitCounter = 0;
+                                FightCanvas.comboGauge = 0;
                             }
                             if (flyingA) {
                                 g.setClip(0, 0, screenWidth, screenHeight);

@@ -341,7 +341,7 @@ public class FightTest {
     }
 
     static void quiet() { // no combo going on, no reward flying
-        Game.waitFor("no combo", () -> hero("comboCount") == 0 && Game.num("hitCounter") == 0
+        Game.waitFor("no combo", () -> hero("comboCount") == 0 && Game.num("comboGauge") == 0
                 && !Game.flag("flyingA") && !Game.flag("flyingB"));
     }
 
@@ -364,7 +364,7 @@ public class FightTest {
 
     static void comboEnds() { // the rest of its 25 frames cut short, then the reward's flight to its counter
         Game.set(hero(), "comboTimer", 1);
-        Game.waitFor("the reward", () -> !Game.flag("flyingA") && !Game.flag("flyingB") && Game.num("hitCounter") == 0);
+        Game.waitFor("the reward", () -> !Game.flag("flyingA") && !Game.flag("flyingB") && Game.num("comboGauge") == 0);
     }
 
     @Test
@@ -454,7 +454,7 @@ public class FightTest {
         Game.set(hero(), "comboCount", 12); // a combo of 12 going on
         Game.set(hero(), "comboTimer", 1000);
         Game.set(hero(), "comboRunning", true);
-        Game.waitFor("the combo bar in", () -> Game.num("hitCounter") == 12 && Game.num("barOffset") == 0);
+        Game.waitFor("the combo bar in", () -> Game.num("comboGauge") == 12 && Game.num("barOffset") == 0);
         String log = Game.paintLog();
         assertTrue(log.contains("clip 25 2 " + 64 * 113 / 100 + " 5\n")); // the HP bar
         assertTrue(log.contains("clip 24 12 " + 100 * 113 / 200 + " 2\n")); // energy
