@@ -1119,12 +1119,12 @@ public final class Enemy extends Actor
     
     private void spawnBullets() {
         if (this.frame >= this.frames.length - 1) {
-            final int patternIndex = GameUtil.randomInt(BulletPatterns.offsets.length);
+            final int patternIndex = GameUtil.randomInt(Missile.offsets.length);
             // each pattern holds x, y, z offsets in groups of three
-            for (int i = 0; i < BulletPatterns.offsets[patternIndex].length / 3; ++i) {
-                final int dx = BulletPatterns.offsets[patternIndex][i * 3];
-                final int dy = BulletPatterns.offsets[patternIndex][i * 3 + 1];
-                final int dz = BulletPatterns.offsets[patternIndex][i * 3 + 2];
+            for (int i = 0; i < Missile.offsets[patternIndex].length / 3; ++i) {
+                final int dx = Missile.offsets[patternIndex][i * 3];
+                final int dy = Missile.offsets[patternIndex][i * 3 + 1];
+                final int dz = Missile.offsets[patternIndex][i * 3 + 2];
                 final int index = FightCanvas.findFreeSlot(FightCanvas.explosions);
                 if (index >= 0) {
                     System.out.println("ENEMYBULLET4   id:" + index);

@@ -33,7 +33,7 @@ implements Runnable {
     static Rock[] rocks = new Rock[20];
     static Pickup[] pickups = new Pickup[10];
     static Animal[] animals = new Animal[20];
-    static BulletPatterns[] explosions = new BulletPatterns[20];
+    static Missile[] explosions = new Missile[20];
     static LevelExit levelExit = new LevelExit();
     static QuestEngine quests = new QuestEngine();
     private TouchOverlay overlay;
@@ -3170,7 +3170,7 @@ implements Runnable {
         }
         i = 0;
         while (i < explosions.length) {
-            explosions[i] = new BulletPatterns();
+            explosions[i] = new Missile();
             ++i;
         }
         i = 0;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Moving attacks and effects: 0 the hero's sword wave, 1 an enemy's wave, 2 an arrow, 3 fire, 4 a burst bullet,
  * 5 the light that falls on the place where the hero comes back after a lost life, 6 the hero's fire pillar.
  */
-public final class BulletPatterns extends Actor {
+public final class Missile extends Actor {
     // x, y, z triples of the bursts an enemy throws up in its state 14
     static final int[][] offsets = {{-30, -70, 0, 0, -80, 0, 30, -70, 0}, {-20, -70, -10, 20, -70, 10}, {0, -90, -12, 0, -90, 0, 0, -90, 12}};
     private static final int[] damages = {20, 8, 6, 8, 6, 0, 16};
