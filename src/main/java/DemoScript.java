@@ -1,6 +1,6 @@
 public final class DemoScript {
 
-    private static short[] tableData =
+    private static short[] enemyInfo =
         {2,2,1,1,250,-221,135,30,-1,250,
         2,2,1,1,300,-221,170,60,-1,250,
         2,2,1,1,250,-221,200,30,-1,250
@@ -11,10 +11,10 @@ public final class DemoScript {
             "0看情况似乎是中埋伏了，这些家伙果然是无所不在啊。\f2可恶的人类，这回看你往哪跑。\f0只凭你们这几只弱小的地精就想困住我？\f2居然敢小看我们，杀了这个人类！",
             "2哼，我们走着瞧！撤退！！！\f0……",
             "0总算把任务完成了，该回营地好好休息几天了。"};
-    private static int[] pauseSteps = {30}; //刷出敌人的步数
+    private static int[] spawnSteps = {30}; //刷出敌人的步数
     private static int[] hintSteps = {15,50,82,133}; //显示提示的步数
     private static int[] roleStepTotals;
-    //每行: 动作, setAction参数, 方向标志(0为true), 三个速度参数, ..., 最后一项为持续步数
+    //每行: 动作, setFacing参数, 方向标志(0为true), 三个速度参数, ..., 最后一项为持续步数
     private static int[][] roleSteps = {
         {1,1,0,4,0,250,0,0,165,12},
         {0,1,0,0,0,0,0,0,165,20},
@@ -100,19 +100,19 @@ public final class DemoScript {
             FightCanvas.player.setState(roleSteps[roleIndex][0]);
             int[] s = roleSteps[roleIndex];
             int action = s[0];
-            int row = s[1];
-            boolean flip = s[2] == 0;
-            int value1 = s[3];
-            int value2 = s[4];
-            int value3 = s[5];
+            int dir = s[1];
+            boolean look = s[2] == 0;
+            int speedX = s[3];
+            int speedY = s[4];
+            int speedZ = s[5];
             switch (action) {
                 case 0:
-                FightCanvas.player.setFacing(row, flip);
-                FightCanvas.player.setSpeed(value1, value2, value3);
+                FightCanvas.player.setFacing(dir, look);
+                FightCanvas.player.setSpeed(speedX, speedY, speedZ);
                 break;
                 case 1:
-                FightCanvas.player.setFacing(row, flip);
-                FightCanvas.player.setSpeed(value1, value2, value3);
+                FightCanvas.player.setFacing(dir, look);
+                FightCanvas.player.setSpeed(speedX, speedY, speedZ);
                 break;
                 case 6:
                 case 7:
@@ -122,18 +122,18 @@ public final class DemoScript {
                 case 15:
                 case 16:
                 case 17:
-                FightCanvas.player.setFacing(row, flip);
-                FightCanvas.player.setSpeed(value1, value2, value3);
+                FightCanvas.player.setFacing(dir, look);
+                FightCanvas.player.setSpeed(speedX, speedY, speedZ);
                 break;
                 case 10:
-                FightCanvas.player.setFacing(row, flip);
-                FightCanvas.player.setSpeed(value1, value2, value3);
+                FightCanvas.player.setFacing(dir, look);
+                FightCanvas.player.setSpeed(speedX, speedY, speedZ);
                 break;
                 case 12:
-                FightCanvas.player.setFacing(row, flip);
+                FightCanvas.player.setFacing(dir, look);
                 FightCanvas.player.canIdle = false;
                 FightCanvas.player.setGravity(3);
-                FightCanvas.player.setSpeed(value1, FightCanvas.player.jumpSpeed(FightCanvas.player.getGravity(), 50), 0);
+                FightCanvas.player.setSpeed(speedX, FightCanvas.player.jumpSpeed(FightCanvas.player.getGravity(), 50), 0);
                 break;
                case 18:
                
@@ -142,8 +142,8 @@ public final class DemoScript {
                 FightCanvas.player.setSpeed(0, FightCanvas.player.jumpSpeed(FightCanvas.player.getGravity(), 60), 0);
                 break;
                 case 28:
-                FightCanvas.player.setFacing(row, flip);
-                FightCanvas.player.setSpeed(value1, value2, value3);
+                FightCanvas.player.setFacing(dir, look);
+                FightCanvas.player.setSpeed(speedX, speedY, speedZ);
                 break;
                 default:
                 break;
@@ -178,8 +178,8 @@ public final class DemoScript {
 
         updateEnemies(); //更新敌人
 
-        for (int i=0;i<pauseSteps.length;++i){
-            if (stepCounter == pauseSteps[i]){
+        for (int i=0;i<spawnSteps.length;++i){
+            if (stepCounter == spawnSteps[i]){
                 spawnEnemies();
             }
         }
@@ -286,30 +286,30 @@ public final class DemoScript {
 
     private static void applyEnemyAction(int[] s,int index) {
          int action = s[0];
-         int row = s[1];
-         boolean flip = s[2] == 0;
-         int value1 = s[3];
-         int value2 = s[4];
-         int value3 = s[5];
+         int dir = s[1];
+         boolean look = s[2] == 0;
+         int speedX = s[3];
+         int speedY = s[4];
+         int speedZ = s[5];
 
         switch (action) {
             case 0:
-                FightCanvas.enemies[index].setFacing(row, flip);
+                FightCanvas.enemies[index].setFacing(dir, look);
                 FightCanvas.enemies[index].setSpeed(0, 0, 0);
                 break;
             case 1:
-                FightCanvas.enemies[index].setFacing(row, flip);
-                FightCanvas.enemies[index].setSpeed(value1, value2, value3);
+                FightCanvas.enemies[index].setFacing(dir, look);
+                FightCanvas.enemies[index].setSpeed(speedX, speedY, speedZ);
                 break;
             case 10:
-                FightCanvas.enemies[index].setFacing(row, flip);
-                FightCanvas.enemies[index].setSpeed(value1, value2, value3);
+                FightCanvas.enemies[index].setFacing(dir, look);
+                FightCanvas.enemies[index].setSpeed(speedX, speedY, speedZ);
                 break;
             case 20:
-                FightCanvas.enemies[index].setFacing(row, flip);
+                FightCanvas.enemies[index].setFacing(dir, look);
                 FightCanvas.enemies[index].canIdle = false;
                 FightCanvas.enemies[index].setGravity(2);
-                FightCanvas.enemies[index].setSpeed(value1, value2, value3);
+                FightCanvas.enemies[index].setSpeed(speedX, speedY, speedZ);
                 break;
             default:
                 break;
@@ -337,16 +337,16 @@ public final class DemoScript {
     }
     private static void spawnEnemies() {
         
-        int j;
+        int slot;
         for (int i=0;i<Enemy.infoData.length/ Enemy.infoCount;++i){
-             j = FightCanvas.findFreeSlot(FightCanvas.enemies);
-             System.out.println("enemy_id:"+j);
-             if (j<0) continue;
+             slot = FightCanvas.findFreeSlot(FightCanvas.enemies);
+             System.out.println("enemy_id:"+slot);
+             if (slot<0) continue;
             try{
-                 FightCanvas.spawnEnemy(j,i);
-                 System.out.println("x="+FightCanvas.enemies[j].posX+",y="+FightCanvas.enemies[j].posY+",z="+FightCanvas.enemies[j].posZ);
-                 applyEnemyAction(enemySteps[i][enemyIndex[i]],j);
-                 System.out.println("speedx="+FightCanvas.enemies[j].speedX+",speedy="+FightCanvas.enemies[j].speedY+",speedz="+FightCanvas.enemies[j].speedZ);
+                 FightCanvas.spawnEnemy(slot,i);
+                 System.out.println("x="+FightCanvas.enemies[slot].posX+",y="+FightCanvas.enemies[slot].posY+",z="+FightCanvas.enemies[slot].posZ);
+                 applyEnemyAction(enemySteps[i][enemyIndex[i]],slot);
+                 System.out.println("speedx="+FightCanvas.enemies[slot].speedX+",speedy="+FightCanvas.enemies[slot].speedY+",speedz="+FightCanvas.enemies[slot].speedZ);
                }catch(Exception e){
                         e.printStackTrace();
                }
@@ -355,6 +355,6 @@ public final class DemoScript {
     }
     public static void applyConfig(){
         Enemy.infoCount = 10;
-        Enemy.infoData = tableData;
+        Enemy.infoData = enemyInfo;
     }
 }
