@@ -128,30 +128,26 @@ public final class Animal extends PooledObject {
 			for (int i = 0; i < particles.length; i++)
 				particles[i].draw(g);
 
-			Image image;
-			int size = (image = images[animalType]).getWidth() / frameCounts[animalType];
+			int size = images[animalType].getWidth() / frameCounts[animalType];
 			int pos = frames[frame] * size;
-			Image image1;
-			int height = (image1 = images[animalType]).getHeight();
+			int height = images[animalType].getHeight();
 			switch (flipped) {
 			case 0:
 				int x = posX - FightCanvas.scrollX;
 				int y = posY + heightOffset;
-				Image offImg = images[animalType];
 				g.setClip(x, y, size, height);
-				g.drawImage(offImg, x - pos, y, 20);
+				g.drawImage(images[animalType], x - pos, y, 20);
 				break;
 
 			case 1:
 				x = posX - FightCanvas.scrollX;
 				y = posY + heightOffset;
-				Image dart = images[animalType];
 				
 				g.setClip(x, y, size, height);
 				g.clipRect(x, y, size, height);
 				
 
-				g.drawRegion(dart, Math.abs(pos + (-(frameCounts[animalType]-1)*size)), 0, size, height, 2, x, y, 20);
+				g.drawRegion(images[animalType], Math.abs(pos + (-(frameCounts[animalType]-1)*size)), 0, size, height, 2, x, y, 20);
 
 				break;
 			}
