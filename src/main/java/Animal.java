@@ -15,7 +15,7 @@ public final class Animal extends PooledObject {
 
 	private static ParticleSystem[] particles = new ParticleSystem[5];
 
-	private static int[][] stats = new int[][] { { 0, 0, 16, 16 },
+	private static int[][] boxes = new int[][] { { 0, 0, 16, 16 },
 			{ 0, 0, 30, 30 }, { 0, 0, 32, 32 }, { -40, -20, 120, 60 },
 			{ 0, 0, 16, 16 } };
 
@@ -78,34 +78,34 @@ public final class Animal extends PooledObject {
 		state = -1;
 	}
 
-	public final void spawn(int i, int j, int k, int i1, int j1, int k1, int l1,
-			int i2, int j2, int k2) {
+	public final void spawn(int index, int kind, int startState, int x, int height, int y, int speed,
+			int heightSpeed, int ySpeed, int flip) {
 		frame = 0;
-		slot = i;
-		animalType = j;
-		state = k;
-		posX = i1;
-		heightOffset = j1;
-		posY = k1;
-		flipped = k2;
-		setVelocity(l1, i2, j2);
-		baseSpeed = 2;
+		slot = index;
+		animalType = kind;
+		state = startState;
+		posX = x;
+		heightOffset = height;
+		posY = y;
+		flipped = flip;
+		setVelocity(speed, heightSpeed, ySpeed);
+		gravity = 2;
 		frames = frameSequences[animalType][state];
 	}
 
-	public final void setAnimation(int i) {
+	public final void setAnimation(int newState) {
 		frame = 0;
-		state = i;
+		state = newState;
 		frames = frameSequences[animalType][state];
 	}
 
-	private void setVelocity(int i, int j, int k) {
+	private void setVelocity(int speed, int heightSpeed, int ySpeed) {
 		if (flipped == 0)
-			speedX = -Math.abs(i);
+			speedX = -Math.abs(speed);
 		else
-			speedX = Math.abs(i);
-		heightVelocity = j;
-		posYVelocity = k;
+			speedX = Math.abs(speed);
+		heightVelocity = heightSpeed;
+		posYVelocity = ySpeed;
 	}
 
 	private void move() {
@@ -206,17 +206,17 @@ public final class Animal extends PooledObject {
 
 		case 1:
 			move();
-			setVelocity(speedX, heightVelocity + baseSpeed, posYVelocity);
+			setVelocity(speedX, heightVelocity + gravity, posYVelocity);
 			if (heightOffset >= 0) {
 				heightOffset = 0;
 				heightVelocity = 0;
 				setAnimation(1);
-				int i = 5;
-				int k = 0;
-				for (int l = 0; l < i; l += k)
-					k += baseSpeed;
+				int jumpHeight = 5;
+				int jumpSpeed = 0;
+				for (int rise = 0; rise < jumpHeight; rise += jumpSpeed)
+					jumpSpeed += gravity;
 
-				setVelocity(4, -k, 0);
+				setVelocity(4, -jumpSpeed, 0);
 				setAnimation(0);
 			}
 			if (posX > FightCanvas.scrollX + FightCanvas.screenWidth + 50
@@ -329,13 +329,13 @@ public final class Animal extends PooledObject {
 	}
 
 	public final int[] getBounds() {
-		int ai[] = stats[animalType];
-		return new int[] { posX + ai[0], posY + heightOffset + ai[1], ai[2],
-				ai[3], posY };
+		int[] box = boxes[animalType];
+		return new int[] { posX + box[0], posY + heightOffset + box[1], box[2],
+				box[3], posY };
 	}
 
 	private static Image images[] = new Image[5];
-	private int baseSpeed;
+	private int gravity;
 	private int posX;
 	private int speedX;
 	private int posYVelocity;
