@@ -338,7 +338,7 @@ public final class DemoScript {
     private static void spawnEnemies() {
         
         int slot;
-        for (int i=0;i<Enemy.infoData.length/ Enemy.infoCount;++i){
+        for (int i=0;i<Enemy.infoData.length/ Enemy.rowLength;++i){
              slot = FightCanvas.findFreeSlot(FightCanvas.enemies);
              System.out.println("enemy_id:"+slot);
              if (slot<0) continue;
@@ -354,7 +354,7 @@ public final class DemoScript {
        
     }
     public static void applyConfig(){
-        Enemy.infoCount = 10;
+        Enemy.rowLength = 10;
         Enemy.infoData = enemyInfo;
     }
 }

@@ -9,7 +9,7 @@ public final class Enemy extends Actor
     private int[][] drops;
     
     
-    static int infoCount;
+    static int rowLength;
     static short[] infoData;
     private static int[] infoOffsets;
     boolean confined;
@@ -1153,7 +1153,7 @@ public final class Enemy extends Actor
     
     public static void loadInfo(final int index) throws IOException {
         final DataInputStream dataInputStream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res/data/enemyInfoSkip"));
-        Enemy.infoCount = dataInputStream.readInt();
+        Enemy.rowLength = dataInputStream.readInt();
         Enemy.infoOffsets = new int[dataInputStream.readInt()];
         for (int i = 0; i < Enemy.infoOffsets.length; ++i) {
             Enemy.infoOffsets[i] = dataInputStream.readInt();

@@ -2482,8 +2482,8 @@ implements Runnable {
                                 try {
                                     if (QuestEngine.nodeStates[QuestEngine.getCurrentNode()] != 2) {
                                         int i = 0;
-                                        while (i < Enemy.infoData.length / Enemy.infoCount) {
-                                            if (FightCanvas.scrollX + FightCanvas.screenWidth + Math.abs(FightCanvas.scrollDelta) >= Enemy.infoData[i * Enemy.infoCount + 9] && FightCanvas.enemyClaimed[i] == 0) {
+                                        while (i < Enemy.infoData.length / Enemy.rowLength) {
+                                            if (FightCanvas.scrollX + FightCanvas.screenWidth + Math.abs(FightCanvas.scrollDelta) >= Enemy.infoData[i * Enemy.rowLength + 9] && FightCanvas.enemyClaimed[i] == 0) {
                                                 boolean assigned = false;
                                                 int k = 0;
                                                 while (k < FightCanvas.nodeStatus.length) {
@@ -2499,8 +2499,8 @@ implements Runnable {
                                                         if (FightCanvas.nodeStatus[k][0] == -1) {
                                                             FightCanvas.enemyClaimed[i] = 1;
                                                             FightCanvas.nodeStatus[k][3] = i;
-                                                            FightCanvas.nodeStatus[k][1] = Enemy.infoData[i * Enemy.infoCount + 2];
-                                                            FightCanvas.nodeStatus[k][2] = Enemy.infoData[i * Enemy.infoCount + 3];
+                                                            FightCanvas.nodeStatus[k][1] = Enemy.infoData[i * Enemy.rowLength + 2];
+                                                            FightCanvas.nodeStatus[k][2] = Enemy.infoData[i * Enemy.rowLength + 3];
                                                             FightCanvas.nodeStatus[k][0] = 0;
                                                             break;
                                                         }
@@ -3010,7 +3010,7 @@ implements Runnable {
     }
 
     static void spawnEnemy(int enemyIdx, int typeIdx) {
-        int inc = Enemy.infoCount;
+        int inc = Enemy.rowLength;
         int startX = 0;
         short startY = 0;
         short startDepth = 0;
@@ -3140,7 +3140,7 @@ implements Runnable {
         FightCanvas.shopVisible = false;
         FightCanvas.scrollX = 0;
         FightCanvas.shakeOffset = 0;
-        enemyClaimed = new int[Enemy.infoData.length / Enemy.infoCount];
+        enemyClaimed = new int[Enemy.infoData.length / Enemy.rowLength];
         int i = 0;
         while (i < nodeStatus.length) {
             int j = 0;
