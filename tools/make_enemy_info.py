@@ -23,7 +23,7 @@ DROP_X = {W0: 120, W1: 130, W2: 420, W3: 740, W4: 1040}
 GOBLIN = 2
 # type 0 is never used: its row of Enemy.drops (what a dead enemy leaves) is empty
 CRYSTAL_DROPPER = 5   # Enemy.drops: its last entry is Pickup kind 2 (green crystal, quest 1)
-MUSHROOM_DROPPER = 4  # last entry Trap kind 3 (white-spotted mushroom, quest 6)
+MUSHROOM_DROPPER = 4  # last entry Pickup kind 3 (white-spotted mushroom, quest 6)
 ROCK_ORC = 10         # boss, its own HP icon
 DRAGON = 12           # flying boss, its own HP icon
 
@@ -124,7 +124,7 @@ STAGES = {
          row(9, 1, 3, 130, W2, 50), row(1, 0, 2, 135, W2, 80),
          row(11, 1, 2, 140, W3, 70), row(8, 0, 2, 140, W3, 50), row(6, 0, 2, 130, W3, 90),
          boss(DRAGON, 900, W4), endless(11, 0, 140, W4, 90)],
-    # stage 0 (the camp) and 18 (the tutorial: DemoScript.tableData) have no rows
+    # stage 0 (the camp) and 18 (the tutorial: DemoScript.enemyInfo) have no rows
 }
 
 ROW = 10
